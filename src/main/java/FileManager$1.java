@@ -1,0 +1,27 @@
+/**
+ * Confirmation dialog for single and batch deletion.
+ */
+public final class FileManager$1 extends MessageCanvas {
+    private final FileManager manager;
+
+    public FileManager$1(FileManager manager) {
+        super(Main.closeImg, "Удалить?");
+        this.manager = manager;
+    }
+
+    public final void keyPressed(int key) {
+        // -7 returns to the list without deleting. -5 confirms and follows the same
+        // batch-or-single rule as commandAction.
+        if (key == -7) {
+            DisplayHelper.setScreen(FileManager.getOwner(manager).filesList);
+        } else if (key == -5) {
+            drawText("Идёт удаление... Ждите...");
+            if (FileManager.getPendingItems(manager) != null
+                    && FileManager.getPendingBasePath(manager) != null) {
+                manager.deleteBatch();
+            } else {
+                manager.deleteCurrent();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+import javax.microedition.io.Connection;
+
+/**
+ * Marker interface. It adds no members to Connection.
+ */
+public interface FileStreamConnection extends Connection {
+}
