@@ -41,7 +41,7 @@ public static final String[] encodings = { "", "",
 	private FilePager pager;
 	private int encodingIndex;
 	
-	public Command editCommand;
+	public Command editCommand = new Command("", Command.SCREEN, 0);
 	public Command nextCommand = new Command("", Command.BACK, 0);
         public Command backCommand = new Command("", Command.BACK, 0);
         public Command saveCommand = new Command("", Command.OK, 0);
@@ -79,7 +79,7 @@ public static final String[] encodings = { "", "",
 			form.append(encodingChoice);
 
 			String[] appMod = {
-			""};
+			"", ""};
 
 			modeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
 					appMod, null);
@@ -320,6 +320,8 @@ public static final String[] encodings = { "", "",
 				save(editor.getText(), offset, length);
 				if (directOpen) {
 					pager = new FilePager(path, font, encodingIndex);
+				} else {
+					DisplayHelper.setScreen(DisplayHelper.getFilesList());
 				}
 			}
 		}
@@ -385,6 +387,7 @@ public static final String[] encodings = { "", "",
 			DisplayHelper.setScreen(editor);
 			String text=readText();
                         editor.setText(text);
+			offset = 0; length = text.length();
 			return;
 
 		}

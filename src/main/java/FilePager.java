@@ -58,7 +58,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
         if (Main.textReader == null) {
             Main.textReader = new ScreenImage(canvas, Main.filetxt);
         }
-        Main.getMain().filesList.addScreen(Main.textReader);
+        Main.getMain().filesList.addBottomItem(Main.textReader);
         /*Load and show first page*/
         Thread trd = new Thread(this);
         trd.start();
@@ -190,7 +190,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
         }
     }
 
-    public final void onCommand(int cmd) {
+    public final void handleKey(int cmd) {
         switch (cmd) {
             /*Previous page*/
             case -1:
@@ -232,13 +232,13 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
             /*Back to main window(filesList)*/
             case -7:
                 close();
-                Main.getMain().filesList.removeScreen(Main.textReader);
+                Main.getMain().filesList.removeBottomItem(Main.textReader);
                 DisplayHelper.setScreen(DisplayHelper.getFilesList());
                 break;
             case Canvas.KEY_POUND:
                 close();
                 FileEditor.getInstance().closeEditor();
-                Main.getMain().filesList.removeScreen(Main.textReader);
+                Main.getMain().filesList.removeBottomItem(Main.textReader);
                 break;
         }
 
@@ -247,12 +247,12 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
 
     public final void onButton(TouchButton btn) {
         if (btn == upButton) {
-            onCommand(-1);
+            handleKey(-1);
 
         } else if (btn == downButton) {
-            onCommand(-2);
+            handleKey(-2);
         } else if (btn == okButton) {
-            onCommand(Canvas.KEY_NUM5);
+            handleKey(Canvas.KEY_NUM5);
 
         }
     }

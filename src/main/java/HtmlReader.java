@@ -83,7 +83,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
         // The shared ScreenImage is created only once and then reused by every reader.
         if (Main.webReader == null)
             Main.webReader = new ScreenImage(canvas, Main.fileweb);
-        Main.getMain().filesList.addScreen(Main.webReader);
+        Main.getMain().filesList.addBottomItem(Main.webReader);
         DisplayHelper.setScreen(canvas);
     }
 
@@ -460,18 +460,18 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             final String imageLink = go;
             // handles keys while the linked image is shown
             new KeyHandler() {
-                private ImageViewer viewer;
+                private ImageViewCanvas viewer;
 
                 {
                     String url = resolveUrl(imageLink);
                     System.out.println("Открытие изображения:" + url + " Открывается файл:" + canvas.getSelectedUrl());
-                    viewer = new ImageViewer();
-                    viewer.handler = this;
+                    viewer = new ImageViewCanvas();
+                    viewer.keyHandler = this;
                     try {
                         FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
                         DataInputStream istrm = fc.openDataInputStream();
-                        viewer.setImage(Image.createImage(istrm), "Web изображение");
-                        viewer.render();
+                        viewer.setContent(Image.createImage(istrm), "Web изображение");
+                        viewer.drawScene();
                         DisplayHelper.setScreen(viewer);
                     } catch (Exception e) {
                         System.out.println("Dont opened:" + e.toString());
@@ -480,7 +480,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                     }
                 }
 
-                public final void onKey(int i) {
+                public final void handleKey(int i) {
                     switch (i) {
                         case -7:
                             viewer = null;
@@ -488,16 +488,16 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                             break;
                         // Digit keys 2, 4, 6 and 8 scroll the image.
                         case 50:
-                            viewer.scrollUp();
+                            viewer.panUp();
                             return;
                         case 52:
-                            viewer.scrollLeft();
+                            viewer.panLeft();
                             return;
                         case 54:
-                            viewer.scrollRight();
+                            viewer.panRight();
                             return;
                         case 56:
-                            viewer.scrollDown();
+                            viewer.panDown();
                             return;
                         default:
                             break;
@@ -553,7 +553,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     /**
      * Each negative code and a digit key (2, 4, 5, 6, 8) share an action. 35 is '#'.
      */
-    public final void onKey(int i) {
+    public final void handleKey(int i) {
         switch (i) {
             case -4:
             case 54:
@@ -590,7 +590,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             case -7:
             case 35:
                 releaseStreams();
-                Main.getMain().filesList.removeScreen(Main.webReader);
+                Main.getMain().filesList.removeBottomItem(Main.webReader);
                 DisplayHelper.setScreen(DisplayHelper.getFilesList());
         }
     }

@@ -116,24 +116,24 @@ public final class HuffmanTable {
         short entry;
         int subTable;
         int width;
-        if ((peek = input.count >= 9 ? input.buf & 511 : (input.pos != input.end ? (input.buf |= (input.data[input.pos++] & 255 | (input.data[input.pos++] & 255) << 8) << (input.count += 16) - 16) & 511 : -1)) >= 0) {
+        if ((peek = input.availableBits >= 9 ? input.bitBuffer & 511 : (input.position != input.end ? (input.bitBuffer |= (input.buffer[input.position++] & 255 | (input.buffer[input.position++] & 255) << 8) << (input.availableBits += 16) - 16) & 511 : -1)) >= 0) {
             if ((entry = this.table[peek]) >= 0) {
-                input.buf >>>= entry & 15;
-                input.count -= entry & 15;
+                input.bitBuffer >>>= entry & 15;
+                input.availableBits -= entry & 15;
                 return entry >> 4;
             } else {
                 subTable = -(entry >> 4);
                 width = entry & 15;
-                if ((peek = input.count >= width ? input.buf & (1 << width) - 1 : (input.pos != input.end ? (input.buf |= ((input.data[input.pos++] & 255 | (input.data[input.pos++] & 255) << 8) << (input.count += 16) - 16)) & (1 << width) - 1 : -1)) >= 0) {
+                if ((peek = input.availableBits >= width ? input.bitBuffer & (1 << width) - 1 : (input.position != input.end ? (input.bitBuffer |= ((input.buffer[input.position++] & 255 | (input.buffer[input.position++] & 255) << 8) << (input.availableBits += 16) - 16)) & (1 << width) - 1 : -1)) >= 0) {
                     entry = this.table[subTable | peek >> 9];
-                    input.buf >>>= entry & 15;
-                    input.count -= entry & 15;
+                    input.bitBuffer >>>= entry & 15;
+                    input.availableBits -= entry & 15;
                     return entry >> 4;
                 } else {
-                    peek = input.count;
-                    if ((width = (input.count >= peek ? input.buf & (1 << peek) - 1 : (input.pos != input.end ? (input.buf |= ((input.data[input.pos++] & 255 | (input.data[input.pos++] & 255) << 8) << (input.count += 16) - 16)) & (1 << peek) - 1 : -1))) >= 0 && ((entry = this.table[subTable | width >> 9]) & 15) <= peek) {
-                        input.buf >>>= entry & 15;
-                        input.count -= entry & 15;
+                    peek = input.availableBits;
+                    if ((width = (input.availableBits >= peek ? input.bitBuffer & (1 << peek) - 1 : (input.position != input.end ? (input.bitBuffer |= ((input.buffer[input.position++] & 255 | (input.buffer[input.position++] & 255) << 8) << (input.availableBits += 16) - 16)) & (1 << peek) - 1 : -1))) >= 0 && ((entry = this.table[subTable | width >> 9]) & 15) <= peek) {
+                        input.bitBuffer >>>= entry & 15;
+                        input.availableBits -= entry & 15;
                         return entry >> 4;
                     } else {
                         return -1;
@@ -141,10 +141,10 @@ public final class HuffmanTable {
                 }
             }
         } else {
-            peek = input.count;
-            if ((width = (input.count >= peek ? input.buf & (1 << peek) - 1 : (input.pos != input.end ? (input.buf |= ((input.data[input.pos++] & 255 | (input.data[input.pos++] & 255) << 8) << (input.count += 16) - 16)) & (1 << peek) - 1 : -1))) >= 0 && (entry = this.table[width]) >= 0 && (entry & 15) <= peek) {
-                input.buf >>>= entry & 15;
-                input.count -= entry & 15;
+            peek = input.availableBits;
+            if ((width = (input.availableBits >= peek ? input.bitBuffer & (1 << peek) - 1 : (input.position != input.end ? (input.bitBuffer |= ((input.buffer[input.position++] & 255 | (input.buffer[input.position++] & 255) << 8) << (input.availableBits += 16) - 16)) & (1 << peek) - 1 : -1))) >= 0 && (entry = this.table[width]) >= 0 && (entry & 15) <= peek) {
+                input.bitBuffer >>>= entry & 15;
+                input.availableBits -= entry & 15;
                 return entry >> 4;
             } else {
                 return -1;
@@ -153,6 +153,6 @@ public final class HuffmanTable {
     }
 
     private static short reverse(int value) {
-        return (short) ("".charAt(value & 15) << 12 | "".charAt(value >> 4 & 15) << 8 | "".charAt(value >> 8 & 15) << 4 | "".charAt(value >> 12));
+        return (short) ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(value & 15) << 12 | "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(value >> 4 & 15) << 8 | "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(value >> 8 & 15) << 4 | "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(value >> 12));
     }
 }

@@ -24,6 +24,7 @@ public final class ImageViewCanvas extends GameCanvas {
     public ImageViewCanvas( ) {
         super( false );        
         setFullScreenMode( true );
+        graphics = getGraphics(); // full-screen mode may replace the buffer
 
     }
 

@@ -124,7 +124,7 @@ public final class ImageViewer implements KeyHandler {
 		return adjacentUrls;
 	}
 	
-	public final void handleCommand (final int command) {
+	public final void handleKey (final int command) {
 		switch (command) {
 		case Canvas.KEY_NUM2:
 			view.panUp();

@@ -127,7 +127,7 @@ public final class IntKeyMap {
 		int offset = 0;
 		userRecord[offset++] = 0;
 		userRecord[offset++] = 0x10;
-		System.arraycopy(md5.getDigest(), 0, userRecord, offset, 16);
+		System.arraycopy(md5.getResult(), 0, userRecord, offset, 16);
 		offset += 16;
 		if (programDataCompressed) {
 			userRecord[offset++] = 1;

@@ -115,17 +115,17 @@ public final static Command backgroundImage = new Command(BACKGROUND_IMAGE,Comma
     public static String[] CONFIGFILE = {".ini",".conf",".inf"};
 
     private TextBox pathBox;
-    public IconList rootList,filesList;
-    private IconList openWithList;
+    public SelectionCanvas rootList,filesList;
+    private SelectionCanvas openWithList;
     public FileConnection currentConnection;
     public String currentFolder;
     public VideoPlayer videoPlayer;
     public FileCutter textEditor;
-    public FileActions fileOperations;
+    public FileManager fileOperations;
     public MusicPlayer musicPlayer;
-    public static ScreenLink soundLink;
+    public static ScreenImage soundLink;
     public FileEditor textViewer;
-    public static ScreenLink textReader,webReader;
+    public static ScreenImage textReader,webReader;
     public static Main main;
     public static Displayable previousDisplayable;
     private Enumeration rootsEnum;
@@ -197,7 +197,7 @@ public final static Command backgroundImage = new Command(BACKGROUND_IMAGE,Comma
             
             }catch(IOException e){}
            
-           fileOperations = new FileActions(this);
+           fileOperations = new FileManager(this);
             displayRoots();
             }
             else
@@ -217,7 +217,7 @@ public final static Command backgroundImage = new Command(BACKGROUND_IMAGE,Comma
 public void displayRoots()
 {
     // The device platform name is used as the title of the roots screen.
-    rootList =  new IconList(System.getProperty("microedition.platform"),closeImg);
+    rootList =  new SelectionCanvas(System.getProperty("microedition.platform"),closeImg);
             rootList.addCommand(exit);
             rootList.listener = this;
             rootList.multiSelect =false;
@@ -244,8 +244,8 @@ public void displayFolder(String thisFolder)
                          Stack files = new Stack();         
                              
                          try{
-                             // The connection opened here becomes currentConnection. Later URL
-                             // building reads its path and name after it is closed.
+                             // The connection opened here becomes currentConnection and stays
+                             // open: later URL building reads its path and name.
                              currentConnection = (FileConnection)Connector.open("file://"+thisFolder,Connector.READ);
                              // Passing true also lists hidden entries.
                              rootsEnum = currentConnection.list("*", true);            
@@ -275,7 +275,6 @@ public void displayFolder(String thisFolder)
                                  // exception an error message is shown instead.
                                  DisplayHelper.setScreen(filesList);//настоящая папка
                                  rootsEnum = null;
-                                 currentConnection.close();
                           }catch(Exception e){message(e.toString(),0);}                                         
                                
             }
@@ -367,7 +366,7 @@ public void displayFolder(String thisFolder)
              if(musicPlayer == null)
                 {
                  musicPlayer = new MusicPlayer();
-                       musicPlayer.initialize();
+                       musicPlayer.init();
                 }       
                 musicPlayer.play(currentFileURL());
                 return true;
@@ -498,7 +497,7 @@ public void displayFolder(String thisFolder)
     {
        // Builds a brand-new list each time, which drops marks and any paste or remove command that
        // was added earlier.
-       filesList = new IconList(System.getProperty("microedition.platform"),closeImg);
+       filesList = new SelectionCanvas(System.getProperty("microedition.platform"),closeImg);
        filesList.addCommand(exit);
        filesList.addCommand(back);
        filesList.addCommand(openWith);
@@ -527,7 +526,7 @@ public void displayFolder(String thisFolder)
           notifyDestroyed();
         }
         //Обработка листа для проигрывания/открытия файла
-        if(d == openWithList && c == IconList.selectCommand)
+        if(d == openWithList && c == SelectionCanvas.selectCommand)
         {
             // The indexes follow OPEN_WITH_LIST. Every choice acts on the file selected in
             // filesList, not on the row selected in this list.
@@ -540,7 +539,7 @@ public void displayFolder(String thisFolder)
                     if(musicPlayer == null)
                     {
                         musicPlayer = new MusicPlayer();
-                            musicPlayer.initialize();
+                            musicPlayer.init();
                     }
                     musicPlayer.play(currentFileURL());
                     break;
@@ -551,7 +550,7 @@ public void displayFolder(String thisFolder)
             }
         }
         //Обработка клика на список(корневые каталоги)
-        if(c == IconList.selectCommand && d == rootList)
+        if(c == SelectionCanvas.selectCommand && d == rootList)
         {
             // The fixed entries are recognised by their text. Any other row is treated as a drive
             // root.
@@ -571,7 +570,7 @@ public void displayFolder(String thisFolder)
             }
         }
          //Обработка клика на список(файлы)
-        if(c == IconList.selectCommand && d == filesList)
+        if(c == SelectionCanvas.selectCommand && d == filesList)
         {            
             // Row 0 is the "..." entry. An empty name means the connection is a drive root, so the
             // roots screen is shown. Otherwise getPath() is the parent folder; for example, path
@@ -742,7 +741,7 @@ public void displayFolder(String thisFolder)
                 else if(c == recut)
                 {
                     textEditor = new FileCutter(this);
-                    textEditor.open(currentFileURL());
+                    textEditor.showCutForm(currentFileURL());
                 }
                 else if(c == epath)
                 {
@@ -797,18 +796,18 @@ public void displayFolder(String thisFolder)
         }
     }
 
-    public void commandElementSelected(ScreenLink source)
+    public void commandElementSelected(ScreenImage source)
     {      
         DisplayHelper.setScreen(source.screen);
     }
     
-    public IconList getOpenWithList()
+    public SelectionCanvas getOpenWithList()
     {
         // The icons are in the same order as OPEN_WITH_LIST.
         Image[] MyImages = {filetxt,filesong,archiveIcon};
-        openWithList = new IconList(OPEN_WITH,OPEN_WITH_LIST,MyImages);
+        openWithList = new SelectionCanvas(OPEN_WITH,OPEN_WITH_LIST,MyImages);
         openWithList.listener = this;
-        // Selecting a row then fires IconList.selectCommand with this list as the source, which
+        // Selecting a row then fires SelectionCanvas.selectCommand with this list as the source, which
         // commandAction handles.
         openWithList.addSelectCommand();
         openWithList.addCommand(back);

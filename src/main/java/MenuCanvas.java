@@ -56,6 +56,7 @@ public class MenuCanvas extends GameCanvas {
 	public MenuCanvas(Image icon, String text) {
 		super(false);
 		setFullScreenMode(true);
+		graphics = getGraphics(); // full-screen mode may replace the buffer
 		title = text;
 		iconImage = icon;
 		menuItems = new Vector();

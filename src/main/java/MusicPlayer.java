@@ -37,7 +37,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 	public Player player;
 	public Thread playThread;
 	private String lastUrl;
-	public SongCanvas canvas;
+	public PlayerCanvas canvas;
 	public String []urls = new String[2];
 	public boolean streaming = false;
 	public boolean bufferDone;
@@ -57,8 +57,8 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 
 	public final void init() {
 		this.main = Main.getMain();
-		this.canvas = new SongCanvas();
-		this.canvas.handler = this;
+		this.canvas = new PlayerCanvas();
+		this.canvas.playerHandler = this;
 		DisplayHelper.setScreen((Displayable)this.canvas);
 	}
 
@@ -127,9 +127,9 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				this.canvas.refreshInfo();
 				this.canvas.resume();
 				if (Main.soundLink == null) {
-					Main.soundLink = new SoundLink(this.canvas, Main.filesong);
+					Main.soundLink = new ScreenImage(this.canvas, Main.filesong);
 				}
-				this.main.filesList.addSoundLink(Main.soundLink);
+				this.main.filesList.addBottomItem(Main.soundLink);
 				break block6;
 			} catch (Exception exception) {
 				this.main.filesList.addCommand(Main.player);
@@ -444,7 +444,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 		return new StringBuffer().append(l * 8000L / (long)this.player.getDuration()).append(" кбит/с").toString();
 	}
 
-	public final void onKey(int key) {
+	public final void handleKey(int key) {
 		System.out.println(new StringBuffer().append("Pressed:").append(key).toString());
 		// 55, 57, 56, 48 and 49 are the codes of keys 7, 9, 8, 0 and 1.
 		switch (key) {
@@ -556,7 +556,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 
 	private void exitPlayer() {
 		try {
-			Main.getMain().filesList.removeSoundLink(Main.soundLink);
+			Main.getMain().filesList.removeBottomItem(Main.soundLink);
 			DisplayHelper.setScreen(DisplayHelper.getFilesList());
 			this.canvas.pause();
 			this.streaming = false;

@@ -295,11 +295,7 @@ public final class PacketConnection implements FileStreamConnection {
 		
 		buffer = new ByteArrayOutputStream();
 		
-		keys = new int[0];
-		try {
-			keys = map.getKeys();
-		} catch (IOException e) {
-		}
+		keys = map.getKeys();
 		
 		// Write properties
 		for (int i = 0; i < keys.length + (bodyIndex != -1 ? 1 : 0); i++) {

@@ -49,6 +49,7 @@ public final class PageCanvas extends GameCanvas {
 
         // Make screen full screen.
         super.setFullScreenMode(true) ;
+        graphics = getGraphics(); // full-screen mode may replace the buffer
         this.title = title;
 
         fontHeight = font.getHeight();
@@ -72,6 +73,7 @@ public final class PageCanvas extends GameCanvas {
 
         // Make screen full screen.
         super.setFullScreenMode(true) ;
+        graphics = getGraphics(); // full-screen mode may replace the buffer
         this.font = f;
         fontHeight = font.getHeight();
         this.title = title;

@@ -80,6 +80,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 	public PlayerCanvas() {
 		super(false);
 		setFullScreenMode(true);
+		graphics = getGraphics(); // full-screen mode may replace the buffer
 		screenHeight = this.getHeight();
 		screenWidth = this.getWidth();
 		try {

@@ -71,6 +71,7 @@ public final class SelectionCanvas extends GameCanvas {
         super(false);
         this.title=title;
         setFullScreenMode(true);
+        graphics = getGraphics(); // full-screen mode may replace the buffer
         screenHeight = getHeight();
         screenWidth = getWidth();
         titleHeight = defaultFont.getHeight();
@@ -104,6 +105,7 @@ listX = 0;
         this.title=title;
         this.titleImage=titleImage;
         setFullScreenMode(true);
+        graphics = getGraphics(); // full-screen mode may replace the buffer
         screenHeight = getHeight();
         screenWidth = getWidth();
         titleHeight = defaultFont.getHeight();
@@ -188,7 +190,7 @@ listX = 0;
         }
         //draw all entries
         for(int i=scrollOffset;i<entries.size();i++) {
-            drawEntry((ListEntry)entries.elementAt(i));
+            drawEntry((NamedImage)entries.elementAt(i));
         }
         //draw scroll bar thumb
         int temp2;
@@ -228,7 +230,7 @@ listX = 0;
     
     }
 
-    private void drawEntry(ListEntry entry) {
+    private void drawEntry(NamedImage entry) {
         if(drawY < listEnd) {
             graphics.setColor(0);
                     if(entry.icon!=null) {
@@ -240,7 +242,7 @@ listX = 0;
     }
 
     public final void addEntry(String string,Image icon) {
-        ListEntry entry = new ListEntry( string,icon );
+        NamedImage entry = new NamedImage( string,icon );
         entries.addElement(entry);
         
          // Only the first entry fixes the row height, as the taller of its icon and the default
@@ -262,7 +264,7 @@ listX = 0;
     }
 
     public final String getEntryText(int index) {
-        return ((ListEntry) entries.elementAt(index)).label;
+        return ((NamedImage) entries.elementAt(index)).label;
     }
 
     public final int getSelectedIndex() {
@@ -752,14 +754,14 @@ private void highlightPopupRow(int index) {
    /**
     * Removing first keeps each item listed once and moves a re-added item to the end.
     */
-   public final void addBottomItem(CommandElement dsbic) {
+   public final void addBottomItem(ScreenImage dsbic) {
        removeBottomItem(dsbic);
        bottomItems.addElement(dsbic);
             drawBottomBar();
             flushGraphics();
    }
 
-   public final void removeBottomItem(CommandElement dsbic) {
+   public final void removeBottomItem(ScreenImage dsbic) {
        bottomItems.removeElement(dsbic);
             drawBottomBar();
             flushGraphics();
@@ -775,7 +777,7 @@ private void highlightPopupRow(int index) {
    {
       int leftMargin=font.stringWidth(softKeyLabels[0]);
       if(bottomItems.size()>0) {
-         Image image=((CommandElement)bottomItems.elementAt(0)).image;
+         Image image=((ScreenImage)bottomItems.elementAt(0)).image;
          int selected=(x-leftMargin)/(image).getWidth();
          drawBottomSelection(selected);
       }
@@ -787,10 +789,10 @@ private void highlightPopupRow(int index) {
    { 
        int offset=font.stringWidth(softKeyLabels[0]);
     for(int i=0;i<bottomItems.size();i++) {
-        Image image=((CommandElement)bottomItems.elementAt(i)).image;
+        Image image=((ScreenImage)bottomItems.elementAt(i)).image;
 
        if(x>=offset && x<=offset+image.getWidth()) {
-           owner.commandElementSelected(((CommandElement)bottomItems.elementAt(i)));
+           owner.commandElementSelected(((ScreenImage)bottomItems.elementAt(i)));
        }
        offset+=image.getWidth();
     }
@@ -798,7 +800,7 @@ private void highlightPopupRow(int index) {
    }
 
   private void selectBottomItem(int selected) {
-    owner.commandElementSelected(((CommandElement)bottomItems.elementAt(selected)));
+    owner.commandElementSelected(((ScreenImage)bottomItems.elementAt(selected)));
   }
 
 /**
@@ -809,7 +811,7 @@ private void drawBottomSelection(int selected) {
    
     drawBottomBar();
   
-   Image image=((CommandElement)bottomItems.elementAt(selected)).image;
+   Image image=((ScreenImage)bottomItems.elementAt(selected)).image;
    int offset=font.stringWidth(softKeyLabels[0])+selected*image.getWidth();
 
    graphics.setColor( 0xFCFFC4 );
@@ -849,7 +851,7 @@ private void drawBottomSelection(int selected) {
     private void drawBottomBar() {
 
         if(bottomItems.size()>0) {          
-            bottomBarHeight=((CommandElement)bottomItems.elementAt(0)).image.getHeight();
+            bottomBarHeight=((ScreenImage)bottomItems.elementAt(0)).image.getHeight();
         }
 
             graphics.setColor(0xB4B4B4);
@@ -865,7 +867,7 @@ private void drawBottomSelection(int selected) {
 
            int offset=font.stringWidth(softKeyLabels[0]);
         for(int i=0;i<bottomItems.size();i++) {
-            Image image=((CommandElement)bottomItems.elementAt(i)).image;
+            Image image=((ScreenImage)bottomItems.elementAt(i)).image;
 
              graphics.setColor(0x999999);
             graphics.fillRoundRect(offset,screenHeight-bottomBarHeight+1,image.getWidth(),bottomBarHeight-1,3,3);

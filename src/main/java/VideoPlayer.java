@@ -163,7 +163,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 		}
 	}
 
-	public final void onKey(int key) {
+	public final void handleKey(int key) {
 		switch (key) {
 			case -1: {
 				this.zoomIn(2);
