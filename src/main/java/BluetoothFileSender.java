@@ -330,10 +330,10 @@ public final class BluetoothFileSender extends Thread implements CommandListener
                 obexOperation.close();
                 obexSession.disconnect(null);
                 obexSession.close();
-                Main.message("Объект передан!", 1);
                 cleanup();
                 main.filesList.removeCommand(Main.sending);
                 DisplayHelper.setScreen(main.filesList);
+                Main.message("Объект передан!", 1);
             
             
         } catch (IOException ex ) {
