@@ -37,12 +37,12 @@ final class StandInPlayer implements Player, VolumeControl, RateControl, VideoCo
         this.type = type;
         long micros = TIME_UNKNOWN;
         boolean audio = true;
-        try (AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(media))) {
-            micros = (long) (in.getFrameLength() * 1000000.0 / in.getFormat().getFrameRate());
-        } catch (Exception notSampled) {
-            try {
-                micros = MidiSystem.getSequence(new ByteArrayInputStream(media)).getMicrosecondLength();
-            } catch (Exception notMidi) {
+        try { // MIDI first: the JDK would also render it as sampled audio, with a longer tail
+            micros = MidiSystem.getSequence(new ByteArrayInputStream(media)).getMicrosecondLength();
+        } catch (Exception notMidi) {
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(media))) {
+                micros = (long) (in.getFrameLength() * 1000000.0 / in.getFormat().getFrameRate());
+            } catch (Exception notSampled) {
                 audio = false;
             }
         }
