@@ -152,6 +152,7 @@ public static final String[] encodings = { "", "",
 			tempConn.close();
 			connection.rename(name + ".tmp");
 			connection.setHidden(true);
+			connection = (FileConnection) Connector.open("file://" + connection.getPath() + name + ".tmp");
 			newConnection = (FileConnection) Connector.open(url);
 			newConnection.create();
 			OutputStream output = newConnection.openOutputStream();
@@ -212,6 +213,7 @@ public static final String[] encodings = { "", "",
 			tempConn.close();
 			connection.rename(name + ".tmp");
 			connection.setHidden(true);
+			connection = (FileConnection) Connector.open("file://" + connection.getPath() + name + ".tmp");
 			newConnection = (FileConnection) Connector.open(url);
 			newConnection.create();
 			OutputStream output = newConnection.openOutputStream();

@@ -137,7 +137,6 @@ public final class TextEditor extends Canvas implements Runnable {
   
   public TextEditor(Display display, String title) {
     this.display = display;
-    display.setCurrent(this);
     setTitle(title);
 
     s = new Settings();
