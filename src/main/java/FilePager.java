@@ -22,6 +22,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
     private CharsetTable charCodec;
     private int encoding;
     private boolean eof = false;
+    private char pending; // read but left for the next page, as it did not fit
     private TouchButton upButton;
     private TouchButton downButton;
     private TouchButton okButton;
@@ -97,6 +98,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
             }
             ch = readAndAppend();
         } while (ch != '\0' && !eof && canvas.appendChar(ch, true) && eof == false);
+        if (PageCanvas.pageFull && ch != '\0') { pending = ch; offset--; }
 
 
         try {
@@ -114,6 +116,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
     private char readChar() {
         try {
             offset++;
+            if (pending != 0) { char c = pending; pending = 0; return c; }
             if (encoding == 1) {
                 return input.readChar();
             } else {
@@ -155,6 +158,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
                 offset = l;
                 System.out.println("Offset:" + l);
                 eof = false;
+                pending = 0;
                 input.close();
                 input = connection.openDataInputStream();
                 if (encoding == 3) {

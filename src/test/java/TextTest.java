@@ -47,7 +47,7 @@ public class TextTest {
         PageCanvas page = Phone.waitFor(PageCanvas.class);
         Phone.waitUntil("first page", () -> PageCanvas.pageFull);
         page.keyPressed(-2);
-        Phone.waitUntil("second page", () -> PageCanvas.getPageText().startsWith("Line 0") && !PageCanvas.getPageText().startsWith("Line 000"));
+        Phone.waitUntil("second page", () -> PageCanvas.getPageText().contains("Line 006"));
         String shown = PageCanvas.getPageText();
         page.keyPressed(-5);
         InputBox box = Phone.waitFor(InputBox.class);
@@ -56,13 +56,10 @@ public class TextTest {
         editor.commandAction(editor.nextCommand, box);
         Phone.waitFor(PageCanvas.class);
 
-        String saved = read(file);
-        int start = original.indexOf(shown.substring(0, 9));
-        assertEquals(original.substring(0, start), saved.substring(0, start));
-        assertTrue(saved.startsWith("EDITED", start));
-        String rest = saved.substring(start + 6);
-        assertTrue(original.endsWith(rest));
-        assertTrue(original.length() - start - rest.length() < shown.length() + 2);
+        String page2 = shown.replace("\n ", " "); // less the breaks the screen wrapped lines at
+        int start = original.indexOf(page2);
+        assertTrue(start > 0);
+        assertEquals(original.substring(0, start) + "EDITED" + original.substring(start + page2.length()), read(file));
     }
 
     @Test
