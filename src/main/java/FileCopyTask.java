@@ -84,6 +84,9 @@ public final class FileCopyTask extends Thread {
 	    while (!pending.empty() && running) {
 		try {
 		    // The source is deleted only after copyFile returns without an exception.
+		    if (((FileConnection) Connector.open(sourceBase + (String) pending.peek())).isDirectory())
+			copyFolderContents(destBase + (String) pending.peek(), sourceBase + (String) pending.peek());
+		    else
 		    copyFile(destBase + (String) pending.peek(), sourceBase + (String) pending.peek());
 		    fileManager.deletePath(sourceBase + (String) pending.pop());
 		} catch (IOException e) {
@@ -125,17 +128,17 @@ public final class FileCopyTask extends Thread {
 		    file = (String) list.nextElement();
 		    connection = (FileConnection) Connector.open(folderSource + file);
 		    if (connection.isDirectory()) {
-			// Subfolders go to a separate worker through startFolderCopy, which copies them. Only
-			// plain files are deleted in this loop.
-			startFolderCopy(folderSource + file, folderDest + file);
+			// Subfolders are copied whole here, then removed like the files.
+			copyFolderContents(folderDest + file, folderSource + file);
 		    } else {
 			copyFile(folderDest + file, folderSource + file);
-			fileManager1.deletePath(folderSource + file);
 		    }
+		    fileManager1.deletePath(folderSource + file);
 		    file = null;
 		}
 		list = null;
 		connection.close();
+		fileManager1.deletePath(folderSource);
 	    } catch (Exception e) {
 		Main.message("Ошибка при копировании папки " + e.getMessage(), 0);
 	    }

@@ -172,7 +172,7 @@ public final class FileManager implements CommandListener {
 			// selectedName.
 			this.selectedPath = path;
 			System.out.println(selectedPath);
-			this.selectedName = path.substring(path.lastIndexOf('/') + 1);
+			this.selectedName = path.substring(path.lastIndexOf('/', path.length() - 2) + 1);
 			System.out.println(selectedName);
 			return;
 		}

@@ -777,12 +777,11 @@ public void displayFolder(String thisFolder)
         {
             displayRoots();
         }
-        else if(c==back)DisplayHelper.setScreen(DisplayHelper.getFilesList());
         if(c==backgroundImage)
         {
            // Any earlier UserWP_1 file with one of the image extensions is deleted first, so only
            // one wallpaper file remains.
-           String FS = "c://Settings/UserWP_1";
+           String FS = "file:///C:/Settings/UserWP_1";
               try{               
                   for(int i=0;i<GRPHICFILE.length;i++)
                   {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -12,12 +11,6 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 public class BluetoothTest {
-
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
     @Test
     public void sendsAFileToTheReceivingDevice() throws Exception {
@@ -34,8 +27,8 @@ public class BluetoothTest {
         Phone.waitUntil("a device found", () -> Phone.current() instanceof List
                 && ((List) Phone.current()).size() > 0 && ((List) Phone.current()).getTitle().startsWith("Bl"));
         List devices = (List) Phone.current();
-        CommandListener sender = (CommandListener) field(devices, javax.microedition.lcdui.Displayable.class, "listener");
-        sender.commandAction((Command) field(sender, BluetoothFileSender.class, "sendCommand"), devices);
+        CommandListener sender = (CommandListener) Phone.field(devices, javax.microedition.lcdui.Displayable.class, "listener");
+        sender.commandAction((Command) Phone.field(sender, BluetoothFileSender.class, "sendCommand"), devices);
         File received = new File(Phone.RECEIVED, "photo.bin");
         Phone.waitUntil("file received", () -> received.length() == data.length);
         assertArrayEquals(data, Files.readAllBytes(received.toPath()));

@@ -82,12 +82,12 @@ public class TextTest {
         File file = new File(dir, "e.txt");
         Files.write(file.toPath(), lines(3).getBytes("ISO-8859-1"));
         FileEditor editor = open(main, dir, "e.txt", 1);
-        TextEditor text = (TextEditor) BluetoothTest.field(editor, FileEditor.class, "editor");
+        TextEditor text = (TextEditor) Phone.field(editor, FileEditor.class, "editor");
         // shown over the settings, the editor gets a layout and gives the settings screen back
         Phone.waitUntil("settings", () -> text.visibleLines > 0 && Phone.current() instanceof Form
                 && "Настройки редактора".equals(((Form) Phone.current()).getTitle()));
         Form settings = (Form) Phone.current();
-        ((javax.microedition.lcdui.CommandListener) BluetoothTest.field(settings,
+        ((javax.microedition.lcdui.CommandListener) Phone.field(settings,
                 javax.microedition.lcdui.Displayable.class, "listener")).commandAction(null, settings);
         Phone.waitShown(text);
         assertEquals("Line 001: the quick brown fox jumps.\r", text.lines.elementAt(1));

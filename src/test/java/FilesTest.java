@@ -1,0 +1,246 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Random;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class FilesTest {
+
+    private static File write(File dir, String name, int size) throws Exception {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    private static Command command(String name) throws Exception {
+        return (Command) Phone.field(Phone.start().fileOperations, FileManager.class, name);
+    }
+
+    /** Answers FileManager's name box with a name. */
+    private static void name(String text, String command) throws Exception {
+        TextBox box = Phone.waitFor(TextBox.class);
+        box.setString(text);
+        Phone.start().fileOperations.commandAction(command(command), box);
+    }
+
+    /** Waits for a copy or move thread's files, then for it to show its folder. */
+    private static void done(String what, Phone.Condition condition) throws Exception {
+        Phone.waitUntil(what, condition);
+        Thread.sleep(500);
+    }
+
+    private static void mark(SelectionCanvas list, String... names) {
+        for (String name : names) {
+            Phone.selectEntry(list, name);
+            list.keyPressed(48);
+        }
+    }
+
+    @Test
+    public void browsesFoldersUpToTheRootsAndRefusesAMissingPath() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "browse");
+        write(dir, "inner/x.txt", 3);
+        SelectionCanvas list = Phone.open(dir, "inner/");
+        main.commandAction(SelectionCanvas.selectCommand, list);
+        assertEquals("x.txt", list.getEntryText(1));
+        write(dir, "inner/y.txt", 3);
+        main.commandAction(Main.refresh, list);
+        assertEquals(3, list.getEntryCount());
+        Phone.selectEntry(list, "...");
+        main.commandAction(SelectionCanvas.selectCommand, list);
+        assertEquals("file:///E:/browse/", main.currentURL());
+        main.commandAction(Main.back, list);
+        assertEquals("file:///E:/", main.currentURL());
+        main.commandAction(Main.back, list);
+        Phone.waitShown(main.rootList);
+
+        main.commandAction(Main.epath, Phone.open(dir, null));
+        TextBox path = Phone.waitFor(TextBox.class);
+        path.setString("/E:/browse/missing/");
+        main.commandAction(Main.enter, path);
+        Phone.waitFor(CloseableMessage.class);
+        path.setString("/E:/browse/inner/");
+        main.commandAction(Main.enter, path);
+        Phone.waitShown(main.filesList);
+        assertEquals("file:///E:/browse/inner/", main.currentURL());
+    }
+
+    @Test
+    public void renamesAndCreatesFoldersAndFilesRefusingTakenNames() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "names");
+        write(dir, "old.txt", 5);
+        main.commandAction(Main.rename, Phone.open(dir, "old.txt"));
+        name("new.txt", "renameCommand");
+        Phone.waitUntil("renamed", () -> new File(dir, "new.txt").isFile() && !new File(dir, "old.txt").exists());
+
+        main.commandAction(Main.createDir, Phone.open(dir, null));
+        name("made", "createDirCommand");
+        Phone.waitUntil("folder made", () -> new File(dir, "made").isDirectory());
+        main.commandAction(Main.createFile, Phone.open(dir, null));
+        name("made.txt", "createFileCommand");
+        Phone.waitUntil("file made", () -> new File(dir, "made.txt").isFile());
+        assertEquals(0, new File(dir, "made.txt").length());
+
+        main.commandAction(Main.createFile, Phone.open(dir, null));
+        name("new.txt", "createFileCommand");
+        CloseableMessage refused = Phone.waitFor(CloseableMessage.class);
+        assertEquals(5, new File(dir, "new.txt").length());
+        assertTrue(refused != null);
+    }
+
+    @Test
+    public void copiesAndMovesAFileAndAFolderWithASubfolder() throws Exception {
+        Main main = Phone.start();
+        File root = Phone.folder(Phone.E, "copy");
+        File src = new File(root, "src"), copies = new File(root, "copies"), moved = new File(root, "moved");
+        copies.mkdirs();
+        moved.mkdirs();
+        File file = write(src, "a.bin", 150000);
+        write(src, "tree/top.txt", 10);
+        File deep = write(src, "tree/sub/deep.txt", 20);
+
+        main.commandAction(Main.copy, Phone.open(src, "a.bin"));
+        main.commandAction(Main.paste, Phone.open(copies, null));
+        done("file copied", () -> new File(copies, "a.bin").length() == 150000);
+        main.commandAction(Main.copy, Phone.open(src, "tree/"));
+        main.commandAction(Main.paste, Phone.open(copies, null));
+        done("copies", () -> new File(copies, "a.bin").length() == 150000
+                && new File(copies, "tree/sub/deep.txt").length() == 20 && new File(copies, "tree/top.txt").length() == 10);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(copies, "a.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(deep.toPath()), Files.readAllBytes(new File(copies, "tree/sub/deep.txt").toPath()));
+
+        main.commandAction(Main.cut, Phone.open(src, "a.bin"));
+        main.commandAction(Main.remove, Phone.open(moved, null));
+        done("file moved", () -> !file.exists() && new File(moved, "a.bin").length() == 150000);
+        main.commandAction(Main.cut, Phone.open(src, "tree/"));
+        main.commandAction(Main.remove, Phone.open(moved, null));
+        Phone.waitUntil("folder moved", () -> !new File(src, "tree").exists()
+                && new File(moved, "tree/sub/deep.txt").length() == 20 && new File(moved, "tree/top.txt").length() == 10);
+    }
+
+    @Test
+    public void copiesAndMovesThreeMarkedEntries() throws Exception {
+        Main main = Phone.start();
+        File root = Phone.folder(Phone.E, "marked");
+        File src = new File(root, "src"), copies = new File(root, "copies"), moved = new File(root, "moved");
+        copies.mkdirs();
+        moved.mkdirs();
+        write(src, "m1.txt", 11);
+        write(src, "m2.txt", 12);
+        write(src, "mdir/in.txt", 13);
+
+        SelectionCanvas list = Phone.open(src, null);
+        mark(list, "m1.txt", "m2.txt", "mdir/");
+        main.commandAction(Main.copy, list);
+        main.commandAction(Main.paste, Phone.open(copies, null));
+        done("copies", () -> new File(copies, "m1.txt").length() == 11
+                && new File(copies, "m2.txt").length() == 12 && new File(copies, "mdir/in.txt").length() == 13);
+
+        list = Phone.open(src, null);
+        mark(list, "m1.txt", "m2.txt", "mdir/");
+        main.commandAction(Main.cut, list);
+        main.commandAction(Main.remove, Phone.open(moved, null));
+        Phone.waitUntil("moved", () -> src.list().length == 0 && new File(moved, "m1.txt").length() == 11
+                && new File(moved, "m2.txt").length() == 12 && new File(moved, "mdir/in.txt").length() == 13);
+    }
+
+    @Test
+    public void deletesAFileAFolderTreeAndThreeMarkedEntriesAfterConfirmation() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "delete");
+        File file = write(dir, "f.txt", 1);
+        write(dir, "tree/a/b.txt", 1);
+        write(dir, "x1.txt", 1);
+        write(dir, "x2.txt", 1);
+        write(dir, "xdir/x3.txt", 1);
+
+        main.commandAction(Main.delete, Phone.open(dir, "f.txt"));
+        Phone.waitFor(FileManager$1.class).keyPressed(-5);
+        assertFalse(file.exists());
+        main.commandAction(Main.delete, Phone.open(dir, "tree/"));
+        Phone.waitFor(FileManager$1.class).keyPressed(-5);
+        assertFalse(new File(dir, "tree").exists());
+
+        SelectionCanvas list = Phone.open(dir, null);
+        mark(list, "x1.txt", "x2.txt", "xdir/");
+        main.commandAction(Main.delete, list);
+        Phone.waitFor(FileManager$1.class).keyPressed(-5);
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void propertiesShowFileAndFolderAndWriteAttributesBack() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "props");
+        File file = write(dir, "p.bin", 4096);
+        write(dir, "sub/q.bin", 2048);
+
+        main.commandAction(Main.pereference, Phone.open(dir, "p.bin"));
+        Form form = Phone.waitFor(Form.class);
+        assertEquals("4.0 кб", ((StringItem) form.get(0)).getText());
+        ChoiceGroup attributes = (ChoiceGroup) form.get(2);
+        assertTrue(attributes.isSelected(1));
+        attributes.setSelectedIndex(1, false);
+        main.fileOperations.commandAction(command("okCommand"), form);
+        assertFalse(Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+
+        main.commandAction(Main.pereference, Phone.open(dir, "sub/"));
+        Phone.waitUntil("folder properties", () -> Phone.current() instanceof Form && Phone.current() != form);
+        Form folder = (Form) Phone.current();
+        assertEquals("Размер папки: ", ((StringItem) folder.get(3)).getLabel());
+        assertEquals("2.0 кб", ((StringItem) folder.get(3)).getText());
+    }
+
+    @Test
+    public void cutsAByteRangeIntoAFileInThePathChosen() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "cutsrc");
+        File target = Phone.folder(Phone.E, "cutdst");
+        File source = write(dir, "data.bin", 30000);
+        main.commandAction(Main.recut, Phone.open(dir, "data.bin"));
+        FileCutter cutter = main.textEditor;
+        Phone.waitShown(cutter.cutForm);
+        cutter.commandAction(cutter.selectPathCommand, cutter.selectPathItem);
+        main.commandAction(Main.savethis, Phone.open(target, null));
+        Phone.waitShown(cutter.cutForm);
+        assertEquals("E:/cutdst/", cutter.pathField.getString());
+        cutter.startField.setString("2");
+        cutter.endField.setString("12");
+        cutter.nameField.setString("part.bin");
+        cutter.commandAction(cutter.startCommand, cutter.cutForm);
+        File part = new File(target, "part.bin");
+        Phone.waitUntil("range written", () -> part.length() == 10240);
+        byte[] all = Files.readAllBytes(source.toPath());
+        assertArrayEquals(java.util.Arrays.copyOfRange(all, 2048, 12288), Files.readAllBytes(part.toPath()));
+    }
+
+    @Test
+    public void picturesBecomeTheWallpaperFile() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "wall");
+        File picture = write(dir, "w.png", 300);
+        File old = write(new File(Phone.C, "Settings"), "UserWP_1.jpg", 10);
+        main.commandAction(Main.backgroundImage, Phone.open(dir, "w.png"));
+        File wallpaper = new File(Phone.C, "Settings/UserWP_1.png");
+        Phone.waitUntil("wallpaper", () -> wallpaper.length() == 300);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(wallpaper.toPath()));
+        assertFalse(old.exists());
+    }
+}
