@@ -122,7 +122,10 @@ public static final String[] encodings = { "", "",
 	}
 
 	private void save(String newText, long offset, long length) {
-		DisplayHelper.runInBackground(new GaugeForm("Сохранение..."));
+		try { // shown before the save, so the screen that follows the save stays
+			DisplayHelper.runInBackground(new GaugeForm("Сохранение...")).join();
+		} catch (InterruptedException e) {
+		}
 		switch (encodingIndex) {
 		case 1:
 			saveChars(newText, offset, length);
