@@ -17,5 +17,5 @@ exec java -Duser.home="$PHONE" -Dreceiver.dir="$PHONE/received" \
   -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=0 \
   -Dbluecove.emulator.properties=stubs/bluecove.emulator.properties \
   -cp "target/filemanager-1.0.0.jar:target/classes:$(cat target/classpath.txt)" \
-  stub.Phone "$@" --rms file --impl org.microemu.cldc.file.FileSystem --appclassloader system \
+  stub.Phone "$@" --rms file --impl org.microemu.cldc.file.FileSystem --appclassloader system --quit \
   Main --propertiesjad target/filemanager-1.0.0.jad

@@ -59,6 +59,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
         if (Main.textReader == null) {
             Main.textReader = new ScreenImage(canvas, Main.filetxt);
         }
+        Main.textReader.screen = canvas;
         Main.getMain().filesList.addBottomItem(Main.textReader);
         /*Load and show first page*/
         Thread trd = new Thread(this);

@@ -80,9 +80,10 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     }
 
     public final void showReader() {
-        // The shared ScreenImage is created only once and then reused by every reader.
+        // The shared ScreenImage is created only once and then points at the reader shown.
         if (Main.webReader == null)
             Main.webReader = new ScreenImage(canvas, Main.fileweb);
+        Main.webReader.screen = canvas;
         Main.getMain().filesList.addBottomItem(Main.webReader);
         DisplayHelper.setScreen(canvas);
     }
@@ -126,13 +127,6 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
         while (!PageCanvas.pageFull && (ch = nextChar()) != '\0' && !endOfFile) {
             if (ch == '<') {
                 System.out.println("Find tag:");
-                try {
-                    // Moves back to the mark set before '<', so readTag reads '<' again and its
-                    // body starts with it.
-                    inputStream.reset();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 readTag();
             } else if (ch == '&') {
                 System.out.println("Find specialsymbol:");
@@ -147,6 +141,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             } else if (skipWhitespace && ch != '\n' && ch != '\r') {
                 // appendChar returns false when the character does not fit, which ends the page.
                 if (canvas.appendChar(ch, false)) {
+                    atLineStart = false;
                     System.out.print(ch);
                 } else {
                     if (atLineStart)
@@ -194,7 +189,8 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
 
     private String readTag() {
         String body;
-        StringBuffer bodyBuf = new StringBuffer();
+        // The '<' is already read: file streams cannot go back to it.
+        StringBuffer bodyBuf = new StringBuffer("<");
         try {
             char ch;
             System.out.print("Reading tag:<");
@@ -215,6 +211,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                     body = body.substring(body.indexOf('>') + 1, body.lastIndexOf('<'));
                     String title = body;
                     canvas.title = title;
+                    canvas.reset(); // the header was drawn before the title was read
                     break;
                 } else if (textBuffer.toString().endsWith("<img")) {
                     readImage();

@@ -129,6 +129,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				if (Main.soundLink == null) {
 					Main.soundLink = new ScreenImage(this.canvas, Main.filesong);
 				}
+				Main.soundLink.screen = this.canvas;
 				this.main.filesList.addBottomItem(Main.soundLink);
 				break block6;
 			} catch (Exception exception) {
