@@ -86,6 +86,7 @@ public class TextTest {
         // shown over the settings, the editor gets a layout and gives the settings screen back
         Phone.waitUntil("settings", () -> text.visibleLines > 0 && Phone.current() instanceof Form
                 && "Настройки редактора".equals(((Form) Phone.current()).getTitle()));
+        Thread.sleep(300); // until the settings screen that the editor gave back is current
         Form settings = (Form) Phone.current();
         ((javax.microedition.lcdui.CommandListener) Phone.field(settings,
                 javax.microedition.lcdui.Displayable.class, "listener")).commandAction(null, settings);
