@@ -45,6 +45,11 @@ public class PlayerTest {
         Phone.waitShown(player.canvas);
         assertEquals(1000000, player.player.getDuration());
         Phone.waitUntil("next file plays", () -> player.getFileName().equals(second));
+        player.handleKey(-1);
+        Phone.waitUntil("previous file plays", () -> player.getFileName().equals(first) && player.player.getState() == 400);
+        player.handleKey(-10);
+        assertEquals(0, player.player.getMediaTime());
+        assertTrue(player.player.getState() != 400);
         player.handleKey(-7);
         Phone.waitShown(main.filesList);
     }
