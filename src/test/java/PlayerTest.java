@@ -41,15 +41,18 @@ public class PlayerTest {
         wav(new File(dir, "two.wav"), 1);
         SelectionCanvas list = Phone.open(dir, null);
         String first = list.getEntryText(1), second = list.getEntryText(2);
+        wav(new File(dir, second), 30); // no end of media while the keys are tried
         MusicPlayer player = play(main, dir, first);
         Phone.waitShown(player.canvas);
         assertEquals(1000000, player.player.getDuration());
-        Phone.waitUntil("next file plays", () -> player.getFileName().equals(second));
-        player.handleKey(-1);
-        Phone.waitUntil("previous file plays", () -> player.getFileName().equals(first) && player.player.getState() == 400);
+        Phone.waitUntil("next file plays", () -> player.getFileName().equals(second) && player.player.getState() == 400);
         player.handleKey(-10);
         assertEquals(0, player.player.getMediaTime());
         assertTrue(player.player.getState() != 400);
+        player.handleKey(-5);
+        assertEquals(400, player.player.getState());
+        player.handleKey(-1);
+        Phone.waitUntil("previous file plays", () -> player.getFileName().equals(first) && player.player.getState() == 400);
         player.handleKey(-7);
         Phone.waitShown(main.filesList);
     }
