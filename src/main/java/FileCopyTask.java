@@ -84,7 +84,8 @@ public final class FileCopyTask extends Thread {
 	    while (!pending.empty() && running) {
 		try {
 		    // The source is deleted only after copyFile returns without an exception.
-		    if (((FileConnection) Connector.open(sourceBase + (String) pending.peek())).isDirectory())
+		    connection = (FileConnection) Connector.open(sourceBase + (String) pending.peek());
+		    if (connection.isDirectory())
 			copyFolderContents(destBase + (String) pending.peek(), sourceBase + (String) pending.peek());
 		    else
 		    copyFile(destBase + (String) pending.peek(), sourceBase + (String) pending.peek());

@@ -79,6 +79,14 @@ public class FilesTest {
         main.commandAction(Main.enter, path);
         Phone.waitShown(main.filesList);
         assertEquals("file:///E:/browse/inner/", main.currentURL());
+
+        main.commandAction(Main.openWith, Phone.open(new File(dir, "inner"), "x.txt"));
+        Phone.waitUntil("open with", () -> Phone.current() instanceof SelectionCanvas && Phone.current() != main.filesList);
+        SelectionCanvas openWith = (SelectionCanvas) Phone.current();
+        assertEquals(Main.UnZiper, openWith.getEntryText(2));
+        main.commandAction(SelectionCanvas.selectCommand, openWith);
+        Phone.waitFor(Form.class);
+        assertEquals("file:///E:/browse/inner/x.txt", Phone.field(FileEditor.getInstance(), FileEditor.class, "path"));
     }
 
     @Test
