@@ -166,8 +166,6 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
 
     private char readChar() {
         try {
-            // A mark is set before every byte so that reset() returns to the byte just read.
-            inputStream.mark((int) offset);
             offset++;
             return decoder.decode(inputStream.readUnsignedByte());
         } catch (EOFException ex) {
