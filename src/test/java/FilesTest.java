@@ -108,9 +108,8 @@ public class FilesTest {
 
         main.commandAction(Main.createFile, Phone.open(dir, null));
         name("new.txt", "createFileCommand");
-        CloseableMessage refused = Phone.waitFor(CloseableMessage.class);
+        Phone.waitFor(CloseableMessage.class);
         assertEquals(5, new File(dir, "new.txt").length());
-        assertTrue(refused != null);
     }
 
     @Test

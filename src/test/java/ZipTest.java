@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -43,9 +42,7 @@ public class ZipTest {
         SelectionCanvas list = Phone.open(dir, name);
         main.commandAction(SelectionCanvas.selectCommand, list);
         ZipProgressCanvas canvas = Phone.waitFor(ZipProgressCanvas.class);
-        Field field = ZipProgressCanvas.class.getDeclaredField("extractor");
-        field.setAccessible(true);
-        ZipExtractor extractor = (ZipExtractor) field.get(canvas);
+        ZipExtractor extractor = (ZipExtractor) Phone.field(canvas, ZipProgressCanvas.class, "extractor");
         canvas.keyPressed(-5);
         return extractor;
     }
