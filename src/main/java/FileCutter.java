@@ -96,9 +96,10 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
                     buffer = new byte[n];
                     next = false;
                 }
-                inputStream.read(buffer, 0, n);
+                int count = inputStream.read(buffer, 0, n);
+                if (count < 0) break;
                 // Write the data to the output stream.
-                outputStream.write(buffer);
+                outputStream.write(buffer, 0, count);
                 copyProgress.setValue((int) (destFile.fileSize() / 1024));
             } while (next);
             System.out.println("Разрен файл " + destFile.getName());

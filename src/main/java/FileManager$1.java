@@ -10,10 +10,11 @@ public final class FileManager$1 extends MessageCanvas {
     }
 
     public final void keyPressed(int key) {
-        // -7 returns to the list without deleting. -5 confirms and follows the same
+        // -7 shows the folder again without deleting. -5 confirms and follows the same
         // batch-or-single rule as commandAction.
         if (key == -7) {
-            DisplayHelper.setScreen(FileManager.getOwner(manager).filesList);
+            Main owner = FileManager.getOwner(manager);
+            owner.displayFolder(owner.currentConnection.getPath() + owner.currentConnection.getName());
         } else if (key == -5) {
             drawText("Идёт удаление... Ждите...");
             if (FileManager.getPendingItems(manager) != null

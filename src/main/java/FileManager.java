@@ -97,6 +97,7 @@ public final class FileManager implements CommandListener {
 				Main.message("Невозможно выполнить операцию",2);
 				return;
 			}
+			this.pendingItems = null;
 			this.confirmDialog = new FileManager$1(this);
 			this.confirmDialog.drawText("Вы действивтельно хотите удалить "
 					+ this.currentFile.getName());
@@ -451,7 +452,7 @@ public final class FileManager implements CommandListener {
 		try {
 			// The URL is captured first because each child overwrites currentFile.
 			String basePath = toFileUrl(this.currentFile);
-			Enumeration children = this.currentFile.list();
+			Enumeration children = this.currentFile.list("*", true);
 
 			while (children.hasMoreElements()) {
 				String itemName = (String) children.nextElement();
@@ -468,13 +469,14 @@ public final class FileManager implements CommandListener {
 	}
 
 	/**
-	 * FileConnection.rename takes a bare name in the same folder, not a path. After the rename,
-	 * getPath still gives the parent folder to refresh.
+	 * FileConnection.rename takes a bare name in the same folder, not a path. The parent folder
+	 * to refresh is read before the rename.
 	 */
 	private void renameCurrent(String name) {
 		try {
+			String folder = this.currentFile.getPath();
 			this.currentFile.rename(name);
-			this.owner.displayFolder(this.currentFile.getPath());
+			this.owner.displayFolder(folder);
 		} catch (IOException ex) {
 			Main.message("Ошибка: "+ex, 0);
 			try {
@@ -524,6 +526,8 @@ public final class FileManager implements CommandListener {
 	}
 
 	private synchronized void pasteSelected() {
+		if (this.selectedPath == null)
+			return;
 		if (this.selectedPath.endsWith("/"))
 			transfer.startFolderCopy(this.selectedPath, this.targetPath);
 		else
@@ -552,7 +556,7 @@ public final class FileManager implements CommandListener {
 		// СОЗДАТЬ ФАЙЛ
 		// =============================
 		if (c == this.createFileCommand) {
-			createFile(toFileUrl(this.currentFile)
+			createFile(this.owner.currentURL()
 					+ this.nameInput.getString());
 		}
 
@@ -561,7 +565,7 @@ public final class FileManager implements CommandListener {
 		// =============================
 		if (c == this.createDirCommand) {
 			// The trailing "/" is what makes the URL name a folder for mkdir.
-			createDirectory(toFileUrl(this.currentFile)
+			createDirectory(this.owner.currentURL()
 					+ this.nameInput.getString() + "/");
 		}
 

@@ -790,7 +790,8 @@ public void displayFolder(String thisFolder)
                    if(deleteFile.exists())
                    deleteFile.delete();
                   } 
-                   new FileCopyTask(this).copyFile(FS+currentFileURL().substring(currentFileURL().indexOf('.')), currentFileURL());
+                   new FileCopyTask(this).copyFile(FS+currentFileURL().substring(currentFileURL().lastIndexOf('.')), currentFileURL());
+                   displayFolder(currentConnection.getPath()+currentConnection.getName());
               }catch(IOException eio){eio.printStackTrace();}
         }
     }

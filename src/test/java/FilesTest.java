@@ -97,6 +97,7 @@ public class FilesTest {
         main.commandAction(Main.rename, Phone.open(dir, "old.txt"));
         name("new.txt", "renameCommand");
         Phone.waitUntil("renamed", () -> new File(dir, "new.txt").isFile() && !new File(dir, "old.txt").exists());
+        assertEquals("/E:/names/", Phone.field(main.filesList, SelectionCanvas.class, "title"));
 
         main.commandAction(Main.createDir, Phone.open(dir, null));
         name("made", "createDirCommand");
@@ -108,8 +109,10 @@ public class FilesTest {
 
         main.commandAction(Main.createFile, Phone.open(dir, null));
         name("new.txt", "createFileCommand");
-        Phone.waitFor(CloseableMessage.class);
+        Phone.waitFor(CloseableMessage.class).keyPressed(-5);
         assertEquals(5, new File(dir, "new.txt").length());
+        name("other.txt", "createFileCommand");
+        Phone.waitUntil("second name made", () -> new File(dir, "other.txt").isFile());
     }
 
     @Test
@@ -174,18 +177,25 @@ public class FilesTest {
         File dir = Phone.folder(Phone.E, "delete");
         File file = write(dir, "f.txt", 1);
         write(dir, "tree/a/b.txt", 1);
+        write(dir, "tree/a/.hidden", 1);
         write(dir, "x1.txt", 1);
         write(dir, "x2.txt", 1);
         write(dir, "xdir/x3.txt", 1);
 
+        SelectionCanvas list = Phone.open(dir, null);
+        mark(list, "x1.txt", "x2.txt");
+        main.commandAction(Main.delete, list);
+        Phone.waitFor(FileManager$1.class).keyPressed(-7);
+        assertEquals("/E:/delete/", Phone.field(main.filesList, SelectionCanvas.class, "title"));
         main.commandAction(Main.delete, Phone.open(dir, "f.txt"));
         Phone.waitFor(FileManager$1.class).keyPressed(-5);
         assertFalse(file.exists());
+        assertTrue(new File(dir, "x1.txt").exists());
         main.commandAction(Main.delete, Phone.open(dir, "tree/"));
         Phone.waitFor(FileManager$1.class).keyPressed(-5);
         assertFalse(new File(dir, "tree").exists());
 
-        SelectionCanvas list = Phone.open(dir, null);
+        list = Phone.open(dir, null);
         mark(list, "x1.txt", "x2.txt", "xdir/");
         main.commandAction(Main.delete, list);
         Phone.waitFor(FileManager$1.class).keyPressed(-5);
@@ -236,12 +246,19 @@ public class FilesTest {
         Phone.waitUntil("range written", () -> part.length() == 10240);
         byte[] all = Files.readAllBytes(source.toPath());
         assertArrayEquals(java.util.Arrays.copyOfRange(all, 2048, 12288), Files.readAllBytes(part.toPath()));
+        Phone.waitShown(main.filesList);
+        cutter.endField.setString("1000");
+        cutter.nameField.setString("tail.bin");
+        cutter.commandAction(cutter.startCommand, cutter.cutForm);
+        File tail = new File(target, "tail.bin");
+        Phone.waitUntil("tail written", () -> tail.length() == 30000 - 2048);
+        assertArrayEquals(java.util.Arrays.copyOfRange(all, 2048, 30000), Files.readAllBytes(tail.toPath()));
     }
 
     @Test
     public void picturesBecomeTheWallpaperFile() throws Exception {
         Main main = Phone.start();
-        File dir = Phone.folder(Phone.E, "wall");
+        File dir = Phone.folder(Phone.E, "wall.d");
         File picture = write(dir, "w.png", 300);
         File old = write(new File(Phone.C, "Settings"), "UserWP_1.jpg", 10);
         main.commandAction(Main.backgroundImage, Phone.open(dir, "w.png"));
@@ -249,5 +266,6 @@ public class FilesTest {
         Phone.waitUntil("wallpaper", () -> wallpaper.length() == 300);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(wallpaper.toPath()));
         assertFalse(old.exists());
+        Phone.waitShown(main.filesList);
     }
 }
