@@ -63,6 +63,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 	}
 
 	public final void play(String url) {
+		if (url == null) return;
 		this.mediaUrl = url;
 		this.canvas.pause();
 		if (this.streaming) {
@@ -92,6 +93,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			this.startPlayback();
 			return;
 		}
+		this.canvas.resume();
 		if (this.player.getState() == 400) {
 			this.pausePlayer();
 			return;
@@ -420,8 +422,8 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			// bytes per second, 30 s is 600,000 bytes, passed on as 585 KB.
 			int startBytes = this.cutFrom > 0L ? (int)((this.cutFrom / (long)this.unitMicros) * fileUnit) : 0;
 			int endBytes = this.cutTo > 0L ? (int)((this.cutTo / (long)this.unitMicros) * fileUnit) : (int)fileSize;
-			// After this the player is closed, so the next run builds a new one.
-			this.player.close();
+			// The player is only stopped, so it can go on after the cut form.
+			this.player.stop();
 			this.main.textEditor = new FileCutter(this.main);
 			this.main.textEditor.showCutFormRange(this.mediaUrl, startBytes / 1024, endBytes / 1024);
 		} catch (Exception exception) {

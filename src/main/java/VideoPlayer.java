@@ -174,12 +174,12 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 				break;
 			}
 			case -3: {
-				// Steps here are in microseconds, so 10000 is a hundredth of a second.
-				this.seekBack(10000);
+				// Steps here are in microseconds: ten seconds.
+				this.seekBack(10000000);
 				break;
 			}
 			case -4: {
-				this.seekForward(10000);
+				this.seekForward(10000000);
 				break;
 			}
 			case -5: {
@@ -211,9 +211,9 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	}
 	
 	public static String formatTime(long micros) {
-		// Uses units of 102400 µs, ten to a displayed second: 102,400,000 µs is 1000 units, shown
+		// Uses units of 100000 µs, ten to a displayed second: 100,000,000 µs is 1000 units, shown
 		// as "01:40".
-		long unitTime = micros / 102400L;
+		long unitTime = micros / 100000L;
 		long minutes = unitTime / 600L;
 		long seconds = unitTime % 600L / 10L;
 		return new StringBuffer().append(VideoPlayer.padNumber(minutes, 2)).append(":").append(VideoPlayer.padNumber(seconds, 2)).toString();

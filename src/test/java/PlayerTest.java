@@ -51,6 +51,9 @@ public class PlayerTest {
         assertTrue(player.player.getState() != 400);
         player.handleKey(-5);
         assertEquals(400, player.player.getState());
+        player.handleKey(-2); // the last file again: pauses it, and the screen goes on drawing
+        Phone.waitUntil("paused and drawn", () -> player.player.getState() != 400
+                && !(Boolean) Phone.field(player.canvas, PlayerCanvas.class, "stopped"));
         player.handleKey(-1);
         Phone.waitUntil("previous file plays", () -> player.getFileName().equals(first) && player.player.getState() == 400);
         player.handleKey(-7);
@@ -74,6 +77,8 @@ public class PlayerTest {
         assertEquals(player.cutFrom / 1000000 * bytesPerSecond / 1024, Long.parseLong(main.textEditor.startField.getString()));
         assertEquals(player.cutTo / 1000000 * bytesPerSecond / 1024, Long.parseLong(main.textEditor.endField.getString()));
         assertTrue(player.cutTo - player.cutFrom >= 19000000);
+        player.handleKey(-5);
+        assertEquals(400, player.player.getState());
     }
 
     @Test
@@ -106,6 +111,7 @@ public class PlayerTest {
         assertEquals(2 * width, video.videoControl.getDisplayWidth());
         video.handleKey(-2);
         assertEquals(width, video.videoControl.getDisplayWidth());
+        assertEquals("01:00", VideoPlayer.formatTime(60000000));
         video.handleKey(-7);
         Phone.waitShown(main.filesList);
     }
