@@ -21,6 +21,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     private StringBuffer textBuffer;
     private String path;
     private boolean endOfFile = false;
+    private char pending; // read but left for the next page, as it did not fit
     private boolean skipWhitespace = true;
     private long offset = 0;
 
@@ -146,14 +147,13 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 } else {
                     if (atLineStart)
                         atLineStart = false;
+                    pending = ch;
+                    offset--;
                     break;
                 }
             }
         }
         System.out.println();
-        // offset is stepped back by 2 before it is shown and before the next parseContent pushes
-        // it as that page's start.
-        offset = offset - 2;
         try {
             long size = fileConnection.fileSize();
             canvas.drawProgress(offset, size);
@@ -167,6 +167,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     private char readChar() {
         try {
             offset++;
+            if (pending != 0) { char c = pending; pending = 0; return c; }
             return decoder.decode(inputStream.readUnsignedByte());
         } catch (EOFException ex) {
             endOfFile = true;
@@ -403,6 +404,8 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 off = ((Long) offsetStack.pop()).longValue();
             }
             offset = off;
+            endOfFile = false;
+            pending = 0;
             System.out.println(" Offset (Previewer):" + off);
             // The stream only moves forward, so it is reopened and skipped ahead to the earlier
             // offset.
@@ -429,12 +432,11 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     }
 
     /**
-     * Handles a single leading "../" only. With currentURL() giving ".../a/b/", "../x.png" becomes
+     * Handles a single leading "../" only. With the page in ".../a/b/", "../x.png" becomes
      * ".../a/x.png".
      */
-    public static String resolveUrl(String adressfile) {
-        Main m = Main.getMain();
-        String pathFile = m.currentURL();
+    public String resolveUrl(String adressfile) {
+        String pathFile = path.substring(0, path.lastIndexOf('/') + 1);
         if (adressfile.startsWith("../")) {
             adressfile = adressfile.substring(3, adressfile.length());
             String slesh = pathFile.substring(0, pathFile.lastIndexOf('/'));
@@ -504,9 +506,8 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
         // Web addresses and mail addresses go to the platform. Everything else opens as a local
         // page.
         if (!(go.startsWith("http") || go.startsWith("www.") || go.indexOf('@') != -1)) {
-            Main m = Main.getMain();
             String slesh;
-            String pathFile = m.currentURL();
+            String pathFile = path.substring(0, path.lastIndexOf('/') + 1);
             if (go.startsWith("../")) {
                 go = go.substring(3, go.length());
                 slesh = pathFile.substring(0, pathFile.lastIndexOf('/'));
@@ -579,7 +580,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 break;
 
             case -6:
-                DisplayHelper.setScreen(DisplayHelper.getSavedDisplayable());
+                DisplayHelper.setScreen(DisplayHelper.getFilesList());
                 break;
 
             case -7:
@@ -593,17 +594,16 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     /*implements ButtonListener*/
     public final void onButton(TouchButton b) {
         // The up and down buttons change the font size by 2. The side buttons release this reader
-        // and open the history entry.
+        // and show the history entry, when there is one.
         if (b == downButton)
             canvas.switchFontSize(-2);
         else if (b == upButton)
             canvas.switchFontSize(2);
-        else if (b == leftButton) {
+        else {
+            String url = (b == leftButton) ? WebHistory.forward() : WebHistory.back();
+            if (url == null) return;
             releaseStreams();
-            new HtmlReader(WebHistory.forward());
-        } else if (b == rightButton) {
-            releaseStreams();
-            new HtmlReader(WebHistory.back());
+            new HtmlReader(url).showReader();
         }
     }
 }

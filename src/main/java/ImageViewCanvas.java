@@ -32,6 +32,7 @@ public final class ImageViewCanvas extends GameCanvas {
     public final void setContent(Image image,String caption) {
         this.image=image;
         this.caption=caption;
+        offsetX=offsetY=0;
     }
 
     public final void drawScene() {
@@ -79,11 +80,6 @@ public final class ImageViewCanvas extends GameCanvas {
     }
 
     public final void pointerPressed(int x,int y) {
-      
-         // a tap on the close icon acts like key -7
-         if(x>=getWidth()-Main.closeImg.getWidth()&&y<=Main.closeImg.getHeight()) {
-             keyPressed(-7);
-         }
         lastX=x;
         lastY=y;
     }
@@ -92,6 +88,11 @@ public final class ImageViewCanvas extends GameCanvas {
      * Pans by the release point minus the press point. Offsets have no bound.
      */
     public final void pointerReleased(int x,int y) {
+         // a tap on the close icon acts like key -7, on release, so no screen behind gets the release
+         if(x>=getWidth()-Main.closeImg.getWidth()&&y<=Main.closeImg.getHeight()) {
+             keyPressed(-7);
+             return;
+         }
         offsetX+=x-lastX;
         offsetY+=y-lastY;
         drawScene();

@@ -495,7 +495,7 @@ public final class PageCanvas extends GameCanvas {
             int x2 = ((Integer)linkData[4]).intValue();
             int y2 = ((Integer)linkData[5]).intValue();
             if (font.stringWidth(content) + x1 < contentRight) //Ссылка на одной строке
-               { if (x >= x1 && x <= x2 && y >= y1 && y <= y2) { selectedLink = index; keyPressed(KEY_NUM5);}}
+               { if (x >= x1 && x <= x2 && y >= y1 && y <= y1 + fontHeight) { selectedLink = index; keyPressed(KEY_NUM5);}}
             else {
                 //ССсылка на нескольких строках
                 int lineCount = (y2 - y1)/fontHeight + 1;
@@ -527,7 +527,7 @@ public final class PageCanvas extends GameCanvas {
             int x2 = ((Integer)linkData[4]).intValue();
             int y2 = ((Integer)linkData[5]).intValue();
             if (font.stringWidth(content) + x1 < contentRight) //Ссылка на одной строке
-              { if (x >= x1 && x <= x2 && y >= y1 && y <= y2) { highlightLink(index);}}
+              { if (x >= x1 && x <= x2 && y >= y1 && y <= y1 + fontHeight) { highlightLink(index);}}
             else {
                 //ССсылка на нескольких строках
                 int lineCount = (y2 - y1)/fontHeight + 1;
@@ -550,9 +550,7 @@ public final class PageCanvas extends GameCanvas {
        //Сначала проверка не нажат ли контрол
        TouchButton btn = findComponentAt(x, y);
        if (btn != null) handler.onButton(btn);
-       if (y < headerHeight &&  x >= screenWidth - Main.closeImg.getWidth()) {
-            commands.handleKey(-7); //Кнопка закрытия
-       } else if (y < headerHeight &&  x >= screenWidth - Main.closeImg.getWidth() - Main.minimazeImg.getWidth() && x <= screenWidth -  Main.closeImg.getWidth()) {
+       if (y < headerHeight &&  x >= screenWidth - Main.closeImg.getWidth() - Main.minimazeImg.getWidth() && x < screenWidth -  Main.closeImg.getWidth()) {
            commands.handleKey(-6); //Кнопка сворачивания
        }
        pressX = x;
@@ -572,6 +570,11 @@ public final class PageCanvas extends GameCanvas {
      */
 
     public final void pointerReleased(int x, int y) {
+        // Closing waits for the release, so the screen shown next does not get it.
+        if (y < headerHeight &&  x >= screenWidth - Main.closeImg.getWidth()) {
+            commands.handleKey(-7); //Кнопка закрытия
+            return;
+        }
 
         // Releases over the footer are ignored, so lifting a finger on a button never becomes a
         // swipe or a link selection.

@@ -6,7 +6,7 @@ public final class WebHistory {
 	public static int position = 0;
 
 	public static String forward() {
-		if ((position + 1 < history.size())) {
+		if ((position < history.size())) {
 			return entryAt(position++);
 		} else {
 			return null;
@@ -15,7 +15,7 @@ public final class WebHistory {
 	
 	public static String back() {
 		if ((position - 1 > 0)) {
-			return entryAt(position--);
+			return entryAt(--position - 1);
 		} else {
 			return null;
 		}
@@ -30,7 +30,10 @@ public final class WebHistory {
 	}
 	
 	public static void add(String h) {
+		// A page opened from the history is already its current entry.
+		if (position > 0 && h.equals(entryAt(position - 1))) return;
 		System.out.println("In WebHistory added element:" + h);
+		history.setSize(position);
 		history.addElement(h);
 		++position;
 	}

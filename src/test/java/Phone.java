@@ -100,6 +100,15 @@ public final class Phone {
         return list;
     }
 
+    /** A tap as the screen gives it: the release goes to whatever screen is shown by then. */
+    public static void tap(int x, int y) throws Exception {
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.pointerPressed(x, y);
+        Thread.sleep(300);
+        display.pointerReleased(x, y);
+        Thread.sleep(300);
+    }
+
     public static void selectEntry(SelectionCanvas list, String text) {
         while (list.getSelectedIndex() > 0) {
             list.keyPressed(-1);

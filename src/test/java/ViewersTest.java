@@ -12,6 +12,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ViewersTest {
 
@@ -42,12 +43,19 @@ public class ViewersTest {
         main.commandAction(SelectionCanvas.selectCommand, list);
         ImageViewCanvas view = Phone.waitFor(ImageViewCanvas.class);
         Phone.waitUntil("picture", () -> first.equals(caption(view)));
+        view.keyPressed(54);
         view.keyPressed(-2);
         assertEquals(list.getEntryText(2), caption(view));
+        assertEquals(0, Phone.field(view, ImageViewCanvas.class, "offsetX"));
         view.keyPressed(-1);
         assertEquals(first, caption(view));
         view.keyPressed(35);
         Phone.waitShown(main.filesList);
+        main.commandAction(SelectionCanvas.selectCommand, list);
+        Phone.waitUntil("picture again", () -> Phone.current() instanceof ImageViewCanvas && Phone.current() != view);
+        Phone.tap(view.getWidth() - 2, 2); // the close icon
+        Phone.waitShown(main.filesList);
+        assertTrue(MIDletBridge.getCurrentMIDlet() == main);
     }
 
     @Test
@@ -56,7 +64,7 @@ public class ViewersTest {
         File dir = Phone.folder(Phone.C, "site");
         png(new File(dir, "pic.png"), 40, 30);
         new File(dir, "sub").mkdir();
-        Files.write(new File(dir, "sub/index.htm").toPath(), "<title>Sub</title>Index".getBytes());
+        Files.write(new File(dir, "sub/index.htm").toPath(), "<title>Sub</title>Index <a href=\"../b.htm\">Up</a>".getBytes());
         Files.write(new File(dir, "a.htm").toPath(), ("<html><title>Page A</title><h1>Head</h1>One<br>Two &lt;b&gt;"
                 + "<ul><li>Item</li></ul><a href=\"b.htm\">To B</a> <a href=\"sub/\">Folder</a> <a href=\"pic.png\">Pic</a>").getBytes());
         StringBuilder b = new StringBuilder("<title>Page B</title>");
@@ -68,23 +76,32 @@ public class ViewersTest {
         main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, "a.htm"));
         PageCanvas a = page("Page A", "Pic ");
         assertTrue(PageCanvas.getPageText().startsWith("\nHeadOne\nTwo <b>\u25cfItem\nTo B"));
-        a.keyPressed(-4);
-        a.keyPressed(-5);
+        Object[] link = (Object[]) ((java.util.Hashtable<?, ?>) Phone.field(a, PageCanvas.class, "links")).get(1);
+        Phone.tap((Integer) link[2] + 2, (Integer) link[3] + 5); // below the link's top row
         PageCanvas pageB = page("Page B", "Row 0");
         assertTrue(PageCanvas.getPageText().startsWith("Row 0\n"));
-        pageB.keyPressed(-2);
-        Phone.waitUntil("next page", () -> !PageCanvas.getPageText().contains("Row 0\n"));
-        pageB.keyPressed(-1);
-        Phone.waitUntil("previous page", () -> PageCanvas.getPageText().contains("Row 0\n"));
-        pageB.keyPressed(-7);
+        pageB.keyPressed(-6);
         Phone.waitShown(main.filesList);
+        main.commandElementSelected(Main.webReader);
+        Phone.waitShown(pageB);
+        HtmlReader reader = (HtmlReader) pageB.commands;
+        reader.onButton((TouchButton) Phone.field(reader, HtmlReader.class, "rightButton")); // back
+        a = page("Page A", "Pic ");
+        ((HtmlReader) a.commands).onButton((TouchButton) Phone.field(a.commands, HtmlReader.class, "leftButton"));
+        page("Page B", "Row 0");
+        Phone.tap(a.getWidth() - 2, 2); // the close icon
+        Phone.waitShown(main.filesList);
+        assertTrue(MIDletBridge.getCurrentMIDlet() == main);
 
         main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, "a.htm"));
         a = page("Page A", "Pic ");
         a.keyPressed(-4);
         a.keyPressed(-4);
         a.keyPressed(-5);
-        page("Sub", "Index").keyPressed(35);
+        PageCanvas sub = page("Sub", "Up");
+        sub.keyPressed(-4);
+        sub.keyPressed(-5);
+        page("Page B", "Row 0").keyPressed(35);
         Phone.waitShown(main.filesList);
 
         main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, "a.htm"));
@@ -95,6 +112,33 @@ public class ViewersTest {
         a.keyPressed(-5);
         Phone.waitFor(ImageViewCanvas.class).keyPressed(-7);
         Phone.waitShown(a);
+    }
+
+    @Test
+    public void longHtmlPagesLoseNoTextForwardAndBack() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.C, "long");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            text.append("word").append(i).append(' ');
+        }
+        Files.write(new File(dir, "long.htm").toPath(), ("<title>Long</title>" + text).getBytes());
+        main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, "long.htm"));
+        PageCanvas page = page("Long", "word0 ");
+        Phone.waitUntil("first page", () -> PageCanvas.pageFull);
+        java.util.List<String> pages = new java.util.ArrayList<>();
+        do {
+            pages.add(PageCanvas.getPageText());
+            page.keyPressed(-2);
+        } while (!(Boolean) Phone.field(page.commands, HtmlReader.class, "endOfFile"));
+        pages.add(PageCanvas.getPageText());
+        assertTrue(pages.size() > 2);
+        assertEquals(text.toString(), String.join("", pages).replace("\n", ""));
+        for (int i = pages.size() - 2; i >= 0; i--) {
+            page.keyPressed(-1);
+            assertEquals(pages.get(i), PageCanvas.getPageText());
+        }
+        page.keyPressed(-7);
     }
 
     @Test
