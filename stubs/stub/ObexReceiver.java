@@ -62,6 +62,8 @@ public final class ObexReceiver implements Runnable {
                     connection.close();
                 }
             }
+        } catch (java.io.InterruptedIOException closed) {
+            // the stack shuts down with the program
         } catch (IOException e) {
             e.printStackTrace();
         }

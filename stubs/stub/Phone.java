@@ -14,8 +14,13 @@ import com.intel.bluetooth.BlueCoveImpl;
 
 public final class Phone {
 
-    /** Starts the receiving device saving into folder and makes the phone's stack the default. */
+    /**
+     * Starts the receiving device saving into folder and makes the phone's stack the default. Sets
+     * the configuration and profile a phone reports, the suite's own (MicroEmulator sets neither).
+     */
     public static void startDevices(File folder) throws Exception {
+        System.setProperty("microedition.configuration", "CLDC-1.1");
+        System.setProperty("microedition.profiles", "MIDP-2.0");
         folder.mkdirs();
         new ObexReceiver(folder).start();
         BlueCoveImpl.useThreadLocalBluetoothStack();

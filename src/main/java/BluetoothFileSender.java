@@ -52,6 +52,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
     private String fileName;
     private int[] attrSetIds;
     private PacketConnection obexSession;
+    private boolean cancelled;
 
     static {
         int[] defaultAttrIds = {0x100, 0x1, 0x2, 0x3, 0x4};
@@ -225,7 +226,8 @@ public final class BluetoothFileSender extends Thread implements CommandListener
 
             }
 
-            if (command == closeCommand) {
+            if (command == cancelCommand) {
+                cancelled = true;
                 DisplayHelper.setScreen(main.filesList);
                 cleanup();
             }
@@ -297,7 +299,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
                 output = obexOperation.openOutputStream();
                 StringItem fileName = new StringItem("Имя файла: ", fileConnection.getName());
                 StringItem fileSize = new StringItem("Размер файла", fileConnection.fileSize() / 1024L + " кб");
-                progressGauge = new Gauge("Передача: ", false, (int) (fileConnection.fileSize() / 1024L), 1);
+                progressGauge = new Gauge("Передача: ", false, (int) (fileConnection.fileSize() / 1024L) + 1, 1);
                 progressGauge.setValue(0);
                 progressForm.append(fileName);
                 progressForm.append(fileSize);
@@ -332,18 +334,21 @@ public final class BluetoothFileSender extends Thread implements CommandListener
                 obexSession.close();
                 cleanup();
                 main.filesList.removeCommand(Main.sending);
-                DisplayHelper.setScreen(main.filesList);
                 Main.message("Объект передан!", 1);
+                // The message returns to the list, even while getCurrent still gave the progress form.
+                DisplayHelper.savedDisplayable = main.filesList;
             
             
         } catch (IOException ex ) {
             main.filesList.removeCommand(Main.sending);
 
             cleanup();
+            if (cancelled) return; // "Отмена" closed the connection
             DisplayHelper.setScreen(deviceList);
             Main.message("Ошибка при передаче " + ex, 0);
         } catch (Exception ex) {
             main.filesList.removeCommand(Main.sending);
+            if (cancelled) return;
 
             DisplayHelper.setScreen(deviceList);
 

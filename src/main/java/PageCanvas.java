@@ -256,9 +256,8 @@ public final class PageCanvas extends GameCanvas {
                                 cursorY += lineHeight;
                                 cursorX = 0;
                                 graphics.drawChar(chr, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
-                                // The wrap is recorded in pageText too, so the stored text follows
-                                // the on-screen line breaks.
-                                pageText.append("\n" + chr);
+                                // The wrap is only drawn: pageText keeps the text as it was read.
+                                pageText.append(chr);
                                 cursorX += font.stringWidth(String.valueOf(chr)); //Перенесем курсор на символ вправо
                                 lineHeight = fontHeight; //Восстановим значение
                                 return true;

@@ -327,9 +327,9 @@ public final class TextEditor extends Canvas implements Runnable {
       }
     }
 
-    // Empty text still yields one empty line. The code relies on lines never being empty:
-    // elementAt(0) below and every lineIndex lookup depend on it.
-    if (text.length() == 0) {
+    // Empty text, or text ending in a line feed, ends with one empty line. The code relies on lines
+    // never being empty: elementAt(0) below and every lineIndex lookup depend on it.
+    if (text.length() == 0 || text.charAt(text.length() - 1) == '\n') {
       lines.addElement("");
     }
 

@@ -16,21 +16,25 @@ public class BluetoothTest {
     public void sendsAFileToTheReceivingDevice() throws Exception {
         Main main = Phone.start();
         File dir = Phone.folder(Phone.E, "bt");
-        byte[] data = new byte[120000];
-        new Random(7).nextBytes(data);
-        Files.write(new File(dir, "photo.bin").toPath(), data);
-        new File(Phone.RECEIVED, "photo.bin").delete();
+        for (int size : new int[] {23, 120000}) {
+            byte[] data = new byte[size];
+            new Random(7).nextBytes(data);
+            Files.write(new File(dir, "photo.bin").toPath(), data);
+            new File(Phone.RECEIVED, "photo.bin").delete();
 
-        main.commandAction(Main.send, Phone.open(dir, "photo.bin"));
-        List via = Phone.waitFor(List.class);
-        main.fileOperations.commandAction(List.SELECT_COMMAND, via);
-        Phone.waitUntil("a device found", () -> Phone.current() instanceof List
-                && ((List) Phone.current()).size() > 0 && ((List) Phone.current()).getTitle().startsWith("Bl"));
-        List devices = (List) Phone.current();
-        CommandListener sender = (CommandListener) Phone.field(devices, javax.microedition.lcdui.Displayable.class, "listener");
-        sender.commandAction((Command) Phone.field(sender, BluetoothFileSender.class, "sendCommand"), devices);
-        File received = new File(Phone.RECEIVED, "photo.bin");
-        Phone.waitUntil("file received", () -> received.length() == data.length);
-        assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+            main.commandAction(Main.send, Phone.open(dir, "photo.bin"));
+            List via = Phone.waitFor(List.class);
+            main.fileOperations.commandAction(List.SELECT_COMMAND, via);
+            Phone.waitUntil("a device found", () -> Phone.current() instanceof List
+                    && ((List) Phone.current()).size() > 0 && ((List) Phone.current()).getTitle().startsWith("Bl"));
+            List devices = (List) Phone.current();
+            CommandListener sender = (CommandListener) Phone.field(devices, javax.microedition.lcdui.Displayable.class, "listener");
+            sender.commandAction((Command) Phone.field(sender, BluetoothFileSender.class, "sendCommand"), devices);
+            File received = new File(Phone.RECEIVED, "photo.bin");
+            Phone.waitUntil("file received", () -> received.length() == data.length);
+            assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+            Phone.waitFor(CloseableMessage.class).keyPressed(-5);
+            Phone.waitShown(main.filesList);
+        }
     }
 }

@@ -56,10 +56,9 @@ public class TextTest {
         editor.commandAction(editor.nextCommand, box);
         Phone.waitFor(PageCanvas.class);
 
-        String page2 = shown.replace("\n ", " "); // less the breaks the screen wrapped lines at
-        int start = original.indexOf(page2);
+        int start = original.indexOf(shown);
         assertTrue(start > 0);
-        assertEquals(original.substring(0, start) + "EDITED" + original.substring(start + page2.length()), read(file));
+        assertEquals(original.substring(0, start) + "EDITED" + original.substring(start + shown.length()), read(file));
     }
 
     @Test
@@ -98,7 +97,7 @@ public class TextTest {
         editor.commandAction(editor.nextCommand, text);
         Phone.waitShown(main.filesList);
         assertEquals(text.getText(), read(file));
-        assertTrue(read(file).contains("b"));
+        assertTrue(read(file).contains("b") && read(file).endsWith("jumps.\r\n"));
     }
 
     @Test
