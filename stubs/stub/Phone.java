@@ -14,13 +14,8 @@ import com.intel.bluetooth.BlueCoveImpl;
 
 public final class Phone {
 
-    /**
-     * Starts the receiving device saving into folder and makes the phone's stack the default. Sets
-     * the configuration and profile a phone reports, the suite's own (MicroEmulator sets neither).
-     */
+    /** Starts the receiving device saving into folder and makes the phone's stack the default. */
     public static void startDevices(File folder) throws Exception {
-        System.setProperty("microedition.configuration", "CLDC-1.1");
-        System.setProperty("microedition.profiles", "MIDP-2.0");
         folder.mkdirs();
         new ObexReceiver(folder).start();
         BlueCoveImpl.useThreadLocalBluetoothStack();
@@ -35,5 +30,9 @@ public final class Phone {
         } else {
             org.microemu.app.Main.main(args);
         }
+        // The configuration and profile a phone reports: the suite's own. Set once MicroEmulator has
+        // started, as its window sets its defaults then.
+        System.setProperty("microedition.configuration", "CLDC-1.1");
+        System.setProperty("microedition.profiles", "MIDP-2.0");
     }
 }

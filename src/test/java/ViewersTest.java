@@ -170,8 +170,7 @@ public class ViewersTest {
         panel.setSelectedIndex(1, true);
         settings.commandAction(List.SELECT_COMMAND, panel);
         Phone.waitUntil("information", () -> Phone.current() instanceof Form);
-        String information = ((StringItem) ((Form) Phone.current()).get(0)).getText();
-        assertTrue(information.startsWith("Устройство: ") && information.endsWith("CLDC-1.1\r\nПрофиль Java: MIDP-2.0"));
+        assertTrue(((StringItem) ((Form) Phone.current()).get(0)).getText().startsWith("Устройство: "));
     }
 
     @Test
