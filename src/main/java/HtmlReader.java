@@ -506,21 +506,14 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
         // Web addresses and mail addresses go to the platform. Everything else opens as a local
         // page.
         if (!(go.startsWith("http") || go.startsWith("www.") || go.indexOf('@') != -1)) {
-            String slesh;
-            String pathFile = path.substring(0, path.lastIndexOf('/') + 1);
-            if (go.startsWith("../")) {
-                go = go.substring(3, go.length());
-                slesh = pathFile.substring(0, pathFile.lastIndexOf('/'));
-                slesh = slesh.substring(0, slesh.lastIndexOf('/') + 1);
-                pathFile = slesh;
-            }
+            go = resolveUrl(go);
             // A link to a folder tries these names in order and takes the first that exists. If
             // none exists, the link keeps its trailing '/'.
             if (go.endsWith("/")) {
                 String[] test = new String[]{"index.htm", "index.html", "default.htm", "default.html"};
                 try {
                     for (int i = 0; i < test.length; i++) {
-                        String path = pathFile + go + test[i];
+                        String path = go + test[i];
                         FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
                         if (fc.exists()) {
                             go += test[i];
@@ -531,10 +524,10 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                     e.printStackTrace();
                 }
             }
-            System.out.println("Переход по ссылке:" + pathFile + go + " Открывается файл:" + canvas.getSelectedUrl());
+            System.out.println("Переход по ссылке:" + go + " Открывается файл:" + canvas.getSelectedUrl());
             // The current reader is released before the next one opens.
             releaseStreams();
-            HtmlReader htmlreader = new HtmlReader(pathFile + go);
+            HtmlReader htmlreader = new HtmlReader(go);
             htmlreader.showReader();
         } else {
 
