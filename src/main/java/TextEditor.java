@@ -23,7 +23,7 @@ public final class TextEditor extends Canvas implements Runnable {
   public static final char[] ghiChars = new char[]{'g', 'h', 'i', '4'};
   public static final char[] jklChars = new char[]{'j', 'k', 'l', '5'};
   public static final char[] mnoChars = new char[]{'m', 'n', 'o', '6'};
-  public static final char[] pqrsChars = new char[]{'p', 'q', 'r', 's'};
+  public static final char[] pqrsChars = new char[]{'p', 'q', 'r', 's', '7'};
   public static final char[] tuvChars = new char[]{'t', 'u', 'v', '8'};
   public static final char[] wxyzChars = new char[]{'w', 'x', 'y', 'z', '9'};
   public static final char[] spaceZeroChars = new char[] {' ', '0' };
@@ -214,13 +214,14 @@ public final class TextEditor extends Canvas implements Runnable {
     textAreaHeight = getHeight() - textTop; // y size of the text entry area
     textOffsetX = showLineNumbers ? gutterWidth + 1 : 1;
     textRight = getWidth() - textOffsetX;
-    // Each text row is font height + 1 px. Any leftover partial row is not counted.
-    visibleLines = textAreaHeight / (1+textFont.getHeight());
+    bottomBarHeight = smallFont.getHeight() + 2;
+    // Each text row is font height + 1 px, above the bottom bar. Any leftover partial row is not
+    // counted.
+    visibleLines = (textAreaHeight - bottomBarHeight) / (1+textFont.getHeight());
     menuX = getWidth();
     menuY = getHeight();
     menuWidth = 0;
     menuHeight = 0;
-    bottomBarHeight = smallFont.getHeight() + 2;
     menuIndex = 0;
 
     for (Enumeration e = commands.elements(); e.hasMoreElements(); ) {
@@ -415,6 +416,8 @@ public final class TextEditor extends Canvas implements Runnable {
   }
 
   private void backspace() {
+    // The next digit starts a new character instead of cycling the deleted one.
+    startNewChar = true;
     // A non-empty selection is deleted as a whole. The start and end are first swapped so the
     // start precedes the end, whichever direction it was made in.
     if (selStartLine != selEndLine || selStartCol != selEndCol) {
@@ -433,6 +436,9 @@ public final class TextEditor extends Canvas implements Runnable {
 
       cursorCol = selStartCol;
       lineIndex = selStartLine;
+      if (lineIndex < topLine) {
+        topLine = lineIndex;
+      }
 
       lineBuffer.delete(0, lineBuffer.length());
       String temp = ((String) lines.elementAt(selStartLine)).substring(0, selStartCol);
@@ -521,7 +527,7 @@ public final class TextEditor extends Canvas implements Runnable {
       selEndX = selStartX = 0;
 
     } else {
-      if (lineBuffer.length() > 0 && cursorCol < lineBuffer.length() - 1) {
+      if (lineBuffer.length() > 0 && cursorCol < lineBuffer.length()) {
         //delete character at cursor, save line object
 
         lineBuffer.deleteCharAt(cursorCol);
@@ -543,9 +549,10 @@ public final class TextEditor extends Canvas implements Runnable {
     // before calling.
     cursorX = textFont.substringWidth((String) lines.elementAt(lineIndex), 0, cursorCol);
     // Scrolls horizontally by shifting textOffsetX so that cursorX + textOffsetX stays between
-    // gutterWidth + 1 and textRight.
-    if (cursorX + textOffsetX < gutterWidth + 1) {
-      textOffsetX = gutterWidth + 1 - cursorX;
+    // the left edge computeLayout chose and textRight.
+    int left = showLineNumbers ? gutterWidth + 1 : 1;
+    if (cursorX + textOffsetX < left) {
+      textOffsetX = left - cursorX;
     } else if (cursorX + textOffsetX > textRight) {
       textOffsetX = textRight - cursorX;
     }
@@ -932,8 +939,6 @@ public final class TextEditor extends Canvas implements Runnable {
           backspace();
           return;
         }
-        // Clearing startNewChar here makes the next digit start a new character instead of cycling
-        // the deleted one.
         if (isBackspace(keyCode)) {
           backspace();
           updateCursorX();
@@ -1058,8 +1063,9 @@ public final class TextEditor extends Canvas implements Runnable {
         setMenuVisible(false);
         return;
       }
-      // Same row layout as paint: items start at menuY + 2, each smallFont height + 1 tall.
-      menuIndex = (y - (menuY + 2)) / (smallFont.getHeight() + 1);
+      // Same row layout as paint: items start at menuY + 2, each smallFont height + 1 tall; the
+      // frame's last pixels belong to the last item.
+      menuIndex = Math.min((y - (menuY + 2)) / (smallFont.getHeight() + 1), commands.size() - 1);
       return;
     }
     
@@ -1089,9 +1095,9 @@ public final class TextEditor extends Canvas implements Runnable {
     while (targetCol < currLine.length() &&
         lineX < x) {
       lineX += textFont.charWidth(currLine.charAt(targetCol));
-      selStartX = lineX - textOffsetX;
       targetCol++;
     }
+    selStartX = lineX - textOffsetX;
     cursorCol = targetCol;
 
     if (cursorCol > currLine.length()) {
@@ -1118,7 +1124,7 @@ public final class TextEditor extends Canvas implements Runnable {
       if (x < menuX || x > menuX + menuWidth || y < menuY || y > menuY + menuHeight) {
         return;
       }
-      menuIndex = (y - (menuY + 2)) / (smallFont.getHeight() + 1);
+      menuIndex = Math.min((y - (menuY + 2)) / (smallFont.getHeight() + 1), commands.size() - 1);
       return;
     }
     if (draggingScrollbar) {
@@ -1143,12 +1149,18 @@ public final class TextEditor extends Canvas implements Runnable {
       if (lineIndex > visibleLines) {
         topLine = lineIndex - visibleLines + 1;
       }
-
+      String currLine = (String) lines.elementAt(lineIndex);
+      if (cursorCol > currLine.length()) {
+        cursorCol = currLine.length();
+      }
+      lineBuffer.delete(0, lineBuffer.length());
+      lineBuffer.append(currLine);
+      updateCursorX();
       return;
     }
 
     if (y <= textTop) {
-      selEndLine = 0;
+      selEndLine = selEndCol = selEndX = 0;
       return;
     }
 
@@ -1194,13 +1206,14 @@ public final class TextEditor extends Canvas implements Runnable {
     if (selecting) {
       selecting = false;
     }
+    draggingScrollbar = false;
     
     if (mode == 4) {
       if (x < menuX || x > menuX + menuWidth || y < menuY || y > menuY + menuHeight) {
         return;
       }
       // Releasing inside the menu runs the item under the stylus, then closes the menu.
-      int index = (y - (menuY + 2)) / (smallFont.getHeight() + 1);
+      int index = Math.min((y - (menuY + 2)) / (smallFont.getHeight() + 1), commands.size() - 1);
       if (commandListener != null) {
         commandListener.commandAction((Command)commands.elementAt(index), this);
       }

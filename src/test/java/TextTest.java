@@ -74,30 +74,93 @@ public class TextTest {
         Phone.waitUntil("text saved", () -> read(file).equals("typed text"));
     }
 
+    /** Opens the full-screen editor, past the settings screen that its first start shows. */
+    private static TextEditor fullScreen(Main main, File dir, String name) throws Exception {
+        boolean first = !Settings.exists();
+        TextEditor text = (TextEditor) Phone.field(open(main, dir, name, 1), FileEditor.class, "editor");
+        if (first) {
+            // shown over the settings, the editor gets a layout and gives the settings screen back
+            Phone.waitUntil("settings", () -> text.visibleLines > 0 && Phone.current() instanceof Form
+                    && "Настройки редактора".equals(((Form) Phone.current()).getTitle()));
+            Thread.sleep(300); // until the settings screen that the editor gave back is current
+            Form settings = (Form) Phone.current();
+            ((javax.microedition.lcdui.CommandListener) Phone.field(settings,
+                    javax.microedition.lcdui.Displayable.class, "listener")).commandAction(null, settings);
+        }
+        Phone.waitShown(text);
+        Phone.waitUntil("edit mode", () -> text.mode == 2);
+        return text;
+    }
+
     @Test
     public void fullScreenEditorSavesItsTextInPlaceOfTheFile() throws Exception {
         Main main = Phone.start();
         File dir = Phone.folder(Phone.C, "editor");
         File file = new File(dir, "e.txt");
         Files.write(file.toPath(), lines(3).getBytes("ISO-8859-1"));
-        FileEditor editor = open(main, dir, "e.txt", 1);
-        TextEditor text = (TextEditor) Phone.field(editor, FileEditor.class, "editor");
-        // shown over the settings, the editor gets a layout and gives the settings screen back
-        Phone.waitUntil("settings", () -> text.visibleLines > 0 && Phone.current() instanceof Form
-                && "Настройки редактора".equals(((Form) Phone.current()).getTitle()));
-        Thread.sleep(300); // until the settings screen that the editor gave back is current
-        Form settings = (Form) Phone.current();
-        ((javax.microedition.lcdui.CommandListener) Phone.field(settings,
-                javax.microedition.lcdui.Displayable.class, "listener")).commandAction(null, settings);
-        Phone.waitShown(text);
+        TextEditor text = fullScreen(main, dir, "e.txt");
+        FileEditor editor = FileEditor.getInstance();
         assertEquals("Line 001: the quick brown fox jumps.\r", text.lines.elementAt(1));
-        Phone.waitUntil("edit mode", () -> text.mode == 2);
         text.keyPressed(TextEditor.KEY_NUM2);
         text.keyPressed(TextEditor.KEY_NUM2);
         editor.commandAction(editor.nextCommand, text);
         Phone.waitShown(main.filesList);
         assertEquals(text.getText(), read(file));
         assertTrue(read(file).contains("b") && read(file).endsWith("jumps.\r\n"));
+    }
+
+    @Test
+    public void fullScreenEditorEditsTheLineShownUnderStylusAndKeys() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.C, "stylus");
+        StringBuilder forty = new StringBuilder("x\n");
+        for (int i = 1; i < 40; i++) {
+            forty.append(String.format("line%02d text\n", i));
+        }
+        Files.write(new File(dir, "forty.txt").toPath(), forty.toString().getBytes("ISO-8859-1"));
+        TextEditor text = fullScreen(main, dir, "forty.txt");
+        int row = text.textFont.getHeight() + 1, width = text.getWidth();
+        assertTrue(text.textTop + text.visibleLines * row <= text.getHeight() - text.bottomBarHeight);
+
+        text.keyPressed(TextEditor.KEY_NUM2);
+        text.keyPressed(-6); // backspace
+        text.keyPressed(TextEditor.KEY_NUM2);
+        for (int i = 0; i < 5; i++) {
+            text.keyPressed(TextEditor.KEY_NUM7);
+        }
+        assertEquals("a7x", text.lines.elementAt(0));
+        assertEquals(1, text.textOffsetX);
+
+        text.pointerPressed(width - 2, row + row / 2); // the scrollbar strip
+        text.pointerDragged(width - 2, 150);
+        text.pointerReleased(width - 2, 150);
+        text.keyPressed(TextEditor.KEY_NUM2);
+        assertEquals(String.format("line%02d text", text.lineIndex), ((String) text.lines.elementAt(text.lineIndex)).replaceFirst("a", ""));
+
+        text.pointerPressed(1, 2 * row + row / 2); // column 0 of the second row
+        text.pointerDragged(40, 3 * row + row / 2);
+        text.pointerReleased(40, 3 * row + row / 2);
+        assertEquals(1, text.selStartX);
+        assertEquals(text.selStartLine + 1, text.selEndLine);
+        text.keyPressed(-3);
+
+        text.pointerPressed(width - 10, 3 * row + row / 2);
+        text.pointerDragged(width - 10, 5); // into the title bar
+        text.pointerReleased(width - 10, 5);
+        text.keyPressed(TextEditor.KEY_NUM2);
+        assertEquals("a", text.lines.elementAt(0));
+        assertEquals(0, text.topLine);
+
+        text.s.qwertyKeyboard = true;
+        text.keyPressed(-3);
+        text.keyPressed(127); // Delete
+        text.s.qwertyKeyboard = false;
+        assertEquals("", text.lines.elementAt(0));
+
+        text.pointerPressed(width - 2, text.getHeight() - 2); // Меню
+        text.pointerPressed(width - 2, text.menuY + text.menuHeight); // the menu's bottom edge: its last item
+        text.pointerReleased(width - 2, text.menuY + text.menuHeight);
+        Phone.waitShown(main.filesList);
     }
 
     @Test
