@@ -14,7 +14,7 @@ public final class ImageViewCanvas extends GameCanvas {
     private String caption;
     private int offsetX=0;
     private int offsetY=0;
-    private int lastX=0;
+    private int lastX=-1; // -1 while no press on this screen awaits its release
     private int lastY=0;
 
     
@@ -85,9 +85,13 @@ public final class ImageViewCanvas extends GameCanvas {
     }
 
     /**
-     * Pans by the release point minus the press point. Offsets have no bound.
+     * Pans by the release point minus the press point. Offsets have no bound. The release of a
+     * press that another screen got does nothing.
      */
     public final void pointerReleased(int x,int y) {
+        if(lastX<0) {
+            return;
+        }
          // a tap on the close icon acts like key -7, on release, so no screen behind gets the release
          if(x>=getWidth()-Main.closeImg.getWidth()&&y<=Main.closeImg.getHeight()) {
              keyPressed(-7);
@@ -95,6 +99,7 @@ public final class ImageViewCanvas extends GameCanvas {
          }
         offsetX+=x-lastX;
         offsetY+=y-lastY;
+        lastX=-1;
         drawScene();
     }
 }

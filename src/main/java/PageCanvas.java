@@ -483,8 +483,8 @@ public final class PageCanvas extends GameCanvas {
 
     //Ищет в хеш таблице ссылку по координатам
     private void selectLinkAt (int x, int y) {
-        // Selects the link under the point and sends KEY_NUM5; the loop does not stop at a hit, so
-        // every matching link is handled.
+        // Selects the first link under the point and sends KEY_NUM5; following it may release the
+        // page, so the loop stops at that hit.
         int index = 1;
         while (index <= linkCount){
             Object linkData[] = (Object[]) links.get(new Integer(index));
@@ -494,7 +494,7 @@ public final class PageCanvas extends GameCanvas {
             int x2 = ((Integer)linkData[4]).intValue();
             int y2 = ((Integer)linkData[5]).intValue();
             if (font.stringWidth(content) + x1 < contentRight) //Ссылка на одной строке
-               { if (x >= x1 && x <= x2 && y >= y1 && y <= y1 + fontHeight) { selectedLink = index; keyPressed(KEY_NUM5);}}
+               { if (x >= x1 && x <= x2 && y >= y1 && y <= y1 + fontHeight) { selectedLink = index; keyPressed(KEY_NUM5); return;}}
             else {
                 //ССсылка на нескольких строках
                 int lineCount = (y2 - y1)/fontHeight + 1;
@@ -502,11 +502,11 @@ public final class PageCanvas extends GameCanvas {
                 // fontHeight 12 gives 3, so the last row spans y1 + 24 to y1 + 36. screenWidth - 5
                 // equals contentRight.
                 if (x >= x1 && x <= (screenWidth-5) && y >= y1 && y <= y1 + fontHeight) //Первая строка
-                   {selectedLink = index; keyPressed(KEY_NUM5);}
+                   {selectedLink = index; keyPressed(KEY_NUM5); return;}
                 if (x <= (screenWidth-5) && y <= y1 + fontHeight * (lineCount - 1) && y >= y1 + fontHeight) //Промежуточные строки
-                   {selectedLink = index; keyPressed(KEY_NUM5);}
+                   {selectedLink = index; keyPressed(KEY_NUM5); return;}
                 if (x <= x2 && y >= y1 + fontHeight * (lineCount - 1) && y <= y1 + fontHeight * (lineCount)) //Послежняя строка
-                   {selectedLink = index; keyPressed(KEY_NUM5);}
+                   {selectedLink = index; keyPressed(KEY_NUM5); return;}
             }
             index ++;
         }

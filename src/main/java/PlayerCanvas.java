@@ -377,7 +377,7 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 		}
 		// "вернуть вниз"
 		if (x >= screenWidth - Main.closeImg.getWidth() - Main.minimazeImg.getWidth()
-				&& x <= screenWidth - Main.closeImg.getWidth()) {
+				&& x <= screenWidth - Main.closeImg.getWidth() && y <= Main.minimazeImg.getHeight()) {
 			keyPressed(-6);
 		}
 

@@ -39,9 +39,14 @@ public final class SelectionCanvas extends GameCanvas {
  public static Command selectCommand= new Command( "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",4,0);
 
 
+    /**
+     * True from a press on this list until its release, or until the tap opens or runs something;
+     * drags and the release of a press it did not get, or of a tap that acted, do nothing.
+     */
     public boolean pointerDown=false;
     private int pressX;
     private int pressY;
+    private int pressOffset;
 
     public boolean multiSelect = true;
 
@@ -51,6 +56,7 @@ public final class SelectionCanvas extends GameCanvas {
  private  Font font=defaultFont;
      private String[] softKeyLabels={"\u041c\u0435\u043d\u044e","\u041d\u0430\u0437\u0430\u0434"};
      private boolean armed;
+     private int releaseCount;
 
     public final boolean isSelected(int index)    {
             for(int i=0;i<selectedIndices.size();i++) {
@@ -217,7 +223,7 @@ listX = 0;
     private void scrollBy(int sum) {
         if(scrollOffset+sum>0) {
             if(scrollOffset+sum>entries.size()-visibleRowCount()) {
-                scrollOffset=entries.size()-visibleRowCount();
+                scrollOffset=Math.max(0,entries.size()-visibleRowCount());
             }
             else{
                 scrollOffset+=sum;
@@ -337,6 +343,7 @@ listX = 0;
     private void handleTap(int x,int y) {
           if(indexAt(y)==selectedIndex) {
               if(getSelectedIndex()< entries.size()) {
+                  pointerDown=false;
                   listener.commandAction(selectCommand,this);
                  System.out.println("SELECT:"+selectedIndex);
             }
@@ -413,6 +420,7 @@ private void togglePopup() {
  */
 private void handlePopupTap(int x,int y) {
     if(popupRowAt(y)==popupSelectedIndex) {
+        pointerDown=false;
         listener.commandAction((Command)commands.elementAt(popupSelectedIndex+popupScrollOffset),this);  
         System.out.println("SELECT:" + selectedIndex);
         redrawList();
@@ -592,6 +600,7 @@ private void highlightPopupRow(int index) {
     public final void pointerPressed(int x, int y) {
         pressX = x;
         pressY = y;   
+        pressOffset = scrollOffset;
         pointerDown = true;    
         new Thread(){
             {
@@ -624,12 +633,16 @@ private void highlightPopupRow(int index) {
     }
 
     /**
-     * delta is measured from the press point, not from the previous drag event. Pressing at 200
-     * and dragging to 150 with 16-pixel rows scrolls down by 3.
+     * delta is measured from the press point, and the list keeps the offset it had then plus delta.
+     * Pressing at 200 and dragging to 150 with 16-pixel rows scrolls down by 3.
      */
     public final void pointerDragged(int x,int y) {
+        if(!pointerDown) {
+            return;
+        }
         if( !popupOpen&&y > titleHeight && y < screenHeight - bottomBarHeight &&pressY!=y) {
             int delta=(pressY-y)/rowHeight;
+            scrollOffset=pressOffset;
             scrollBy(delta);
             redrawList();
         }
@@ -639,9 +652,10 @@ private void highlightPopupRow(int index) {
             drawPopup();
             try {Thread.sleep(50);} catch (Exception e) {}
         }
-         // Dragging into the lower-right area where the back label is drawn fires leftCommand.
+         // Dragging into the lower-right area where the back label is drawn fires leftCommand once.
          if(bottomItems.size() == 0 && leftCommand!=null) {
              if( x >=  getWidth() - defaultFont.stringWidth(softKeyLabels[1]) && y >= getHeight() -  defaultFont.getHeight()) {
+                     pointerDown=false;
                      listener.commandAction(leftCommand,this);
              }
          }
@@ -652,31 +666,31 @@ private void highlightPopupRow(int index) {
      * order: title image, bottom bar, then the list when the popup is closed, then popup rows.
      */
     public final void pointerReleased(int x, int y) {
+            if(!pointerDown) {
+                return;
+            }
             pointerDown = false;
             
-            if(titleImage!=null&&y<=titleImage.getHeight() &&x>=screenWidth-titleImage.getWidth() ) {
+            if(pressX == x && pressY == y&&titleImage!=null&&y<=titleImage.getHeight() &&x>=screenWidth-titleImage.getWidth() ) {
                 listener.commandAction(rightCommand,this);
             }
             else if(pressX == x && pressY == y && y > screenHeight - bottomBarHeight )  {
                 if(x<=font.stringWidth(softKeyLabels[0])) {
                 togglePopup();
                 }
+                else if(bottomItems.size()==0&&leftCommand!=null&&x>=screenWidth-font.stringWidth(softKeyLabels[1])) {
+                    listener.commandAction(leftCommand,this);
+                }
                 else{
                  handleBottomItemTap(x);
                 }
              }
             else if(!popupOpen&&pressX == x && pressY == y ) {
-                if( y > titleHeight && y < screenHeight - bottomBarHeight&&x<screenWidth-scrollBarWidth ) {
-                    // selectedIndex takes the tapped row before the range check, so it changes
-                    // even below the last entry.
+                // A row that holds no entry leaves the cursor where it was.
+                if( y > titleHeight && y < screenHeight - bottomBarHeight&&x<screenWidth-scrollBarWidth&&indexAt(y)+scrollOffset<entries.size() ) {
                     selectedIndex= indexAt( y );
-                    if(getSelectedIndex()<entries.size()) {                 
-                        toggleSelection(getSelectedIndex());
-                        redrawList();
-                    }
-                }
-                 if( x >=  screenWidth - font.stringWidth(softKeyLabels[1]) && y >screenHeight - bottomBarHeight &&leftCommand!= null) {
-                     listener.commandAction(leftCommand,this);
+                    toggleSelection(getSelectedIndex());
+                    redrawList();
                 }
             }
           else if(pressX == x && pressY == y&&y<screenHeight-bottomBarHeight &&
@@ -688,12 +702,14 @@ private void highlightPopupRow(int index) {
             
           }
            
-           // taps are handled in pointerPressed for two seconds after a release
+           // taps are handled in pointerPressed for two seconds after the latest release
+           final int release=++releaseCount;
            new Thread(){
             {                             
                 // This anonymous Thread is never started itself. Its initializer starts a second
                 // Thread that wraps it, so run() executes there. armed becomes true at once,
-                // during construction, and goes false about 2000 ms later.
+                // during construction, and goes false about 2000 ms later unless a later release
+                // has armed it again.
                 new Thread(this).start();
                 armed=true;
             }
@@ -702,7 +718,9 @@ private void highlightPopupRow(int index) {
                     Thread.sleep(2000);                   
                 } catch (Exception e) {
                 }
-                armed=false;
+                if(release==releaseCount) {
+                    armed=false;
+                }
             }
              };
            
@@ -776,10 +794,13 @@ private void highlightPopupRow(int index) {
    private void handleBottomBarTap(int x)
    {
       int leftMargin=font.stringWidth(softKeyLabels[0]);
-      if(bottomItems.size()>0) {
+      if(bottomItems.size()>0&&x>=leftMargin) {
          Image image=((ScreenImage)bottomItems.elementAt(0)).image;
          int selected=(x-leftMargin)/(image).getWidth();
-         drawBottomSelection(selected);
+         // a tap on the bar where no link is drawn does nothing
+         if(selected<bottomItems.size()) {
+            drawBottomSelection(selected);
+         }
       }
   
     

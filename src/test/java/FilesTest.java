@@ -15,6 +15,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class FilesTest {
 
@@ -253,6 +254,69 @@ public class FilesTest {
         File tail = new File(target, "tail.bin");
         Phone.waitUntil("tail written", () -> tail.length() == 30000 - 2048);
         assertArrayEquals(java.util.Arrays.copyOfRange(all, 2048, 30000), Files.readAllBytes(tail.toPath()));
+    }
+
+    /** The y of a files-list row: a 14-pixel title, then rows of 24. */
+    private static int row(int index) {
+        return 26 + 24 * index;
+    }
+
+    @Test
+    public void listTapsMarkMoveAndOpenOnceAndCloseIconsKeepTheProgram() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "taps");
+        write(dir, "sub/b.txt", 1);
+        write(dir, "sub/c.txt", 1);
+        write(dir, "d.txt", 1);
+        SelectionCanvas list = Phone.open(dir, null);
+        Phone.tap(80, 180); // below the last entry
+        assertEquals(0, list.getSelectedIndex());
+        Phone.drag(80, 150, 80, 60); // up on a list shorter than the screen
+        assertEquals(0, Phone.field(list, SelectionCanvas.class, "scrollOffset"));
+
+        main.commandAction(Main.delete, Phone.open(dir, "d.txt"));
+        Phone.tap(Phone.waitFor(FileManager$1.class).getWidth() - 2, 2); // the question's close icon
+        Phone.waitShown(main.filesList);
+        assertTrue(new File(dir, "d.txt").exists() && MIDletBridge.getCurrentMIDlet() == main);
+
+        Phone.selectEntry(list, "sub/");
+        Thread.sleep(2000);
+        Phone.tap(60, row(list.getSelectedIndex()));
+        Phone.tap(60, row(list.getSelectedIndex()));
+        Phone.waitUntil("sub opened", () -> main.currentURL().endsWith("/taps/sub/"));
+        assertEquals(0, list.getSelectedCount());
+        assertEquals(0, list.getSelectedIndex());
+        Phone.tap(170, 214); // Назад
+        Phone.waitUntil("back", () -> main.currentURL().equals("file:///E:/taps/"));
+
+        Thread.sleep(2000);
+        Phone.tap(60, row(1));
+        Thread.sleep(1300); // a double tap two seconds after the first tap, within two of the latest
+        Phone.tap(60, row(0));
+        Phone.tap(60, row(0));
+        Phone.waitUntil("parent opened", () -> main.currentURL().equals("file:///E:/"));
+    }
+
+    @Test
+    public void dragsScrollByTheRowsDraggedAndGoBackOnce() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "drags");
+        for (int i = 0; i < 21; i++) {
+            write(dir, "n" + i + ".txt", 1);
+        }
+        write(dir, "a/b/c.txt", 1);
+        SelectionCanvas list = Phone.open(dir, null);
+        Phone.drag(88, 200, 88, 104);
+        assertEquals(4, Phone.field(list, SelectionCanvas.class, "scrollOffset"));
+        Phone.tap(10, 214); // Меню
+        int y = list.popupY + (Integer) Phone.field(list, SelectionCanvas.class, "popupRowHeight")
+                * ((java.util.Vector<?>) Phone.field(list, SelectionCanvas.class, "commands")).indexOf(Main.copy) + 5;
+        Phone.tap(40, y);
+        Phone.tap(40, y); // Копировать, chosen by touch
+        assertEquals(0, list.getSelectedCount());
+        Phone.open(new File(dir, "a/b"), null);
+        Phone.drag(160, 210, 172, 216); // into Назад
+        assertEquals("file:///E:/drags/a/", main.currentURL());
     }
 
     @Test

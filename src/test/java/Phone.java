@@ -100,12 +100,24 @@ public final class Phone {
         return list;
     }
 
+    private static org.microemu.DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
     /** A tap as the screen gives it: the release goes to whatever screen is shown by then. */
     public static void tap(int x, int y) throws Exception {
-        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-        display.pointerPressed(x, y);
+        drag(x, y, x, y);
+    }
+
+    /** A press, moves in four steps when the points differ, and the release, as the screen gives them. */
+    public static void drag(int x1, int y1, int x2, int y2) throws Exception {
+        display().pointerPressed(x1, y1);
         Thread.sleep(300);
-        display.pointerReleased(x, y);
+        for (int i = 1; i <= 4 && (x1 != x2 || y1 != y2); i++) {
+            display().pointerDragged(x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+            Thread.sleep(50);
+        }
+        display().pointerReleased(x2, y2);
         Thread.sleep(300);
     }
 

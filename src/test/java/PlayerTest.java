@@ -15,6 +15,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PlayerTest {
 
@@ -112,7 +113,25 @@ public class PlayerTest {
         video.handleKey(-2);
         assertEquals(width, video.videoControl.getDisplayWidth());
         assertEquals("01:00", VideoPlayer.formatTime(60000000));
-        video.handleKey(-7);
+        Phone.tap(video.canvas.getWidth() - 2, 2); // the close icon
         Phone.waitShown(main.filesList);
+        assertTrue(MIDletBridge.getCurrentMIDlet() == main);
+    }
+
+    @Test
+    public void playerButtonsAndTheListsBarAnswerTapsOnTheirOwnPlaces() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.C, "taps");
+        wav(new File(dir, "t.wav"), 30);
+        MusicPlayer player = play(main, dir, "t.wav");
+        Phone.waitShown(player.canvas);
+        Phone.tap(150, 160); // a button below the minimize icon
+        assertTrue(Phone.current() == player.canvas);
+        player.handleKey(-6);
+        Phone.waitShown(main.filesList);
+        Phone.tap(170, 214); // the bar beside the player's link
+        Phone.tap(40, 214); // the link
+        Phone.waitShown(player.canvas);
+        player.handleKey(-7);
     }
 }

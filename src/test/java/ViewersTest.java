@@ -51,8 +51,13 @@ public class ViewersTest {
         assertEquals(first, caption(view));
         view.keyPressed(35);
         Phone.waitShown(main.filesList);
-        main.commandAction(SelectionCanvas.selectCommand, list);
+        Phone.tap(60, 26 + 24 * list.getSelectedIndex()); // opened by touch: a double tap on its row
+        Phone.tap(60, 26 + 24 * list.getSelectedIndex());
         Phone.waitUntil("picture again", () -> Phone.current() instanceof ImageViewCanvas && Phone.current() != view);
+        ImageViewCanvas again = (ImageViewCanvas) Phone.current();
+        assertEquals("0 0", Phone.field(again, ImageViewCanvas.class, "offsetX") + " " + Phone.field(again, ImageViewCanvas.class, "offsetY"));
+        Phone.drag(88, 110, 108, 120);
+        assertEquals("20 10", Phone.field(again, ImageViewCanvas.class, "offsetX") + " " + Phone.field(again, ImageViewCanvas.class, "offsetY"));
         Phone.tap(view.getWidth() - 2, 2); // the close icon
         Phone.waitShown(main.filesList);
         assertTrue(MIDletBridge.getCurrentMIDlet() == main);
@@ -112,6 +117,15 @@ public class ViewersTest {
         a.keyPressed(-5);
         Phone.waitFor(ImageViewCanvas.class).keyPressed(-7);
         Phone.waitShown(a);
+
+        // a tap where two links' boxes meet follows one of them
+        Files.write(new File(dir, "two.htm").toPath(), "<h1>Site A</h1><a href=sub/index.htm>BBBBBBBB</a><br><a href=a.htm>CCCCCCCC</a>".getBytes());
+        main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, "two.htm"));
+        PageCanvas two = page("two.htm", "CCCCCCCC");
+        Phone.tap(40, (Integer) ((Object[]) ((java.util.Hashtable<?, ?>) Phone.field(two, PageCanvas.class, "links")).get(2))[3]);
+        page("Sub", "Up");
+        Phone.tap(two.getWidth() - 2, 2); // the close icon
+        Phone.waitShown(main.filesList);
     }
 
     @Test
