@@ -850,7 +850,7 @@ private void drawBottomSelection(int selected) {
         if(bottomItems.size()>0&&bottomSelectedIndex+1<bottomItems.size()) {
             bottomSelectedIndex++;
            }
-        drawBottomSelection(bottomSelectedIndex);
+        if(bottomItems.size()>0) drawBottomSelection(bottomSelectedIndex);
    }
 
 
@@ -858,7 +858,7 @@ private void drawBottomSelection(int selected) {
         if(bottomItems.size()>0&&bottomSelectedIndex-1>-1) {
             bottomSelectedIndex--;
            }
-        drawBottomSelection(bottomSelectedIndex);
+        if(bottomItems.size()>0) drawBottomSelection(bottomSelectedIndex);
    }
 
     public  final int getSelectedCount() {

@@ -19,6 +19,8 @@ public class StartTest {
         assertEquals("C:/", roots.getEntryText(0));
         assertEquals("E:/", roots.getEntryText(1));
         assertEquals(Main.MANAGEMENT_PANEL, roots.getEntryText(2));
+        roots.keyPressed(-3); // Left and Right with an empty bottom bar do nothing
+        roots.keyPressed(-4);
 
         main.commandAction(SelectionCanvas.selectCommand, roots);
         SelectionCanvas files = main.filesList;
