@@ -781,6 +781,7 @@ private void highlightPopupRow(int index) {
 
    public final void removeBottomItem(ScreenImage dsbic) {
        bottomItems.removeElement(dsbic);
+       bottomSelectedIndex=Math.max(0,Math.min(bottomSelectedIndex,bottomItems.size()-1));
             drawBottomBar();
             flushGraphics();
 

@@ -30,5 +30,16 @@ public class StartTest {
         assertEquals("...", files.getEntryText(0));
         assertEquals("sub/", files.getEntryText(1));
         assertEquals("b.txt", files.getEntryText(2));
+
+        // closing the highlighted second link leaves the highlight on the link that remains
+        ScreenImage first = new ScreenImage(roots, Main.filesong), second = new ScreenImage(files, Main.filetxt);
+        files.addBottomItem(first);
+        files.addBottomItem(second);
+        files.keyPressed(-4);
+        files.removeBottomItem(second);
+        files.keyPressed(-4);
+        files.keyPressed(-7);
+        Phone.waitShown(roots);
+        files.removeBottomItem(first);
     }
 }
