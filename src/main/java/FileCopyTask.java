@@ -75,7 +75,10 @@ public final class FileCopyTask extends Thread {
 	    break;
 
 	case folder:
-	    copyFolderContents(folderDest, folderSource);
+	    try {
+		copyFolderContents(folderDest, folderSource);
+	    } catch (IOException e) {
+	    }
 	    main.displayFolder(folderDest.substring(folderDest.indexOf('/') + 2));
 	    break;
 
@@ -91,6 +94,8 @@ public final class FileCopyTask extends Thread {
 		    copyFile(destBase + (String) pending.peek(), sourceBase + (String) pending.peek());
 		    fileManager.deletePath(sourceBase + (String) pending.pop());
 		} catch (IOException e) {
+		    pending.pop();
+		    Main.message("Ошибка: " + e.getMessage(), 0);
 		}
 	    }
 	    main.rm = false;
@@ -127,6 +132,7 @@ public final class FileCopyTask extends Thread {
 		String file;
 		while (list.hasMoreElements() && running) {
 		    file = (String) list.nextElement();
+		    connection.close();
 		    connection = (FileConnection) Connector.open(folderSource + file);
 		    if (connection.isDirectory()) {
 			// Subfolders are copied whole here, then removed like the files.
@@ -153,8 +159,8 @@ public final class FileCopyTask extends Thread {
     }
 
     /**
-     * Argument order is destination first, then source. If the target already exists it returns
-     * without opening the source.
+     * Argument order is destination first, then source. If the target already exists it throws
+     * without opening the source; a cancel throws too, so a move keeps its source.
      */
     public final synchronized void copyFile(String to, String from) throws IOException {
 	try {
@@ -166,7 +172,7 @@ public final class FileCopyTask extends Thread {
 	    if (destination.exists()) {
 		String fileName = to.substring(to.lastIndexOf('/'));
 		IOException exs = new IOException("Такой файл" + fileName + "существует!");
-		return;
+		throw exs;
 
 	    }
 	    source = (FileConnection) Connector.open(from);
@@ -187,6 +193,9 @@ public final class FileCopyTask extends Thread {
 	    // When running is cleared, the copy stops here and the partly written target stays.
 	    while (running && (bytesRead = input.read(buffer, 0, BUF_SIZE)) != -1) {
 		output.write(buffer, 0, bytesRead);
+	    }
+	    if (!running) {
+		throw new IOException("Копирование прервано");
 	    }
 	    System.out.println("Скопирован файл " + destination.getName());
 	    buffer = null;
@@ -305,15 +314,16 @@ public final class FileCopyTask extends Thread {
     }
 
     //метод для рекурссивного копирования всех файлов из директории.
-    private void copyFolderContents(String dirTo, String dirFrom) {
+    private void copyFolderContents(String dirTo, String dirFrom) throws IOException {
 	try {
 	    main.fileOperations.createDirectory(dirTo);
 	    connection = (FileConnection) Connector.open(dirFrom);
 	    //Получаем файлы и папки из current папки
 	    Enumeration list = connection.list();
 	    String file;
-	    while (list.hasMoreElements()) {
+	    while (list.hasMoreElements() && running) {
 		file = (String) list.nextElement();
+		connection.close();
 		connection = (FileConnection) Connector.open(dirFrom + file);
 		if (connection.isDirectory()) {
 		    copyFolderContents(dirTo + file, dirFrom + file);
@@ -326,6 +336,7 @@ public final class FileCopyTask extends Thread {
 	    connection.close();
 	} catch (Exception e) {
 	    Main.message("Ошибка при копировании папки " + e.getMessage(), 0);
+	    throw new IOException(e.getMessage());
 	}
     }
 }

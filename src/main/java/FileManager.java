@@ -85,6 +85,7 @@ public final class FileManager implements CommandListener {
 		} catch (Exception ex) {
 			Main.message("Ошибка: "+ex, 0);
 			System.out.println("Ошибка: "+ex);
+			return;
 		}
 
 		// =============================
@@ -342,14 +343,14 @@ public final class FileManager implements CommandListener {
 	}
 
 	/**
-	 * Sizes under 100 (fewer than three digits) are shown in bytes. Larger sizes use integer
+	 * Sizes under 1024 are shown in bytes. Larger sizes use integer
 	 * division by 1024 before the cast, so the result always ends in ".0": 2560 gives "2.0 кб".
 	 */
 	private static String formatSize(long size) {
 		String number = String.valueOf(size);
 		String dimension = " байт";
 
-		if (number.length() < 3) {
+		if (size < 1024) {
 			dimension = " байт";
 			return number + dimension;
 		}
@@ -453,6 +454,7 @@ public final class FileManager implements CommandListener {
 			// The URL is captured first because each child overwrites currentFile.
 			String basePath = toFileUrl(this.currentFile);
 			Enumeration children = this.currentFile.list("*", true);
+			this.currentFile.close();
 
 			while (children.hasMoreElements()) {
 				String itemName = (String) children.nextElement();

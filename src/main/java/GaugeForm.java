@@ -5,7 +5,7 @@ public final class GaugeForm extends Form {
 
     public GaugeForm(String title) {
 	super(title);
-	// Non-interactive gauge with a maximum of 100, used as a wait screen.
-	append(new Gauge("Ждите:",false,100,Gauge.INCREMENTAL_UPDATING));
+	// Non-interactive gauge of indefinite range that runs by itself, used as a wait screen.
+	append(new Gauge("Ждите:",false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING));
     }
 }

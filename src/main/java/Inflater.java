@@ -167,7 +167,6 @@ public final class Inflater {
 					throw new InflateException("Bad distance");
 				}
 				window.copyMatch((window.writePos - distance) & window.windowMask, length);
-				window.count += length;
 				written += length;
 				state = CODES;
 				break;

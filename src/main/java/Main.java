@@ -628,7 +628,7 @@ public void displayFolder(String thisFolder)
                         clipboard = new Stack();
                        sourceUrl = currentURL(); 
                        System.out.println("Всего элементов: "+itemCount);
-                       for(int i=0;i<=filesList.getEntryCount();i++)
+                       for(int i=0;i<filesList.getEntryCount();i++)
                        {
                            System.out.println("Проверка элемента: "+i);
                            if(filesList.isSelected(i))
@@ -647,6 +647,7 @@ public void displayFolder(String thisFolder)
                     else
                     {
                         System.out.println("file:///"+currentConnection.getPath()+currentConnection.getName());
+                     cm = false;
                      fileOperations.performAction(currentFileURL(),"copy");
                     }
                   filesList.addCommand(paste);
@@ -656,7 +657,7 @@ public void displayFolder(String thisFolder)
                     if(filesList.getSelectedCount()>1)
                     {
                         clipboard = new Stack();
-                       for(int i=0;i<=filesList.getEntryCount();i++)
+                       for(int i=0;i<filesList.getEntryCount();i++)
                        {
                             sourceUrl = currentURL();
                            if(filesList.isSelected(i))
@@ -670,7 +671,10 @@ public void displayFolder(String thisFolder)
                        displayFolder(currentConnection.getPath()+currentConnection.getName());
                     }
                     else
+                    {
+                     rm = false;
                      fileOperations.performAction(currentFileURL(),"copy");
+                    }
                   // Added after any rebuild done above, so the new list carries it.
                   filesList.addCommand(remove);
                 } 
@@ -717,7 +721,7 @@ public void displayFolder(String thisFolder)
                        // The target folder is read before the list is rebuilt. ii always equals
                        // the number of names pushed onto the clipboard.
                        final String ts = currentURL();
-                      for(int i=0;i<=filesList.getEntryCount();i++)
+                      for(int i=0;i<filesList.getEntryCount();i++)
                        {
                           if(filesList.isSelected(i))
                           {

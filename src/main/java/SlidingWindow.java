@@ -6,7 +6,7 @@ public final class SlidingWindow {
 	  */
 	 public int windowMask = windowSize - 1;
 
-	 public byte[] buffer = null;
+	 public byte[] buffer = new byte[windowSize];
 
 	 public int writePos = 0;
 
@@ -22,6 +22,7 @@ public final class SlidingWindow {
 	}
 
 	 public final void copyMatch(int distance, int length) {
+	    count += length;
 
 	    while ( length-- > 0 ) {
 	    	// distance is an absolute buffer index, not an offset back. Copying byte by byte lets

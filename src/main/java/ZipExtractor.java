@@ -10,7 +10,7 @@ public final class ZipExtractor implements Runnable {
 
     public FileConnection currentFile;
     public byte[] fileData;
-    public short[] centralDirOffsets;
+    public int[] centralDirOffsets;
     public byte[] centralDir;
     public byte[] buffer;
     public byte[] localHeader;
@@ -157,6 +157,9 @@ public final class ZipExtractor implements Runnable {
                 while (true) {
 
                     int bytesRead = inputStream.read(outBuffer, offset, Math.min(outBuffer.length - offset, srcSize - bytesHandled));
+                    if (bytesRead < 0) {
+                        break;
+                    }
                     outputStream.write(outBuffer, offset, bytesRead);
                     bytesHandled += bytesRead;
                     if (++blockCounter > 8) {
@@ -176,9 +179,9 @@ public final class ZipExtractor implements Runnable {
                 try {
                     do {
 
-                        inputStream.read(buffer, 0, bytesLeft >= 0x8000 ? 0x8000 : bytesLeft);
-                        inflater.setInput(buffer, 0, bytesLeft >= 0x8000 ? 0x8000 : bytesLeft);
-                        bytesLeft -= 0x8000;
+                        int chunk = Math.max(inputStream.read(buffer, 0, bytesLeft >= 0x8000 ? 0x8000 : bytesLeft), 0);
+                        inflater.setInput(buffer, 0, chunk);
+                        bytesLeft -= chunk;
                         int bytesRead;
                         do {
 
@@ -246,7 +249,7 @@ public final class ZipExtractor implements Runnable {
             inputStream.close();
             (inputStream = streamConnection.openInputStream()).skip(centralDirStart);
             centralDir = new byte[readInt(tmpBuffer, 12)];
-            centralDirOffsets = new short[readShort(tmpBuffer, 8) + 1];
+            centralDirOffsets = new int[readShort(tmpBuffer, 8) + 1];
             inputStream.read(centralDir, 0, centralDir.length);
 
             int entryCount = 1;
@@ -254,13 +257,13 @@ public final class ZipExtractor implements Runnable {
                 if (readInt(centralDir, entryOffset) != 33639248) {
                     return null;
                 }
-                centralDirOffsets[entryCount++] = (short) entryOffset;
+                centralDirOffsets[entryCount++] = entryOffset;
                 // header, file name, extra field and file comment
                 entryOffset += 46 + (readShort(centralDir, entryOffset + 28) & 0xffff)
                         + (readShort(centralDir, entryOffset + 30) & 0xffff)
                         + (readShort(centralDir, entryOffset + 32) & 0xffff);
             }
-            centralDirOffsets[0] = (short) (entryCount-1);
+            centralDirOffsets[0] = entryCount-1;
             inputStream.close();
             return streamConnection;
         } catch (Exception ex) {

@@ -173,6 +173,74 @@ public class FilesTest {
     }
 
     @Test
+    public void movingMarkedEntriesKeepsThoseThatCannotBeCopiedAndPasteTakesTheLatestCopy() throws Exception {
+        Main main = Phone.start();
+        File root = Phone.folder(Phone.E, "clash");
+        File src = new File(root, "src"), dst = new File(root, "dst");
+        write(src, "same.txt", 7);
+        write(src, "gone.txt", 8);
+        write(src, "free.txt", 9);
+        write(dst, "same.txt", 3);
+        SelectionCanvas list = Phone.open(src, null);
+        mark(list, "same.txt", "gone.txt", "free.txt");
+        main.commandAction(Main.cut, list);
+        new File(src, "gone.txt").delete();
+        main.commandAction(Main.remove, Phone.open(dst, null));
+        done("moved", () -> !main.rm && new File(dst, "free.txt").length() == 9);
+        assertEquals(7, new File(src, "same.txt").length());
+        assertEquals(3, new File(dst, "same.txt").length());
+
+        list = Phone.open(dst, null);
+        mark(list, "same.txt", "free.txt");
+        main.commandAction(Main.copy, list);
+        main.commandAction(Main.copy, Phone.open(src, "same.txt"));
+        File later = Phone.folder(root, "later");
+        main.commandAction(Main.paste, Phone.open(later, null));
+        done("single copy pasted", () -> new File(later, "same.txt").length() == 7);
+        assertEquals(1, later.list().length);
+
+        list = Phone.open(dst, null);
+        mark(list, "same.txt", "free.txt");
+        main.commandAction(Main.cut, list);
+        main.commandAction(Main.cut, Phone.open(src, "same.txt"));
+        File moved = Phone.folder(root, "moved");
+        main.commandAction(Main.remove, Phone.open(moved, null));
+        done("single cut moved", () -> new File(moved, "same.txt").length() == 7 && !new File(src, "same.txt").exists());
+        assertEquals(1, moved.list().length);
+    }
+
+    @Test
+    public void cancellingACopyOrMoveReturnsToTheListAndKeepsTheSource() throws Exception {
+        Main main = Phone.start();
+        File root = Phone.folder(Phone.E, "cancel");
+        File src = new File(root, "src"), dst = new File(root, "dst");
+        write(src, "keep/after.txt", 5);
+        dst.mkdirs();
+        File pipe = new File(src, "pipe");
+        for (String mode : new String[] {"copy", "move"}) {
+            new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+            SelectionCanvas list = Phone.open(src, null);
+            if (mode.equals("copy")) {
+                Phone.selectEntry(list, "pipe");
+                main.commandAction(Main.copy, list);
+                main.commandAction(Main.paste, Phone.open(dst, null));
+            } else {
+                mark(list, "keep/", "pipe"); // the pipe, marked last, is moved first
+                main.commandAction(Main.cut, list);
+                main.commandAction(Main.remove, Phone.open(dst, null));
+            }
+            try (java.io.FileOutputStream writer = new java.io.FileOutputStream(pipe)) {
+                writer.write(1);
+                Phone.waitFor(FileCopyTask.CopyProgress.class).keyPressed(-7);
+            }
+            Phone.waitUntil(mode + " ended", () -> !main.rm && Phone.current() == main.filesList);
+            assertTrue(pipe.exists() && new File(src, "keep/after.txt").exists());
+            pipe.delete();
+            new File(dst, "pipe").delete();
+        }
+    }
+
+    @Test
     public void deletesAFileAFolderTreeAndThreeMarkedEntriesAfterConfirmation() throws Exception {
         Main main = Phone.start();
         File dir = Phone.folder(Phone.E, "delete");

@@ -70,6 +70,22 @@ public class ZipTest {
     }
 
     @Test
+    public void extractsEveryEntryOfACentralDirectoryOver32Kilobytes() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.E, "zipmany");
+        String pad = new String(new char[90]).replace('\0', 'n');
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "many.zip")))) {
+            for (int i = 0; i < 300; i++) {
+                add(zip, pad + i + ".txt", text(i + 1), false);
+            }
+        }
+        openArchive(main, dir, "many.zip");
+        Phone.waitUntil("extracted folder shown", () -> main.filesList.getEntryCount() > 0
+                && main.currentURL().equals("file:///E:/zipmany/many/"));
+        assertArrayEquals(text(300), Files.readAllBytes(new File(dir, "many/" + pad + "299.txt").toPath()));
+    }
+
+    @Test
     public void damagedDeflateDataEndsInFailure() throws Exception {
         Main main = Phone.start();
         File dir = Phone.folder(Phone.E, "zipbad");
