@@ -105,7 +105,7 @@ public static final String[] encodings = { "", "",
 			FileConnection conn = (FileConnection) Connector.open(path,
 					Connector.READ);
 			DataInputStream input = conn.openDataInputStream();
-			long len = input.available();
+			long len = conn.fileSize();
 			char ch;
 			for (int i = 0; i < len; i++) {
 				ch = charCodec.decode(input.readUnsignedByte());
@@ -166,8 +166,11 @@ public static final String[] encodings = { "", "",
 					TEMP_BUFF_SIZE = (int) (offset - allRead);
 				}
 				step = input.read(buff,0,TEMP_BUFF_SIZE);
+				if (step == -1) {
+					break;
+				}
 				allRead += step;
-				output.write(buff,0,TEMP_BUFF_SIZE);
+				output.write(buff,0,step);
 			}
 			//changed text
 			writeString(newText, output);
@@ -182,8 +185,11 @@ public static final String[] encodings = { "", "",
 				}
 
 				step = input.read(buffer,0,TEMP_BUFF_SIZE);
+				if (step == -1) {
+					break;
+				}
 				allRead += step;
-				output.write(buffer,0,TEMP_BUFF_SIZE);
+				output.write(buffer,0,step);
 			}
 			output.close();
 			input.close();
@@ -224,7 +230,7 @@ public static final String[] encodings = { "", "",
 			input = connection.openInputStream();
 			InputStreamReader reader = new InputStreamReader(input, "UTF-8");
 			//beginning
-			while (eof && step != -1 && offset != 0) {
+			while (step != -1 && allRead < offset) {
 				if (offset - allRead < TEMP_BUFF_SIZE) {
 					TEMP_BUFF_SIZE = (int) offset - allRead;
 					buff = new char[TEMP_BUFF_SIZE];
@@ -232,10 +238,10 @@ public static final String[] encodings = { "", "",
 				}
 				step = reader.read(buff,0,TEMP_BUFF_SIZE);
 				allRead += step;
-				writer.write(buff);
+				writer.write(buff, 0, Math.max(step, 0));
 			}
 			//write text
-			writeString(newText, output);
+			writer.write(newText);
 			//end
 			reader.skip(length);
 			char[] buffer = new char[TEMP_BUFF_SIZE];
@@ -245,15 +251,14 @@ public static final String[] encodings = { "", "",
 			while (allRead < rest) {
 				count = reader.read(buffer);
 				if (count == -1) {
-					writer.write(buffer, 0, buffer.length - allRead);
 					break;
 				}
 				allRead += count;
-				writer.write(buffer);
+				writer.write(buffer, 0, count);
 			}
-			output.close();
-			input.close();
 			writer.close();
+			input.close();
+			output.close();
 			reader.close();
 			newConnection.close();
 			connection.delete();

@@ -70,7 +70,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
         try {
             this.connection = (FileConnection) Connector.open(path, Connector.READ);
             input = this.connection.openDataInputStream();
-            if (encoding == 4) {
+            if (encoding == 3) {
                 reader = new InputStreamReader(input, "UTF-8");
             }
         } catch (Exception ex) {
@@ -104,7 +104,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
 
         try {
             long l = connection.fileSize();
-            canvas.drawProgress(offset, l);
+            canvas.drawProgress(encoding == 1 ? offset * 2 : offset, l);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -120,6 +120,12 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
             if (pending != 0) { char c = pending; pending = 0; return c; }
             if (encoding == 1) {
                 return input.readChar();
+            } else if (encoding == 3) {
+                int c = reader.read();
+                if (c < 0) {
+                    throw new EOFException();
+                }
+                return (char) c;
             } else {
                 return charCodec.decode(input.readUnsignedByte());
             }
@@ -168,7 +174,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
                 if (encoding == 3) {
                     reader.skip(l);
                 } else {
-                    input.skip(l);
+                    input.skip(encoding == 1 ? l * 2 : l); // two bytes a character
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -20,12 +20,13 @@ public class TextTest {
         return text.toString();
     }
 
-    /** Opens the file through Main and answers FileEditor's form with the given mode. */
-    private static FileEditor open(Main main, File dir, String name, int mode) throws Exception {
+    /** Opens the file through Main and answers FileEditor's form with the given encoding and mode. */
+    private static FileEditor open(Main main, File dir, String name, int encoding, int mode) throws Exception {
         main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, name));
         Form form = Phone.waitFor(Form.class);
         FileEditor editor = FileEditor.getInstance();
         if (mode >= 0) {
+            ((ChoiceGroup) form.get(0)).setSelectedIndex(encoding, true);
             ((ChoiceGroup) form.get(1)).setSelectedIndex(mode, true);
         }
         editor.commandAction(editor.saveCommand, form);
@@ -43,7 +44,7 @@ public class TextTest {
         File file = new File(dir, "doc.txt");
         String original = lines(200);
         Files.write(file.toPath(), original.getBytes("ISO-8859-1"));
-        FileEditor editor = open(main, dir, "doc.txt", 0);
+        FileEditor editor = open(main, dir, "doc.txt", 0, 0);
         PageCanvas page = Phone.waitFor(PageCanvas.class);
         Phone.waitUntil("first page", () -> PageCanvas.pageFull);
         page.keyPressed(-2);
@@ -62,12 +63,29 @@ public class TextTest {
     }
 
     @Test
+    public void twoBytePagesGoBackToThePreviousPage() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.C, "wide");
+        Files.write(new File(dir, "wide.txt").toPath(), lines(200).getBytes("UTF-16BE"));
+        Object pager = Phone.field(open(main, dir, "wide.txt", 1, 0), FileEditor.class, "pager");
+        PageCanvas page = Phone.waitFor(PageCanvas.class);
+        Phone.waitUntil("first page", () -> (Long) Phone.field(pager, FilePager.class, "offset") > 0 && PageCanvas.pageFull);
+        page.keyPressed(-2);
+        Phone.waitUntil("second page", () -> PageCanvas.getPageText().contains("Line 006"));
+        String second = PageCanvas.getPageText();
+        page.keyPressed(-2);
+        Phone.waitUntil("third page", () -> !PageCanvas.getPageText().equals(second));
+        page.keyPressed(-1);
+        Phone.waitUntil("second page again", () -> PageCanvas.getPageText().equals(second));
+    }
+
+    @Test
     public void emptyFileGetsTheTypedText() throws Exception {
         Main main = Phone.start();
         File dir = Phone.folder(Phone.C, "newfile");
         File file = new File(dir, "new.txt");
         file.createNewFile();
-        FileEditor editor = open(main, dir, "new.txt", -1);
+        FileEditor editor = open(main, dir, "new.txt", 0, -1);
         InputBox box = Phone.waitFor(InputBox.class);
         box.setString("typed text");
         editor.commandAction(editor.nextCommand, box);
@@ -75,9 +93,9 @@ public class TextTest {
     }
 
     /** Opens the full-screen editor, past the settings screen that its first start shows. */
-    private static TextEditor fullScreen(Main main, File dir, String name) throws Exception {
+    private static TextEditor fullScreen(Main main, File dir, String name, int encoding) throws Exception {
         boolean first = !Settings.exists();
-        TextEditor text = (TextEditor) Phone.field(open(main, dir, name, 1), FileEditor.class, "editor");
+        TextEditor text = (TextEditor) Phone.field(open(main, dir, name, encoding, 1), FileEditor.class, "editor");
         if (first) {
             // shown over the settings, the editor gets a layout and gives the settings screen back
             Phone.waitUntil("settings", () -> text.visibleLines > 0 && Phone.current() instanceof Form
@@ -98,7 +116,7 @@ public class TextTest {
         File dir = Phone.folder(Phone.C, "editor");
         File file = new File(dir, "e.txt");
         Files.write(file.toPath(), lines(3).getBytes("ISO-8859-1"));
-        TextEditor text = fullScreen(main, dir, "e.txt");
+        TextEditor text = fullScreen(main, dir, "e.txt", 0);
         FileEditor editor = FileEditor.getInstance();
         assertEquals("Line 001: the quick brown fox jumps.\r", text.lines.elementAt(1));
         text.keyPressed(TextEditor.KEY_NUM2);
@@ -110,6 +128,20 @@ public class TextTest {
     }
 
     @Test
+    public void fullScreenEditorSavesInUtf8WhenThatEncodingIsChosen() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.C, "utf8");
+        File file = new File(dir, "u.txt");
+        Files.write(file.toPath(), lines(3).getBytes("ISO-8859-1"));
+        TextEditor text = fullScreen(main, dir, "u.txt", 1);
+        text.setText(text.getText() + "\u0436");
+        FileEditor.getInstance().commandAction(FileEditor.getInstance().nextCommand, text);
+        Phone.waitShown(main.filesList);
+        assertEquals(text.getText(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(1, dir.list().length);
+    }
+
+    @Test
     public void fullScreenEditorEditsTheLineShownUnderStylusAndKeys() throws Exception {
         Main main = Phone.start();
         File dir = Phone.folder(Phone.C, "stylus");
@@ -118,7 +150,7 @@ public class TextTest {
             forty.append(String.format("line%02d text\n", i));
         }
         Files.write(new File(dir, "forty.txt").toPath(), forty.toString().getBytes("ISO-8859-1"));
-        TextEditor text = fullScreen(main, dir, "forty.txt");
+        TextEditor text = fullScreen(main, dir, "forty.txt", 0);
         int row = text.textFont.getHeight() + 1, width = text.getWidth();
         assertTrue(text.textTop + text.visibleLines * row <= text.getHeight() - text.bottomBarHeight);
 
