@@ -24,6 +24,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     private char pending; // read but left for the next page, as it did not fit
     private boolean skipWhitespace = true;
     private long offset = 0;
+    private volatile boolean loading = true; // the first page is read on the reader's own thread
 
     /**
      * Holds the start offset of each page shown, in order. The top entry is always the current
@@ -98,6 +99,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 fileConnection.close();
                 canvas.appendText("Такого файла не существует!");
                 canvas.flushGraphics();
+                loading = false;
                 return;
             }
             inputStream = fileConnection.openDataInputStream();
@@ -107,6 +109,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             e.printStackTrace();
         }
         parseContent();
+        loading = false;
     }
 
     private void parseContent() {
@@ -199,7 +202,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 System.out.print(ch);
                 // Special tags are recognised from the end of textBuffer as soon as the name's
                 // letters arrive.
-                if (textBuffer.toString().endsWith("<a")) {
+                if (textBuffer.toString().endsWith("<a ")) {
                     body = readContainer("a");
                     readLinkTag(body);
                     break;
@@ -309,7 +312,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             while (comment.indexOf('<') != -1) {
                 int in1 = comment.indexOf('<');
                 int in2 = comment.indexOf('>', in1);
-                comment = comment.substring(0, in1) + comment.substring(in2 + 1, comment.length() - 1);
+                comment = comment.substring(0, in1) + comment.substring(in2 + 1, comment.length());
                 System.out.println(comment);
             }
             link = body.substring(startInx, endInx);
@@ -335,13 +338,18 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             FileConnection fc = (FileConnection) Connector.open(resolveUrl(src), Connector.READ);
             DataInputStream istrm = fc.openDataInputStream();
             Image img = Image.createImage(istrm);
+            istrm.close();
+            fc.close();
             if (canvas.appendImage(img)) return;
             // The image would fit on an empty screen but not in the space left, so the page ends
-            // here and offset is stepped back toward the tag's '<'.
+            // here and the stream goes back to the tag's '<', where the next page starts.
             if (canvas.getHeight() > img.getHeight() && canvas.getWidth() > img.getWidth()) {
                 PageCanvas.markPageFull();
-                int l = textBuffer.length() - textBuffer.toString().lastIndexOf('<') + 1;
+                int l = textBuffer.length() - textBuffer.toString().lastIndexOf('<') + ref.length() + 1;
                 offset = offset - l;
+                inputStream.close();
+                inputStream = fileConnection.openDataInputStream();
+                inputStream.skip(offset);
                 System.out.println("Изображение не влазит!");
                 return;
             }
@@ -543,6 +551,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
      * Each negative code and a digit key (2, 4, 5, 6, 8) share an action. 35 is '#'.
      */
     public final void handleKey(int i) {
+        if (loading) return; // keys wait until the first page is read
         switch (i) {
             case -4:
             case 54:
@@ -586,6 +595,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
 
     /*implements ButtonListener*/
     public final void onButton(TouchButton b) {
+        if (loading) return;
         // The up and down buttons change the font size by 2. The side buttons release this reader
         // and show the history entry, when there is one.
         if (b == downButton)

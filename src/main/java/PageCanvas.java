@@ -309,7 +309,7 @@ public final class PageCanvas extends GameCanvas {
             }
             return true;
         } else {
-            if (img.getWidth() <= contentRight && img.getHeight() <= contentLimit - cursorY) //Оно поместится на новой строке
+            if (img.getWidth() <= contentRight && img.getHeight() <= contentLimit - cursorY - lineHeight) //Оно поместится на новой строке
 		{
                 //Перенос строки
                  cursorX = 0;

@@ -129,6 +129,33 @@ public class ViewersTest {
     }
 
     @Test
+    public void htmlTagsNamedLikeLinksNestedLabelsAndPicturesThatStartTheNextPage() throws Exception {
+        Main main = Phone.start();
+        File dir = Phone.folder(Phone.C, "tags");
+        Files.write(new File(dir, "c.htm").toPath(), "<title>Tags</title><abbr>ab</abbr> text <a href=\"b.htm\"><b>Bold</b></a> end".getBytes());
+        main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, "c.htm"));
+        PageCanvas page = page("Tags", "end");
+        assertTrue(PageCanvas.getPageText().startsWith("ab text Bold"));
+        assertEquals("Bold", ((Object[]) ((java.util.Hashtable<?, ?>) Phone.field(page, PageCanvas.class, "links")).get(1))[0]);
+        page.keyPressed(-7);
+
+        png(new File(dir, "tall.png"), 100, 150);
+        StringBuilder html = new StringBuilder("<title>Tall</title>");
+        for (int i = 0; i < 10; i++) {
+            html.append("Row ").append(i).append("<br>");
+        }
+        html.append("<img src=\"tall.png\">After");
+        Files.write(new File(dir, "tall.htm").toPath(), html.toString().getBytes());
+        main.commandAction(SelectionCanvas.selectCommand, Phone.open(dir, "tall.htm"));
+        page = page("Tall", "Row " + (10 - 1));
+        Phone.waitUntil("first page", () -> PageCanvas.pageFull);
+        page.keyPressed(-2);
+        assertEquals((long) html.indexOf("<img"), ((java.util.Stack<?>) Phone.field(page.commands, HtmlReader.class, "offsetStack")).peek());
+        assertTrue((Integer) Phone.field(page, PageCanvas.class, "cursorY") > 150); // below the picture
+        page.keyPressed(-7);
+    }
+
+    @Test
     public void longHtmlPagesLoseNoTextForwardAndBack() throws Exception {
         Main main = Phone.start();
         File dir = Phone.folder(Phone.C, "long");
