@@ -1,5 +1,5 @@
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -44,7 +44,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
     private TextBox renameBox;
     private Gauge progressGauge;
     private FileConnection fileConnection;
-    private InputStream input;
+    private DataInputStream input;
     private OutputStream output;
     private String fileUrl;
     private Image btIcon;
@@ -289,7 +289,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
         try {
             
                 DisplayHelper.setScreen(progressForm);
-                input = fileConnection.openInputStream();
+                input = fileConnection.openDataInputStream();
                 String connectionUrl = serviceUrl;
                 obexSession = (PacketConnection) ConnectionOpener.open(connectionUrl);
                 IntKeyMap intkeymap1;
@@ -318,7 +318,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
                         buf = new byte[buf_size -= difference];
                         havenext = false;
                     }
-                    input.read(buf, 0, buf_size);
+                    input.readFully(buf, 0, buf_size);
                     output.write(buf);
                     progressGauge.setValue(blocks_sent * buf_size / 1024);
                 } while (havenext);
@@ -342,10 +342,10 @@ public final class BluetoothFileSender extends Thread implements CommandListener
         } catch (IOException ex ) {
             main.filesList.removeCommand(Main.sending);
 
-            cleanup();
-            if (cancelled) return; // "Отмена" closed the connection
+            if (cancelled) return; // "Отмена" closed the connection and cleaned up
             DisplayHelper.setScreen(deviceList);
             Main.message("Ошибка при передаче " + ex, 0);
+            cleanup();
         } catch (Exception ex) {
             main.filesList.removeCommand(Main.sending);
             if (cancelled) return;

@@ -142,7 +142,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 	}
 
 	// читает файл частями и проигрывает каждую часть отдельным плеером
-	private synchronized void streamFile(String media) {
+	private void streamFile(String media) {
 		this.streaming = true;
 		this.canvas.refreshInfo();
 		this.canvas.resume();
@@ -164,11 +164,13 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			this.chunkSize = (int)Runtime.getRuntime().freeMemory() / 4;
 			// Stops at the end of the file, or when play, closePlayer or exitPlayer clears
 			// streaming.
-			while (totalRead <= this.fileConnection.fileSize() && this.streaming) {
+			while (totalRead < this.fileConnection.fileSize() && this.streaming) {
 				this.buffer = null;
 				this.buffer = new byte[this.chunkSize];
-				totalRead += (long)this.inputStream.read(this.buffer);
-				this.byteStream = new ByteArrayInputStream(this.buffer);
+				int read = this.inputStream.read(this.buffer);
+				if (read < 0) break;
+				totalRead += (long)read;
+				this.byteStream = new ByteArrayInputStream(this.buffer, 0, read);
 				if (!firstChunk) {
 					// From the second chunk on, this waits in 10 ms steps until the previous
 					// chunk's player reports end of media or streaming is cleared.

@@ -317,15 +317,15 @@ public final class PacketConnection implements FileStreamConnection {
 					case 0x01:
 					case 0x05:
 						String str = (String) value;
-						byte[] strVal;
-						strVal = str.getBytes("UTF-8");
-						byte[] strVal2 = new byte[strVal.length * 2 + 2];
+						// UTF-16 big-endian, ending in a null character
+						byte[] strVal2 = new byte[str.length() * 2 + 2];
 						
 						for (int k = 0; k < strVal2.length; k++) {
 							strVal2[k] = 0;
 						}
-						for (int k = 0; k < strVal.length; k++) {
-							strVal2[k * 2 + 1] = strVal[k];
+						for (int k = 0; k < str.length(); k++) {
+							strVal2[k * 2] = (byte) (str.charAt(k) >> 8);
+							strVal2[k * 2 + 1] = (byte) str.charAt(k);
 						}
 						writeUInt16(buffer, 3 + strVal2.length);
 						buffer.write(strVal2);

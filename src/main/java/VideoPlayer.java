@@ -133,9 +133,9 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 
 	private void closePlayer() {
 		try {
+			this.running = false;
 			if (this.player != null) {
 				this.player.stop(); this.player.close(); this.player = null;
-				this.running = false;
 			}
 		} catch (Exception exception) {}
 	}
