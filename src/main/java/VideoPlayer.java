@@ -13,7 +13,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	 */
 	public ImageHolder playButton = new ImageHolder(Main.playerImages[0x0]);
 	public ImageHolder stopButton = new ImageHolder(Main.playerImages[0x1]);
-	public boolean running = true;
+	public volatile boolean running = true;
 	public PlayerCanvas2 canvas;
 	public Player player;
 	public VideoControl videoControl;
@@ -75,8 +75,9 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 		// Polls without pause, redrawing progress until running is cleared; a missing or closed
 		// player is skipped.
 		while (this.running) {
-			if (this.player == null || this.player.getState() == 0) continue;
-			this.canvas.drawProgress(this.player.getMediaTime());
+			Player shown = this.player; // closePlayer may clear the field meanwhile
+			if (shown == null || shown.getState() == 0) continue;
+			this.canvas.drawProgress(shown.getMediaTime());
 		}
 	}
 	

@@ -116,6 +116,14 @@ public class PlayerTest {
         Phone.tap(video.canvas.getWidth() - 2, 2); // the close icon
         Phone.waitShown(main.filesList);
         assertTrue(MIDletBridge.getCurrentMIDlet() == main);
+
+        Files.write(new File(dir, "gone.3gp").toPath(), new byte[10]);
+        SelectionCanvas list = Phone.open(dir, "gone.3gp");
+        new File(dir, "gone.3gp").delete(); // the player cannot be made
+        main.commandAction(SelectionCanvas.selectCommand, list);
+        Phone.waitFor(CloseableMessage.class);
+        main.videoPlayer.handleKey(-7);
+        Phone.waitUntil("playback loop ended", () -> !main.videoPlayer.thread.isAlive());
     }
 
     @Test
