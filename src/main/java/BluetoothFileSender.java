@@ -345,6 +345,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
             if (cancelled) return; // "Отмена" closed the connection and cleaned up
             DisplayHelper.setScreen(deviceList);
             Main.message("Ошибка при передаче " + ex, 0);
+            DisplayHelper.savedDisplayable = deviceList; // as after a send: the message returns to the list
             cleanup();
         } catch (Exception ex) {
             main.filesList.removeCommand(Main.sending);

@@ -27,6 +27,8 @@ public class MenuCanvas extends GameCanvas {
 		graphics.fillRect(0, 0, getWidth(), titleBarHeight);
 		graphics.setColor(titleTextColor);
 		graphics.drawString(title, 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(iconImage, getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+		flushGraphics(0, 0, getWidth(), titleBarHeight);
 	}
 
 	public void onPointer(int x, int y) {

@@ -86,8 +86,8 @@ public final class SelectionCanvas extends GameCanvas {
         scrollOffset=0;
 listX = 0;
         listY = titleHeight;
-        // With a height of 320 and a font height of 16, this is 288. drawEntry compares it with
-        // drawY.
+        // With a height of 320 and a font height of 16, this is 288. drawEntry draws a row only
+        // while the row ends within that height below listY.
         listEnd = screenHeight - titleHeight-bottomBarHeight;
         drawY = listY;
         selectedIndex = 0;
@@ -237,7 +237,7 @@ listX = 0;
     }
 
     private void drawEntry(NamedImage entry) {
-        if(drawY < listEnd) {
+        if(drawY + rowHeight <= listY + listEnd) {
             graphics.setColor(0);
                     if(entry.icon!=null) {
             graphics.drawImage(entry.icon,0,drawY,Graphics.LEFT|Graphics.TOP);
@@ -282,14 +282,14 @@ listX = 0;
      * y = 50 gives 34/16 = 2.
      */
     private int indexAt(int y) {
-        return (y - titleHeight) / rowHeight;
+        return (y - titleHeight) / Math.max(rowHeight, 1); // no rows yet in an empty list
     }
     
     /**
      * A 320-pixel screen with 16-pixel bars and 24-pixel rows shows 288/24 = 12 rows.
      */
     private int visibleRowCount() {   
-        return (screenHeight - titleHeight - bottomBarHeight) / rowHeight;
+        return (screenHeight - titleHeight - bottomBarHeight) / Math.max(rowHeight, 1);
     }
 
 
@@ -405,7 +405,8 @@ listX = 0;
     public CommandListener listener;
 
 private void togglePopup() {
-        if( !popupOpen ) {
+        // A list whose commands are all soft keys has no menu to open.
+        if( !popupOpen && !commands.empty() ) {
             openPopup();
         }
         else {
@@ -641,7 +642,7 @@ private void highlightPopupRow(int index) {
             return;
         }
         if( !popupOpen&&y > titleHeight && y < screenHeight - bottomBarHeight &&pressY!=y) {
-            int delta=(pressY-y)/rowHeight;
+            int delta=(pressY-y)/Math.max(rowHeight, 1);
             scrollOffset=pressOffset;
             scrollBy(delta);
             redrawList();

@@ -21,6 +21,8 @@ public class StartTest {
         assertEquals(Main.MANAGEMENT_PANEL, roots.getEntryText(2));
         roots.keyPressed(-3); // Left and Right with an empty bottom bar do nothing
         roots.keyPressed(-4);
+        roots.keyPressed(-6); // the roots' only command is a soft key: no menu opens for fire
+        roots.keyPressed(-5);
 
         main.commandAction(SelectionCanvas.selectCommand, roots);
         SelectionCanvas files = main.filesList;
