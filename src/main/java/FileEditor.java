@@ -210,7 +210,6 @@ public static final String[] encodings = { "", "",
 			String url = connection.getURL();
 			int allRead = 0;
 			int step = 0;
-			boolean eof = true;
 			int BUFF_SIZE = 1024 * 100;
 			int TEMP_BUFF_SIZE = BUFF_SIZE;
 			char[] buff = new char[BUFF_SIZE];
@@ -234,7 +233,6 @@ public static final String[] encodings = { "", "",
 				if (offset - allRead < TEMP_BUFF_SIZE) {
 					TEMP_BUFF_SIZE = (int) offset - allRead;
 					buff = new char[TEMP_BUFF_SIZE];
-					eof = false;
 				}
 				step = reader.read(buff,0,TEMP_BUFF_SIZE);
 				allRead += step;
