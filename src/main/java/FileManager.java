@@ -99,7 +99,7 @@ public final class FileManager implements CommandListener {
 				return;
 			}
 			this.pendingItems = null;
-			this.confirmDialog = new FileManager$1(this);
+			this.confirmDialog = new DeleteConfirmation(this);
 			this.confirmDialog.drawText("Вы действивтельно хотите удалить "
 					+ this.currentFile.getName());
 			this.confirmDialog.drawOkButton();
@@ -395,7 +395,7 @@ public final class FileManager implements CommandListener {
 	 * the stored stack and base path switch the confirm handlers into batch mode.
 	 */
 	public final void startBatchDelete(Stack items, String basePath, int total) {
-		this.confirmDialog = new FileManager$1(this);
+		this.confirmDialog = new DeleteConfirmation(this);
 		this.confirmDialog
 		.drawText("Вы действивтельно хотите удалить " + total
 				+ " объектов?");

@@ -254,20 +254,20 @@ public class FilesTest {
         SelectionCanvas list = Phone.open(dir, null);
         mark(list, "x1.txt", "x2.txt");
         main.commandAction(Main.delete, list);
-        Phone.waitFor(FileManager$1.class).keyPressed(-7);
+        Phone.waitFor(DeleteConfirmation.class).keyPressed(-7);
         assertEquals("/E:/delete/", Phone.field(main.filesList, SelectionCanvas.class, "title"));
         main.commandAction(Main.delete, Phone.open(dir, "f.txt"));
-        Phone.waitFor(FileManager$1.class).keyPressed(-5);
+        Phone.waitFor(DeleteConfirmation.class).keyPressed(-5);
         assertFalse(file.exists());
         assertTrue(new File(dir, "x1.txt").exists());
         main.commandAction(Main.delete, Phone.open(dir, "tree/"));
-        Phone.waitFor(FileManager$1.class).keyPressed(-5);
+        Phone.waitFor(DeleteConfirmation.class).keyPressed(-5);
         assertFalse(new File(dir, "tree").exists());
 
         list = Phone.open(dir, null);
         mark(list, "x1.txt", "x2.txt", "xdir/");
         main.commandAction(Main.delete, list);
-        Phone.waitFor(FileManager$1.class).keyPressed(-5);
+        Phone.waitFor(DeleteConfirmation.class).keyPressed(-5);
         assertEquals(0, dir.list().length);
     }
 
@@ -343,7 +343,7 @@ public class FilesTest {
         assertEquals(0, Phone.field(list, SelectionCanvas.class, "scrollOffset"));
 
         main.commandAction(Main.delete, Phone.open(dir, "d.txt"));
-        Phone.tap(Phone.waitFor(FileManager$1.class).getWidth() - 2, 2); // the question's close icon
+        Phone.tap(Phone.waitFor(DeleteConfirmation.class).getWidth() - 2, 2); // the question's close icon
         Phone.waitShown(main.filesList);
         assertTrue(new File(dir, "d.txt").exists() && MIDletBridge.getCurrentMIDlet() == main);
 

@@ -1,10 +1,10 @@
 /**
  * Confirmation dialog for single and batch deletion.
  */
-public final class FileManager$1 extends MessageCanvas {
+public final class DeleteConfirmation extends MessageCanvas {
     private final FileManager manager;
 
-    public FileManager$1(FileManager manager) {
+    public DeleteConfirmation(FileManager manager) {
         super(Main.closeImg, "Удалить?");
         this.manager = manager;
     }
