@@ -9,12 +9,12 @@ import javax.microedition.media.control.VideoControl;
 public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 
 	/**
-	 * Plays a media URL full screen on a PlayerCanvas2, with play and stop menu items.
+	 * Plays a media URL full screen on a VideoCanvas, with play and stop menu items.
 	 */
 	public ImageHolder playButton = new ImageHolder(Main.playerImages[0x0]);
 	public ImageHolder stopButton = new ImageHolder(Main.playerImages[0x1]);
 	public volatile boolean running = true;
-	public PlayerCanvas2 canvas;
+	public VideoCanvas canvas;
 	public Player player;
 	public VideoControl videoControl;
 	public Thread thread;
@@ -22,7 +22,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 
 	public VideoPlayer() {
 		Main.getMain();
-		this.canvas = new PlayerCanvas2();
+		this.canvas = new VideoCanvas();
 		this.canvas.handler = this;
 		((MenuCanvas)this.canvas).menuListener = this;
 		this.canvas.setFullScreenMode(true);

@@ -6,15 +6,15 @@ import javax.microedition.media.Player;
  * Draws the time text and the seek bar into the off-screen buffer and flushes only those two
  * areas.
  */
-public final class PlayerCanvas2 extends MenuCanvas implements Runnable {
+public final class VideoCanvas extends MenuCanvas implements Runnable {
 
     private Player player;
-    private Graphics graphics2 = getGraphics();
+    private Graphics bufferGraphics = getGraphics();
     public int height;
     public int width;
 
     public KeyHandler handler;
-    private int barHeight2 = 7;
+    private int seekBarHeight = 7;
     private int barY;
     private int barX;
     private int barWidth;
@@ -22,7 +22,7 @@ public final class PlayerCanvas2 extends MenuCanvas implements Runnable {
     private String totalTimeText;
     private int margin = 5;
 
-    public PlayerCanvas2() {
+    public VideoCanvas() {
 	super(Main.closeImg, "VM Player");
 	barColor = 0x000000;
 	textColor = 0xFFFFFF;
@@ -31,7 +31,7 @@ public final class PlayerCanvas2 extends MenuCanvas implements Runnable {
 	barWidth = width - 6;
 	// Centres the bar. For width 240, barWidth is 234 and barX is 3.
 	barX = (width - barWidth) / 2;
-	barY = height - barHeight2 - barHeight - margin;
+	barY = height - seekBarHeight - barHeight - margin;
 	clearBar();
 	flushGraphics(0, titleBarHeight, width, height - titleBarHeight);
     }
@@ -45,24 +45,24 @@ public final class PlayerCanvas2 extends MenuCanvas implements Runnable {
     }
 
     private void clearBar() {
-	graphics2.setColor(barColor);
-	graphics2.fillRect(0, titleBarHeight, width, height - titleBarHeight);
+	bufferGraphics.setColor(barColor);
+	bufferGraphics.fillRect(0, titleBarHeight, width, height - titleBarHeight);
     }
 
     public final void drawProgress(long time) {
 	int fullTimePos;
-	graphics2.setColor(barColor);
-	graphics2.fillRect(0, titleBarHeight, width, font.getHeight());
-	graphics2.setColor(textColor);
-	graphics2.drawString(VideoPlayer.formatTime(time) + '/' + totalTimeText, width / 2, titleBarHeight, Graphics.HCENTER | Graphics.TOP);
+	bufferGraphics.setColor(barColor);
+	bufferGraphics.fillRect(0, titleBarHeight, width, font.getHeight());
+	bufferGraphics.setColor(textColor);
+	bufferGraphics.drawString(VideoPlayer.formatTime(time) + '/' + totalTimeText, width / 2, titleBarHeight, Graphics.HCENTER | Graphics.TOP);
 	// Fill width in pixels. For example, 30000 ms at 256 ms per pixel gives 117.
 	fullTimePos = (int) ((time) / msPerPixel);
-	graphics2.setColor(255, 255, 255);
-	graphics2.fillRoundRect(barX, barY, barWidth, barHeight2, 2, 2);
-	graphics2.setColor(100, 100, 255);
-	graphics2.fillRoundRect(barX, barY, fullTimePos, barHeight2, 2, 2);
+	bufferGraphics.setColor(255, 255, 255);
+	bufferGraphics.fillRoundRect(barX, barY, barWidth, seekBarHeight, 2, 2);
+	bufferGraphics.setColor(100, 100, 255);
+	bufferGraphics.fillRoundRect(barX, barY, fullTimePos, seekBarHeight, 2, 2);
 	flushGraphics(0, titleBarHeight, width, Font.getDefaultFont().getHeight());
-	flushGraphics(barX, barY, barWidth, barHeight2);
+	flushGraphics(barX, barY, barWidth, seekBarHeight);
     }
 
     public final void run() {
@@ -79,7 +79,7 @@ public final class PlayerCanvas2 extends MenuCanvas implements Runnable {
     public final void onPointer(int x, int y) {
 	// The bounds are strict, so a tap on the bar's edge toggles the menu instead of seeking.
 	if ((x > barX && x < barX + barWidth) &&
-		(y > barY && y < barY + barHeight2)) {
+		(y > barY && y < barY + seekBarHeight)) {
 	    try {
 		// This is the inverse of the drawProgress mapping. A tap 117 px in seeks to 29952 ms.
 		player.setMediaTime(((long) (((x - barX) * msPerPixel))));
