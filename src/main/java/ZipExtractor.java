@@ -54,7 +54,7 @@ public final class ZipExtractor implements Runnable {
         System.gc();
     }
 
-    public final void start2() {
+    public final void start() {
         if (!failed) {
             progressScreen.drawText("Распаковка...");
             new Thread(this).start();

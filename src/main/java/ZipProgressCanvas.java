@@ -13,7 +13,7 @@ public final class ZipProgressCanvas extends MessageCanvas {
             ZipExtractor.collectGarbage();
             DisplayHelper.setScreen(DisplayHelper.getSavedDisplayable());
         } else if (key == -5) {
-            extractor.start2();
+            extractor.start();
         }
     }
     
