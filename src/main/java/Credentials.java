@@ -4,13 +4,13 @@
 public final class Credentials {
 
 	private byte[] secret;
-	private DecodedBlocks decodedBlocks;
+	private Login login;
 
 	public final byte[] getSecret() {
 		return secret;
 	}
 
-	public final DecodedBlocks getDecodedBlocks() {
-		return decodedBlocks;
+	public final Login getLogin() {
+		return login;
 	}
 }

@@ -65,31 +65,31 @@ public final class IntKeyMap {
 	}
 
 	/**
-	 * Builds a user record from a web-supplied record and the given
+	 * Builds the answer to an OBEX authentication challenge from the given
 	 * credentials.
 	 * 
-	 * @return the new record, as a byte array
+	 * @return the response, as a byte array
 	 */
-	public static byte[] buildRecord(byte[] webRecord, Credentials credentials) {
-		String username = "";
+	public static byte[] buildAuthResponse(byte[] challenge, Credentials credentials) {
+		String nonce = "";
 		try {
-			username = new String(webRecord, 2, 16, "iso-8859-1");
+			nonce = new String(challenge, 2, 16, "iso-8859-1");
 		}
 		catch (Exception ex) {
 		}
-		boolean programDataCompressed = false;
-		if (webRecord.length > 20 && (webRecord[20] & 0x01) == 1) {
-			programDataCompressed = true;
+		boolean userIdRequired = false;
+		if (challenge.length > 20 && (challenge[20] & 0x01) == 1) {
+			userIdRequired = true;
 		}
-		if (webRecord.length > 23 && webRecord[21] == 2) {
-			int len = webRecord[22] & 0xff;
-			String contentType;
-			switch (webRecord[23]) {
+		if (challenge.length > 23 && challenge[21] == 2) {
+			int realmLength = challenge[22] & 0xff;
+			String charset;
+			switch (challenge[23]) {
 			case -1:
-				contentType = "UTF-8";
+				charset = "UTF-8";
 				break;
 			case 0:
-				contentType = "ascii";
+				charset = "ascii";
 				break;
 			case 1:
 			case 2:
@@ -100,48 +100,48 @@ public final class IntKeyMap {
 			case 7:
 			case 8:
 			case 9:
-				contentType = "iso-8859-" + webRecord[23];
+				charset = "iso-8859-" + challenge[23];
 				break;
 			default:
-				contentType = "iso-8859-1";
+				charset = "iso-8859-1";
 				break;
 			}
-			String mimeType = null;
+			String realm = null;
 			try {
-				mimeType = new String(webRecord, 24, len - 1, contentType);
+				realm = new String(challenge, 24, realmLength - 1, charset);
 			}
 			catch (Exception ex) {
 			}
 		}
 		
-		DecodedBlocks decodedBlocks = credentials.getDecodedBlocks();
+		Login login = credentials.getLogin();
 
-		byte[] userRecord = new byte[18 + (programDataCompressed ? 2 + decodedBlocks.literals.length : 0) + 18];
+		byte[] response = new byte[18 + (userIdRequired ? 2 + login.userName.length : 0) + 18];
 		
 		Digest md5 = new Digest();
 		
 		
-		String sourceString = username + ":" + new String(decodedBlocks.distances);
-		md5.update(sourceString.toCharArray(), sourceString.length());
+		String digestInput = nonce + ":" + new String(login.password);
+		md5.update(digestInput.toCharArray(), digestInput.length());
 		md5.finish();
 		int offset = 0;
-		userRecord[offset++] = 0;
-		userRecord[offset++] = 0x10;
-		System.arraycopy(md5.getResult(), 0, userRecord, offset, 16);
+		response[offset++] = 0;
+		response[offset++] = 0x10;
+		System.arraycopy(md5.getResult(), 0, response, offset, 16);
 		offset += 16;
-		if (programDataCompressed) {
-			userRecord[offset++] = 1;
-			userRecord[offset++] = (byte)decodedBlocks.literals.length;
-			System.arraycopy(decodedBlocks.literals, 0, userRecord, offset, userRecord[offset - 1] & 0xff);
-			offset += userRecord[offset - 1] & 0xff;
+		if (userIdRequired) {
+			response[offset++] = 1;
+			response[offset++] = (byte)login.userName.length;
+			System.arraycopy(login.userName, 0, response, offset, response[offset - 1] & 0xff);
+			offset += response[offset - 1] & 0xff;
 		}
-		userRecord[offset++] = 2;
-		userRecord[offset++] = 0x10;
+		response[offset++] = 2;
+		response[offset++] = 0x10;
 		try {
-			System.arraycopy(username.getBytes("iso-8859-1"), 0, userRecord, offset, 16);
+			System.arraycopy(nonce.getBytes("iso-8859-1"), 0, response, offset, 16);
 		}
 		catch (Exception ex) {
 		}
-		return userRecord;
+		return response;
 	}
 }

@@ -76,7 +76,7 @@ public final class PacketConnection implements FileStreamConnection {
 		if ((authChallenge = (byte[]) reply.get(0x4D)) != null) {
 			// If we remember credentials
 			if (credentials != null) {
-				byte[] auth = IntKeyMap.buildRecord(authChallenge, credentials);
+				byte[] auth = IntKeyMap.buildAuthResponse(authChallenge, credentials);
 				
 				buffer = new ByteArrayOutputStream();
 				buffer.write(0x10);

@@ -1,9 +1,0 @@
-/**
- * Plain holder; fields are public and set without checks.
- */
-public final class DecodedBlocks {
-	
-	public byte[] literals;
-	public byte[] distances;
-	
-}
