@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
-import java.util.Stack;
 
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
@@ -30,12 +29,12 @@ public final class BluetoothFileSender extends Thread implements CommandListener
     private UUID[] serviceUuids = {new UUID("1105", true)};
     private Main main;
     private Command minimizeCommand;
-    private Command backCommand = new Command("Назад", 2, 3);
+    private Command backCommand = new Command("Назад", Command.BACK, 3);
     private Command closeCommand;
     private Command sendCommand;
     private Command sendRenamedCommand;
     private Command searchCommand;
-    private Command cancelCommand = new Command("Отмена", 6, 3);
+    private Command cancelCommand = new Command("Отмена", Command.STOP, 3);
     private List deviceList;
     private Hashtable devicesByName;
     private LocalDevice localDevice;
@@ -54,13 +53,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
     private PacketConnection obexSession;
     private boolean cancelled;
 
-    static {
-        int[] defaultAttrIds = {0x100, 0x1, 0x2, 0x3, 0x4};
-    }
-
     public BluetoothFileSender(Main main, String fileUrl) {
-        new Stack();
-
         this.main = main;
         this.fileUrl = fileUrl;
 
@@ -70,11 +63,11 @@ public final class BluetoothFileSender extends Thread implements CommandListener
             Main.message("Ошибка " + ex, 0);
         }
 
-        minimizeCommand = new Command("Свернуть", 2, 3);
-        sendCommand = new Command("Отправить", 4, 0);
-        searchCommand = new Command("Поиск", 4, 2);
+        minimizeCommand = new Command("Свернуть", Command.BACK, 3);
+        sendCommand = new Command("Отправить", Command.OK, 0);
+        searchCommand = new Command("Поиск", Command.OK, 2);
 
-        sendRenamedCommand = new Command("Отправить с переименованием", 4, 1);
+        sendRenamedCommand = new Command("Отправить с переименованием", Command.OK, 1);
 
         devicesByName = new Hashtable();
 
@@ -87,7 +80,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
 
         deviceList = new List(
                 "Bluetooth устройства",
-                3
+                List.IMPLICIT
         );
 
         deviceList.setSelectCommand(sendCommand);
@@ -151,20 +144,20 @@ public final class BluetoothFileSender extends Thread implements CommandListener
 
     }
 
-    public final void inquiryCompleted(int i) {
+    public final void inquiryCompleted(int discType) {
         deviceList.setTitle("Blutooth устройства");
         DisplayHelper.setScreen(deviceList);
     }
 
-    public final void serviceSearchCompleted(int i, int i1) {
+    public final void serviceSearchCompleted(int transID, int respCode) {
     }
 
-    public final void servicesDiscovered(int i, ServiceRecord[] records) {
+    public final void servicesDiscovered(int transID, ServiceRecord[] records) {
 
-        for (int i1 = 0; i1 < records.length; i1++) {
+        for (int i = 0; i < records.length; i++) {
 
             try {
-                serviceUrl = records[i1].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                serviceUrl = records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             } catch (Exception ex) {
                 Main.message("Error " + ex, 0);
             }
@@ -198,7 +191,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
             if (command == sendCommand) {
 
                 if (displayable == deviceList) {
-                    fileConnection = (FileConnection) Connector.open(fileUrl, 1);
+                    fileConnection = (FileConnection) Connector.open(fileUrl, Connector.READ);
                     fileName = fileConnection.getName();
                     discoveryAgent.searchServices(attrSetIds, serviceUuids, (RemoteDevice) devicesByName.get(deviceList.getString(deviceList.getSelectedIndex())), this);
                 }
@@ -215,7 +208,7 @@ public final class BluetoothFileSender extends Thread implements CommandListener
                 if (displayable == deviceList) {
 
                     try {
-                        fileConnection = (FileConnection) Connector.open(fileUrl, 1);
+                        fileConnection = (FileConnection) Connector.open(fileUrl, Connector.READ);
                         fileName = fileConnection.getName();
                     } catch (Exception ex) {
                     }
@@ -290,24 +283,22 @@ public final class BluetoothFileSender extends Thread implements CommandListener
             
                 DisplayHelper.setScreen(progressForm);
                 input = fileConnection.openDataInputStream();
-                String connectionUrl = serviceUrl;
-                obexSession = (PacketConnection) ConnectionOpener.open(connectionUrl);
-                IntKeyMap intkeymap1;
-                (intkeymap1 = obexSession.connect(obexSession.newMessage())).put(1, fileName);
-                intkeymap1.put(195, new Long(fileConnection.fileSize()));
-                ObexOperation obexOperation = obexSession.request(intkeymap1);
+                obexSession = (PacketConnection) ConnectionOpener.open(serviceUrl);
+                IntKeyMap headers = obexSession.connect(obexSession.newMessage());
+                headers.put(1, fileName);
+                headers.put(195, new Long(fileConnection.fileSize()));
+                ObexOperation obexOperation = obexSession.request(headers);
                 output = obexOperation.openOutputStream();
-                StringItem fileName = new StringItem("Имя файла: ", fileConnection.getName());
-                StringItem fileSize = new StringItem("Размер файла", fileConnection.fileSize() / 1024L + " кб");
+                StringItem nameItem = new StringItem("Имя файла: ", fileConnection.getName());
+                StringItem sizeItem = new StringItem("Размер файла", fileConnection.fileSize() / 1024L + " кб");
                 progressGauge = new Gauge("Передача: ", false, (int) (fileConnection.fileSize() / 1024L) + 1, 1);
                 progressGauge.setValue(0);
-                progressForm.append(fileName);
-                progressForm.append(fileSize);
+                progressForm.append(nameItem);
+                progressForm.append(sizeItem);
                 progressForm.append(progressGauge);
                 DisplayHelper.setScreen(progressForm);
-                byte buf_size_byte = 50;
                 int blocks_sent = 0;
-                int buf_size = 1024 * buf_size_byte;
+                int buf_size = 1024 * 50;
 
                 byte[] buf = new byte[buf_size];
                 boolean havenext = true;

@@ -14,9 +14,7 @@ public final class ConnectionOpener
 	 * itself.
 	 */
 	public static Connection open(String url) throws IOException {
-		StreamConnection sc = (StreamConnection)Connector.open(url);
-		PacketConnection pc = new PacketConnection(sc);
-		return pc;
+		return new PacketConnection((StreamConnection)Connector.open(url));
 	}
 
 }

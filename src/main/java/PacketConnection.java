@@ -44,7 +44,7 @@ public final class PacketConnection implements FileStreamConnection {
 	public final IntKeyMap connect (IntKeyMap request) throws IOException {
 		byte[] content;
 		ByteArrayOutputStream buffer;
-		IntKeyMap reply = null, extendedReply;
+		IntKeyMap reply = null;
 		
 		buffer = new ByteArrayOutputStream();
 		buffer.write(0x10);
@@ -103,9 +103,7 @@ public final class PacketConnection implements FileStreamConnection {
 			sessionId = (Long) reply.get(0xCB);
 		}
 		
-		extendedReply = reply;
-		reply = null;
-		return extendedReply;
+		return reply;
 	}
 	
 	/**
@@ -115,7 +113,7 @@ public final class PacketConnection implements FileStreamConnection {
 	 *  o optional 0x02, length, byte[16] - challenge
 	 */
 	public final void authenticate (byte[] opt) throws IOException {
-		int i = 18, n16;
+		int i = 18;
 		byte[] authId = new byte[16], realm = null;
 		
 		if (opt == null || opt.length < 19) {
@@ -151,22 +149,20 @@ public final class PacketConnection implements FileStreamConnection {
 			throw new IOException("Authentication failure");
 		}
 		
-		String auth_data = null;
+		String digestInput = null;
 		Digest encoder = null;
 		try {
-			n16 = 16;
-			
 			// Auth data
-			auth_data = new String(challenge, 0, n16, "iso-8859-1") + ":"
+			digestInput = new String(challenge, 0, 16, "iso-8859-1") + ":"
 					+ new String(credKey, 0, credKey.length, "iso-8859-1");
 			encoder = new Digest();
-			encoder.update(auth_data.toCharArray(), auth_data.length());
+			encoder.update(digestInput.toCharArray(), digestInput.length());
 			encoder.finish();
 			byte[] cryptAuth = encoder.getResult();
 			// Compare
-			String authId_dis = new String(authId, "iso-8859-1");
+			String expected = new String(authId, "iso-8859-1");
 			String encoded = new String(cryptAuth, "iso-8859-1");
-			if (!encoded.equals(authId_dis)) {
+			if (!encoded.equals(expected)) {
 				throw new IOException("Authentication failure");
 			}
 		}catch (UnsupportedEncodingException e) {
@@ -176,7 +172,6 @@ public final class PacketConnection implements FileStreamConnection {
 	}
 	
 	public final IntKeyMap disconnect (IntKeyMap request) throws IOException {
-		IntKeyMap rs;
 		byte[] content;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		
@@ -187,8 +182,7 @@ public final class PacketConnection implements FileStreamConnection {
 		
 		if (content[0] != (byte) 0xA0)
 			throw new IOException("Disconnection error");
-		rs = decodeMessage(content, 3);
-		return rs;
+		return decodeMessage(content, 3);
 	}
 	
 	public final ObexOperation request (IntKeyMap request) throws IOException {
@@ -318,17 +312,17 @@ public final class PacketConnection implements FileStreamConnection {
 					case 0x05:
 						String str = (String) value;
 						// UTF-16 big-endian, ending in a null character
-						byte[] strVal2 = new byte[str.length() * 2 + 2];
+						byte[] utf16 = new byte[str.length() * 2 + 2];
 						
-						for (int k = 0; k < strVal2.length; k++) {
-							strVal2[k] = 0;
+						for (int k = 0; k < utf16.length; k++) {
+							utf16[k] = 0;
 						}
 						for (int k = 0; k < str.length(); k++) {
-							strVal2[k * 2] = (byte) (str.charAt(k) >> 8);
-							strVal2[k * 2 + 1] = (byte) str.charAt(k);
+							utf16[k * 2] = (byte) (str.charAt(k) >> 8);
+							utf16[k * 2 + 1] = (byte) str.charAt(k);
 						}
-						writeUInt16(buffer, 3 + strVal2.length);
-						buffer.write(strVal2);
+						writeUInt16(buffer, 3 + utf16.length);
+						buffer.write(utf16);
 						break;
 					case 0x42:
 						str = (String) value;
