@@ -66,7 +66,7 @@ public final class FileCopyTask extends Thread {
 			copyFile(destBase + (String) pending.peek(), sourceBase + (String) pending.pop());
 		    }
 		}
-		main.cm = false;
+		main.listCopied = false;
 		main.displayFolder(destBase);
 	    } catch (Exception e) {
 		Main.message("Ошибка " + e, 0);
@@ -98,7 +98,7 @@ public final class FileCopyTask extends Thread {
 		    Main.message("Ошибка: " + e.getMessage(), 0);
 		}
 	    }
-	    main.rm = false;
+	    main.listCut = false;
 	    main.displayFolder(destBase.substring(destBase.indexOf('/') + 2));
 	    break;
 
@@ -119,7 +119,7 @@ public final class FileCopyTask extends Thread {
 	    } catch (IOException e) {
 		Main.message("Ошибка: " + e.getMessage(), 0);
 	    }
-	    main.cm = false;
+	    main.listCopied = false;
 	    main.displayFolder(destPath.substring(destPath.indexOf('/') + 2, destPath.lastIndexOf('/') + 1));
 	    break;
 

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 
@@ -120,7 +121,7 @@ public final static Command backgroundImage = new Command(BACKGROUND_IMAGE,Comma
     public FileConnection currentConnection;
     public String currentFolder;
     public VideoPlayer videoPlayer;
-    public FileCutter textEditor;
+    public FileCutter fileCutter;
     public FileManager fileOperations;
     public MusicPlayer musicPlayer;
     public static ScreenImage soundLink;
@@ -128,15 +129,15 @@ public final static Command backgroundImage = new Command(BACKGROUND_IMAGE,Comma
     public static ScreenImage textReader,webReader;
     public static Main main;
     public static Displayable previousDisplayable;
-    private Enumeration rootsEnum;
+    private Enumeration entries;
     private String entryName,lowerName;
-    public Ticker t;
+    public Ticker ticker;
     /**
-     * Set only after a multi-item copy (cm) or cut (rm). They choose the list-based FileCopyTask
-     * path instead of the single-item fileOperations path when pasting.
+     * Set only after a multi-item copy (listCopied) or cut (listCut). They choose the list-based
+     * FileCopyTask path instead of the single-item fileOperations path when pasting.
      */
-    public boolean cm = false;
-    public boolean rm = false;
+    public boolean listCopied = false;
+    public boolean listCut = false;
     private String sourceUrl;
     public int itemCount;
     public static Image dir,musicdir,videodir,graphicdir,otherdir
@@ -223,10 +224,10 @@ public void displayRoots()
             rootList.multiSelect =false;
             // Every call builds a fresh roots list, so the drives shown always reflect the current
             // registry.
-            rootsEnum = FileSystemRegistry.listRoots();
-            while(rootsEnum.hasMoreElements())
-            rootList.addEntry((String)rootsEnum.nextElement(), rootIcon);
-            rootsEnum = null;
+            entries = FileSystemRegistry.listRoots();
+            while(entries.hasMoreElements())
+            rootList.addEntry((String)entries.nextElement(), rootIcon);
+            entries = null;
             // These two fixed entries come after the drives. commandAction recognises them by
             // their text, not by their position.
             rootList.addEntry(MANAGEMENT_PANEL, settingsIcon);
@@ -248,10 +249,10 @@ public void displayFolder(String thisFolder)
                              // open: later URL building reads its path and name.
                              currentConnection = (FileConnection)Connector.open("file://"+thisFolder,Connector.READ);
                              // Passing true also lists hidden entries.
-                             rootsEnum = currentConnection.list("*", true);            
-                                while(rootsEnum.hasMoreElements())
+                             entries = currentConnection.list("*", true);            
+                                while(entries.hasMoreElements())
                                 {
-                                 lowerName = (String)rootsEnum.nextElement();
+                                 lowerName = (String)entries.nextElement();
                                  // FileConnection.list marks subdirectories with a trailing "/".
                                  if(lowerName.endsWith("/"))
                                  directories.addElement(lowerName);                  
@@ -274,7 +275,7 @@ public void displayFolder(String thisFolder)
                                  // The list is shown only after a complete listing. On any
                                  // exception an error message is shown instead.
                                  DisplayHelper.setScreen(filesList);//настоящая папка
-                                 rootsEnum = null;
+                                 entries = null;
                           }catch(Exception e){message(e.toString(),0);}                                         
                                
             }
@@ -294,51 +295,51 @@ public void displayFolder(String thisFolder)
                return imageIcon;
             }
                 //video
-            for (int i0=0; i0<VIDEOFILE.length; i0++) 
+            for (int i=0; i<VIDEOFILE.length; i++) 
             {          
-               if (entry.endsWith(VIDEOFILE[i0]))
+               if (entry.endsWith(VIDEOFILE[i]))
                return videoIcon;
             }
             
-            for (int i1=0; i1<SONGFILE.length; i1++) 
+            for (int i=0; i<SONGFILE.length; i++) 
             {          
-               if (entry.endsWith(SONGFILE[i1]))
+               if (entry.endsWith(SONGFILE[i]))
                return filesong;
             }
             
-            for (int i2=0; i2<TEXTFILE.length; i2++) 
+            for (int i=0; i<TEXTFILE.length; i++) 
             {          
-               if (entry.endsWith(TEXTFILE[i2]))
+               if (entry.endsWith(TEXTFILE[i]))
                return filetxt;
             }
             
-            for (int i3=0; i3<ARHIVEFILE.length; i3++) 
+            for (int i=0; i<ARHIVEFILE.length; i++) 
             {          
-               if (entry.endsWith(ARHIVEFILE[i3]))
+               if (entry.endsWith(ARHIVEFILE[i]))
                return archiveIcon;
             }
             
-            for (int i4=0; i4<JAVAFILE.length; i4++) 
+            for (int i=0; i<JAVAFILE.length; i++) 
             {          
-               if (entry.endsWith(JAVAFILE[i4]))
+               if (entry.endsWith(JAVAFILE[i]))
                return javaIcon;
             }
             
-            for (int i5=0; i5<DOCFILE.length; i5++) 
+            for (int i=0; i<DOCFILE.length; i++) 
             {          
-               if (entry.endsWith(DOCFILE[i5]))
+               if (entry.endsWith(DOCFILE[i]))
                return docIcon;
             }
 
-            for (int i6=0; i6<WEBDOCUMENT.length; i6++) 
+            for (int i=0; i<WEBDOCUMENT.length; i++) 
             {          
-               if (entry.endsWith(WEBDOCUMENT[i6]))
+               if (entry.endsWith(WEBDOCUMENT[i]))
                return fileweb;
             }
 
-            for (int i7=0; i7<CONFIGFILE.length; i7++) 
+            for (int i=0; i<CONFIGFILE.length; i++) 
             {          
-               if (entry.endsWith(CONFIGFILE[i7]))
+               if (entry.endsWith(CONFIGFILE[i]))
                return confIcon;
             }
             return file;           
@@ -406,8 +407,7 @@ public void displayFolder(String thisFolder)
        if(name.endsWith(".rtf"))
        {
               try{
-                  RtfViewer rr = new RtfViewer(currentFileURL());
-                        rr.show();                              
+                  new RtfViewer(currentFileURL()).show();                              
                     }catch(Exception e){message(e.getMessage(),0);return false;}
         return true;
        }
@@ -421,7 +421,7 @@ public void displayFolder(String thisFolder)
        // ".jar" files are opened by the zip extractor, not by any Java-specific handler.
        if(name.endsWith(".zip") || name.endsWith(".jar") || name.endsWith(".nth"))
        {
-            ZipExtractor zip = new ZipExtractor(currentFileURL());
+            new ZipExtractor(currentFileURL());
         return true;
        }
     return false;
@@ -430,14 +430,14 @@ public void displayFolder(String thisFolder)
     public void showTicker()
     {
         // Needs musicPlayer to exist, so this may only be called after something has been played.
-        t = new Ticker(musicPlayer.getFileName()+"  Время:  "+musicPlayer.getDurationText());
-        filesList.setTicker(t);
+        ticker = new Ticker(musicPlayer.getFileName()+"  Время:  "+musicPlayer.getDurationText());
+        filesList.setTicker(ticker);
     }
     
     public void setTickerString(String tString)
     {
-        // Works only after showTicker has created t.
-        t.setString(tString);
+        // Works only after showTicker has created ticker.
+        ticker.setString(tString);
     }
     
    // 0 - error, 1 - info, 2 - warning; other types show nothing
@@ -544,7 +544,7 @@ public void displayFolder(String thisFolder)
                     musicPlayer.play(currentFileURL());
                     break;
                 case 2:                    
-                      ZipExtractor tar = new ZipExtractor(currentFileURL());
+                      new ZipExtractor(currentFileURL());
                       break;
                 default:
             }
@@ -556,8 +556,7 @@ public void displayFolder(String thisFolder)
             // root.
             if(rootList.getEntryText(rootList.getSelectedIndex()).equals("О программе"))
             {
-                HelpScreen hs = new HelpScreen(this);
-                hs.showHelp("/help/about.txt");
+                new HelpScreen(this).showHelp("/help/about.txt");
             }
             else if(rootList.getEntryText(rootList.getSelectedIndex()).equals(MANAGEMENT_PANEL))
             {               
@@ -577,7 +576,6 @@ public void displayFolder(String thisFolder)
             // "/C:/Music/" with name "Rock/" opens "/C:/Music/".
             if(filesList.getSelectedIndex() == 0)
             {
-               new String("file://"+currentConnection.getPath());
                if(currentConnection.getName().equals("")) //возврат к корню
                {
                     displayRoots();
@@ -595,7 +593,7 @@ public void displayFolder(String thisFolder)
             //кнопка "назад"
             if(c == back && d == filesList) 
             {
-               String pathStr = new String("file://"+currentConnection.getPath());
+               String pathStr = "file://"+currentConnection.getPath();
                if(pathStr.equals(currentConnection.getURL())) //возврат к корню
                {
                   displayRoots();
@@ -621,8 +619,8 @@ public void displayFolder(String thisFolder)
                 else if(c == copy)
                 {
                     
-                    // With several rows marked, the names are collected and cm routes the later
-                    // paste to FileCopyTask. A single item goes through fileOperations instead.
+                    // With several rows marked, the names are collected and listCopied routes the
+                    // later paste to FileCopyTask. A single item goes through fileOperations instead.
                     if(filesList.getSelectedCount()>1)
                     {
                         clipboard = new Stack();
@@ -633,12 +631,11 @@ public void displayFolder(String thisFolder)
                            System.out.println("Проверка элемента: "+i);
                            if(filesList.isSelected(i))
                            {
-                               String fName = filesList.getEntryText(i);
-                              clipboard.push(fName);
+                              clipboard.push(filesList.getEntryText(i));
                               System.out.println("Выделен элемент: "+filesList.getEntryText(i));
                            }
                        }
-                       cm = true;
+                       listCopied = true;
                        // The list is rebuilt before paste is added at the end of this branch.
                        // Adding paste earlier would lose it with the old list.
                        initFilesList();
@@ -647,7 +644,7 @@ public void displayFolder(String thisFolder)
                     else
                     {
                         System.out.println("file:///"+currentConnection.getPath()+currentConnection.getName());
-                     cm = false;
+                     listCopied = false;
                      fileOperations.performAction(currentFileURL(),"copy");
                     }
                   filesList.addCommand(paste);
@@ -662,17 +659,16 @@ public void displayFolder(String thisFolder)
                             sourceUrl = currentURL();
                            if(filesList.isSelected(i))
                            {
-                              String fName = filesList.getEntryText(i);
-                              clipboard.push(fName);
+                              clipboard.push(filesList.getEntryText(i));
                            }
                        }
-                       rm = true;
+                       listCut = true;
                        initFilesList();
                        displayFolder(currentConnection.getPath()+currentConnection.getName());
                     }
                     else
                     {
-                     rm = false;
+                     listCut = false;
                      fileOperations.performAction(currentFileURL(),"copy");
                     }
                   // Added after any rebuild done above, so the new list carries it.
@@ -680,9 +676,9 @@ public void displayFolder(String thisFolder)
                 } 
                 else if(c == paste)
                 {
-                   // cm picks the list copy, which uses the clipboard names and the folder they
-                   // came from. Otherwise fileOperations finishes a single-item copy.
-                   if(cm)
+                   // listCopied picks the list copy, which uses the clipboard names and the folder
+                   // they came from. Otherwise fileOperations finishes a single-item copy.
+                   if(listCopied)
                    new FileCopyTask(this).startCopyList(clipboard,sourceUrl,currentURL());
                    else
                     fileOperations.performAction(currentURL(),"paste");
@@ -690,8 +686,8 @@ public void displayFolder(String thisFolder)
                 }
                 else if(c == remove)
                 {
-                   // rm picks the list move. Otherwise fileOperations finishes a single-item cut.
-                   if(rm) 
+                   // listCut picks the list move. Otherwise fileOperations finishes a single-item cut.
+                   if(listCut) 
                    new FileCopyTask(this).startMoveList(clipboard,sourceUrl,currentURL());
                    else
                     fileOperations.performAction(currentURL(),"remove");
@@ -716,21 +712,21 @@ public void displayFolder(String thisFolder)
                 else if(c == delete){
                    if(filesList.getSelectedCount()>1)
                    {
-                       int ii = 0;
+                       int count = 0;
                        clipboard = new Stack();
-                       // The target folder is read before the list is rebuilt. ii always equals
-                       // the number of names pushed onto the clipboard.
-                       final String ts = currentURL();
+                       // The target folder is read before the list is rebuilt. count always
+                       // equals the number of names pushed onto the clipboard.
+                       final String folder = currentURL();
                       for(int i=0;i<filesList.getEntryCount();i++)
                        {
                           if(filesList.isSelected(i))
                           {
-                              ii++;
+                              count++;
                               clipboard.push(filesList.getEntryText(i));
                           }
                        }
                    initFilesList();
-                   fileOperations.startBatchDelete(clipboard,ts,ii);
+                   fileOperations.startBatchDelete(clipboard,folder,count);
                    clipboard = null;
                    }
                    else
@@ -739,19 +735,18 @@ public void displayFolder(String thisFolder)
                 else if(c == savethis)
                 {
                     filesList.removeCommand(savethis);
-                    textEditor.pathField.setString(currentURL().substring(currentURL().indexOf("///") + 3));
-                    DisplayHelper.setScreen(textEditor.cutForm);
+                    fileCutter.pathField.setString(currentURL().substring(currentURL().indexOf("///") + 3));
+                    DisplayHelper.setScreen(fileCutter.cutForm);
                 }
                 else if(c == recut)
                 {
-                    textEditor = new FileCutter(this);
-                    textEditor.showCutForm(currentFileURL());
+                    fileCutter = new FileCutter(this);
+                    fileCutter.showCutForm(currentFileURL());
                 }
                 else if(c == epath)
                 {
-                  // 1000 is the maximum length, and constraint 0 is TextField.ANY. The box opens
-                  // with the current folder path.
-                  pathBox = new TextBox(PATH, currentConnection.getPath()+currentConnection.getName(), 1000, 0);
+                  // 1000 is the maximum length. The box opens with the current folder path.
+                  pathBox = new TextBox(PATH, currentConnection.getPath()+currentConnection.getName(), 1000, TextField.ANY);
                   pathBox.addCommand(backToList);
                   pathBox.addCommand(enter);
                   pathBox.setCommandListener(this);
@@ -785,16 +780,16 @@ public void displayFolder(String thisFolder)
         {
            // Any earlier UserWP_1 file with one of the image extensions is deleted first, so only
            // one wallpaper file remains.
-           String FS = "file:///C:/Settings/UserWP_1";
+           String wallpaper = "file:///C:/Settings/UserWP_1";
               try{               
                   for(int i=0;i<GRPHICFILE.length;i++)
                   {
                       FileConnection deleteFile;
-                   deleteFile =(FileConnection) Connector.open(FS+GRPHICFILE[i]);
+                   deleteFile =(FileConnection) Connector.open(wallpaper+GRPHICFILE[i]);
                    if(deleteFile.exists())
                    deleteFile.delete();
                   } 
-                   new FileCopyTask(this).copyFile(FS+currentFileURL().substring(currentFileURL().lastIndexOf('.')), currentFileURL());
+                   new FileCopyTask(this).copyFile(wallpaper+currentFileURL().substring(currentFileURL().lastIndexOf('.')), currentFileURL());
                    displayFolder(currentConnection.getPath()+currentConnection.getName());
               }catch(IOException eio){eio.printStackTrace();}
         }
@@ -808,8 +803,8 @@ public void displayFolder(String thisFolder)
     public SelectionCanvas getOpenWithList()
     {
         // The icons are in the same order as OPEN_WITH_LIST.
-        Image[] MyImages = {filetxt,filesong,archiveIcon};
-        openWithList = new SelectionCanvas(OPEN_WITH,OPEN_WITH_LIST,MyImages);
+        Image[] icons = {filetxt,filesong,archiveIcon};
+        openWithList = new SelectionCanvas(OPEN_WITH,OPEN_WITH_LIST,icons);
         openWithList.listener = this;
         // Selecting a row then fires SelectionCanvas.selectCommand with this list as the source, which
         // commandAction handles.

@@ -426,8 +426,8 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			int endBytes = this.cutTo > 0L ? (int)((this.cutTo / (long)this.unitMicros) * fileUnit) : (int)fileSize;
 			// The player is only stopped, so it can go on after the cut form.
 			this.player.stop();
-			this.main.textEditor = new FileCutter(this.main);
-			this.main.textEditor.showCutFormRange(this.mediaUrl, startBytes / 1024, endBytes / 1024);
+			this.main.fileCutter = new FileCutter(this.main);
+			this.main.fileCutter.showCutFormRange(this.mediaUrl, startBytes / 1024, endBytes / 1024);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			Main.message(exception.getMessage(), 0);

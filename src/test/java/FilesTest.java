@@ -186,7 +186,7 @@ public class FilesTest {
         main.commandAction(Main.cut, list);
         new File(src, "gone.txt").delete();
         main.commandAction(Main.remove, Phone.open(dst, null));
-        done("moved", () -> !main.rm && new File(dst, "free.txt").length() == 9);
+        done("moved", () -> !main.listCut && new File(dst, "free.txt").length() == 9);
         assertEquals(7, new File(src, "same.txt").length());
         assertEquals(3, new File(dst, "same.txt").length());
 
@@ -233,7 +233,7 @@ public class FilesTest {
                 writer.write(1);
                 Phone.waitFor(FileCopyTask.CopyProgress.class).keyPressed(-7);
             }
-            Phone.waitUntil(mode + " ended", () -> !main.rm && Phone.current() == main.filesList);
+            Phone.waitUntil(mode + " ended", () -> !main.listCut && Phone.current() == main.filesList);
             assertTrue(pipe.exists() && new File(src, "keep/after.txt").exists());
             pipe.delete();
             new File(dst, "pipe").delete();
@@ -301,7 +301,7 @@ public class FilesTest {
         File target = Phone.folder(Phone.E, "cutdst");
         File source = write(dir, "data.bin", 30000);
         main.commandAction(Main.recut, Phone.open(dir, "data.bin"));
-        FileCutter cutter = main.textEditor;
+        FileCutter cutter = main.fileCutter;
         Phone.waitShown(cutter.cutForm);
         cutter.commandAction(cutter.selectPathCommand, cutter.selectPathItem);
         main.commandAction(Main.savethis, Phone.open(target, null));

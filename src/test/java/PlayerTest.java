@@ -74,9 +74,9 @@ public class PlayerTest {
         player.handleKey(57);
         long bytesPerSecond = new File(dir, "long.wav").length() / 60;
         player.handleKey(56);
-        Phone.waitShown(main.textEditor.cutForm);
-        assertEquals(player.cutFrom / 1000000 * bytesPerSecond / 1024, Long.parseLong(main.textEditor.startField.getString()));
-        assertEquals(player.cutTo / 1000000 * bytesPerSecond / 1024, Long.parseLong(main.textEditor.endField.getString()));
+        Phone.waitShown(main.fileCutter.cutForm);
+        assertEquals(player.cutFrom / 1000000 * bytesPerSecond / 1024, Long.parseLong(main.fileCutter.startField.getString()));
+        assertEquals(player.cutTo / 1000000 * bytesPerSecond / 1024, Long.parseLong(main.fileCutter.endField.getString()));
         assertTrue(player.cutTo - player.cutFrom >= 19000000);
         player.handleKey(-5);
         assertEquals(400, player.player.getState());
