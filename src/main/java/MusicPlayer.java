@@ -4,6 +4,7 @@ import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -49,17 +50,13 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 	public long cutTo;
 
 	public MusicPlayer() {
-		new Command("Назад", Command.BACK, 4);
-		new Command("Помощь", Command.SCREEN, 3);
-		new Command("Обрезать", Command.SCREEN, 2);
-		new Command("Настройки", Command.SCREEN, 1);
 	}
 
 	public final void init() {
 		this.main = Main.getMain();
 		this.canvas = new PlayerCanvas();
 		this.canvas.playerHandler = this;
-		DisplayHelper.setScreen((Displayable)this.canvas);
+		DisplayHelper.setScreen(this.canvas);
 	}
 
 	public final void play(String url) {
@@ -75,26 +72,25 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				this.closePlayer();
 			} catch (Exception exception) {}
 		}
-		this.playThread = new Thread((Runnable)this);
+		this.playThread = new Thread(this);
 		this.playThread.start();
 	}
 
 	public final void run() {
-		block6 : {
-			this.canvas.drawFrame();
-			this.canvas.flushGraphics();
-			// State 0 is Player.CLOSED and 400 is Player.STARTED. A missing or closed player, or a
-			// new URL, starts playback afresh; the same URL toggles pause and resume.
-			if (this.player == null || this.player.getState() == 0) {
-				this.startPlayback();
-				return;
-			}
-			if (this.mediaUrl.equals(this.lastUrl)) break block6;
+		this.canvas.drawFrame();
+		this.canvas.flushGraphics();
+		// A missing or closed player, or a new URL, starts playback afresh; the same URL toggles
+		// pause and resume.
+		if (this.player == null || this.player.getState() == Player.CLOSED) {
+			this.startPlayback();
+			return;
+		}
+		if (!this.mediaUrl.equals(this.lastUrl)) {
 			this.startPlayback();
 			return;
 		}
 		this.canvas.resume();
-		if (this.player.getState() == 400) {
+		if (this.player.getState() == Player.STARTED) {
 			this.pausePlayer();
 			return;
 		}
@@ -102,41 +98,38 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 	}
 
 	private void startPlayback() {
-		block6 : {
-			// -1 means no cut mark is set.
-			this.cutFrom = this.cutTo = -1;
-			// Old chunk data is released before a new player is built, to free heap.
-			if (this.byteStream != null) {
-				try {
-					this.byteStream.close();
-				} catch (Exception exception) {
-					exception.printStackTrace();
-				}
-				this.byteStream = null;
-			}
-			if (this.buffer != null) {
-				this.buffer = null;
-			}
-			this.buildUrlList();
+		// -1 means no cut mark is set.
+		this.cutFrom = this.cutTo = -1;
+		// Old chunk data is released before a new player is built, to free heap.
+		if (this.byteStream != null) {
 			try {
-				this.lastUrl = this.mediaUrl;
-				if (this.player != null) { this.player.stop(); }
-				if (this.player != null) { this.player.close(); }
-				this.player = Manager.createPlayer((String)this.mediaUrl);
-				this.player.prefetch();
-				this.player.addPlayerListener((PlayerListener)this);
-				this.player.start();
-				this.canvas.refreshInfo();
-				this.canvas.resume();
-				if (Main.soundLink == null) {
-					Main.soundLink = new ScreenImage(this.canvas, Main.filesong);
-				}
-				Main.soundLink.screen = this.canvas;
-				this.main.filesList.addBottomItem(Main.soundLink);
-				break block6;
+				this.byteStream.close();
 			} catch (Exception exception) {
-				this.main.filesList.addCommand(Main.player);
+				exception.printStackTrace();
 			}
+			this.byteStream = null;
+		}
+		if (this.buffer != null) {
+			this.buffer = null;
+		}
+		this.buildUrlList();
+		try {
+			this.lastUrl = this.mediaUrl;
+			if (this.player != null) { this.player.stop(); }
+			if (this.player != null) { this.player.close(); }
+			this.player = Manager.createPlayer(this.mediaUrl);
+			this.player.prefetch();
+			this.player.addPlayerListener(this);
+			this.player.start();
+			this.canvas.refreshInfo();
+			this.canvas.resume();
+			if (Main.soundLink == null) {
+				Main.soundLink = new ScreenImage(this.canvas, Main.filesong);
+			}
+			Main.soundLink.screen = this.canvas;
+			this.main.filesList.addBottomItem(Main.soundLink);
+		} catch (Exception exception) {
+			this.main.filesList.addCommand(Main.player);
 			this.streamFile(this.mediaUrl);
 		}
 	}
@@ -147,12 +140,12 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 		this.canvas.refreshInfo();
 		this.canvas.resume();
 		try {
-			this.fileConnection = (FileConnection)Connector.open((String)media, (int)1);
+			this.fileConnection = (FileConnection)Connector.open(media, Connector.READ);
 			this.inputStream = this.fileConnection.openInputStream();
 			String fileName = this.fileConnection.getName();
-			// Codes 46 and 47 are '.' and '/'. WAV gets the MIME type audio/x-wave; any other
-			// extension is used as the subtype as it stands.
-			String extension = fileName.substring(fileName.lastIndexOf(46) + 1, fileName.length());
+			// WAV gets the MIME type audio/x-wave; any other extension is used as the subtype as it
+			// stands.
+			String extension = fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length());
 			if (extension.equals("wav")) {
 				extension = "x-wave";
 			}
@@ -169,7 +162,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				this.buffer = new byte[this.chunkSize];
 				int read = this.inputStream.read(this.buffer);
 				if (read < 0) break;
-				totalRead += (long)read;
+				totalRead += read;
 				this.byteStream = new ByteArrayInputStream(this.buffer, 0, read);
 				if (!firstChunk) {
 					// From the second chunk on, this waits in 10 ms steps until the previous
@@ -185,11 +178,11 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				if (!this.streaming) {
 					return;
 				}
-				this.player = Manager.createPlayer((InputStream)this.byteStream, (String)contentType);
+				this.player = Manager.createPlayer(this.byteStream, contentType);
 				this.player.realize();
 				this.player.prefetch();
 				this.player.start();
-				this.player.addPlayerListener((PlayerListener)this);
+				this.player.addPlayerListener(this);
 				firstChunk = false;
 				this.byteStream = null;
 				// bufferDone is reset only after the new chunk player has started, so it waits for
@@ -198,13 +191,13 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			}
 			return;
 		} catch (OutOfMemoryError outOfMemoryError) {
-			Main.message(new StringBuffer().append("Ошибка: ").append((Object)outOfMemoryError).append("  не хватает heap памяти.").toString(), 0);
+			Main.message(new StringBuffer().append("Ошибка: ").append(outOfMemoryError).append("  не хватает heap памяти.").toString(), 0);
 			this.closePlayer();
 			this.buffer = null;
 		} catch (Exception exception) {
-			Main.message(new StringBuffer().append("Ошибка в PFS: ").append((Object)exception).toString(), 0);
+			Main.message(new StringBuffer().append("Ошибка в PFS: ").append(exception).toString(), 0);
 		} catch (Error error) {
-			Main.message(new StringBuffer().append("Критическая шибка в PFS: ").append((Object)error).toString(), 0);
+			Main.message(new StringBuffer().append("Критическая шибка в PFS: ").append(error).toString(), 0);
 		}
 	}
 
@@ -217,7 +210,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			boolean first = true;
 			String firstItem = null;
 			String currentFile = this.getFileName();
-			this.dirConnection = (FileConnection)Connector.open((String)this.mediaUrl.substring(0, this.mediaUrl.lastIndexOf(47) + 1), (int)1);
+			this.dirConnection = (FileConnection)Connector.open(this.mediaUrl.substring(0, this.mediaUrl.lastIndexOf('/') + 1), Connector.READ);
 			Enumeration e = this.dirConnection.list();
 			while (e.hasMoreElements() && first) {
 				String fileName = (String)e.nextElement();
@@ -256,7 +249,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				e.nextElement();
 			}
 		} catch (Exception exception) {
-			Main.message(new StringBuffer().append("Ошибка: ").append((Object)exception).toString(), 0);
+			Main.message(new StringBuffer().append("Ошибка: ").append(exception).toString(), 0);
 			exception.printStackTrace();
 		}
 		System.out.println(new StringBuffer().append("Method list complited: ").append(this.urls[0]).append(" ").append(this.urls[1]).toString());
@@ -306,7 +299,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 	}
 
 	public final String getFileName() {
-		return this.mediaUrl.substring(this.mediaUrl.lastIndexOf(47) + 1, this.mediaUrl.length());
+		return this.mediaUrl.substring(this.mediaUrl.lastIndexOf('/') + 1, this.mediaUrl.length());
 	}
 
 	private void pausePlayer() {
@@ -329,7 +322,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 
 	private void togglePlayPause() {
 		System.out.println("Play or pause");
-		if (this.player != null && this.player.getState() == 400) {
+		if (this.player != null && this.player.getState() == Player.STARTED) {
 			this.pausePlayer();
 		} else if (this.player != null) {
 			this.resumePlayer();
@@ -340,11 +333,11 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 		try {
 			// Seeks only when more than one step remains before the end. seconds * 1000000 is int
 			// arithmetic, so a step must stay under 2148 s.
-			if (this.player.getMediaTime() < this.player.getDuration() - (long)(seconds * 1000000)) {
-				this.player.setMediaTime(this.player.getMediaTime() + (long)(seconds * 1000000));
+			if (this.player.getMediaTime() < this.player.getDuration() - seconds * 1000000) {
+				this.player.setMediaTime(this.player.getMediaTime() + seconds * 1000000);
 			}
 		} catch (MediaException exception) {
-			Main.message(new StringBuffer().append("Ошибка: ").append((Object)exception).toString(), 0);
+			Main.message(new StringBuffer().append("Ошибка: ").append(exception).toString(), 0);
 		}
 	}
 
@@ -352,11 +345,11 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 		try {
 			// Seeks back only when the position exceeds the step, so the position never goes below
 			// zero.
-			if (this.player.getMediaTime() > (long)(seconds * 1000000)) {
-				this.player.setMediaTime(this.player.getMediaTime() - (long)(seconds * 1000000));
+			if (this.player.getMediaTime() > seconds * 1000000) {
+				this.player.setMediaTime(this.player.getMediaTime() - seconds * 1000000);
 			}
 		} catch (MediaException exception) {
-			Main.message(new StringBuffer().append("Ошибка: ").append((Object)exception).toString(), 0);
+			Main.message(new StringBuffer().append("Ошибка: ").append(exception).toString(), 0);
 		}
 	}
 
@@ -376,7 +369,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			this.rateControl = (RateControl)this.player.getControl("RateControl");
 			// RateControl rates are in thousandths of a percent and the gauge shows whole percent,
 			// so 100000 shows as 100. commandAction multiplies by 1000 again.
-			this.rateGauge = new Gauge("Скорость", true, (int)(this.rateControl.getMaxRate() / 1000), 0);
+			this.rateGauge = new Gauge("Скорость", true, this.rateControl.getMaxRate() / 1000, 0);
 			this.rateGauge.setValue(this.rateControl.getRate() / 1000);
 			this.volumeGauge = new Gauge("Громкость", true, 100, 0);
 			this.volumeGauge.setValue(this.volumeControl.getLevel());
@@ -386,10 +379,10 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 			form.append(this.rateGauge);
 			form.addCommand(this.okCommand);
 			form.addCommand(this.backCommand);
-			form.setCommandListener((CommandListener)this);
-			DisplayHelper.setScreen((Displayable)form);
+			form.setCommandListener(this);
+			DisplayHelper.setScreen(form);
 		} catch (Exception exception) {
-			Main.message(new StringBuffer().append("Ошибка: ").append((Object)exception).toString(), 0);
+			Main.message(new StringBuffer().append("Ошибка: ").append(exception).toString(), 0);
 		}
 	}
 
@@ -413,17 +406,17 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 
 	private void cutAndSave() {
 		try {
-			this.fileConnection = (FileConnection)Connector.open((String)this.mediaUrl);
+			this.fileConnection = (FileConnection)Connector.open(this.mediaUrl);
 			long fileSize = this.fileConnection.fileSize();
 			this.fileConnection.close();
 			// Gives bytes per unitMicros and assumes an even byte rate: 4,800,000 bytes over 240 s
 			// is 20,000 bytes per second. A duration shorter than one unit makes the divisor zero,
 			// and that ends in the catch.
-			long fileUnit = fileSize / ((long)this.player.getDuration() / (long)this.unitMicros);
+			long fileUnit = fileSize / (this.player.getDuration() / this.unitMicros);
 			// An unset mark of -1 maps to the file start here and to the file end below. At 20,000
 			// bytes per second, 30 s is 600,000 bytes, passed on as 585 KB.
-			int startBytes = this.cutFrom > 0L ? (int)((this.cutFrom / (long)this.unitMicros) * fileUnit) : 0;
-			int endBytes = this.cutTo > 0L ? (int)((this.cutTo / (long)this.unitMicros) * fileUnit) : (int)fileSize;
+			int startBytes = this.cutFrom > 0L ? (int)((this.cutFrom / this.unitMicros) * fileUnit) : 0;
+			int endBytes = this.cutTo > 0L ? (int)((this.cutTo / this.unitMicros) * fileUnit) : (int)fileSize;
 			// The player is only stopped, so it can go on after the cut form.
 			this.player.stop();
 			this.main.fileCutter = new FileCutter(this.main);
@@ -438,20 +431,19 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 		if (this.player == null) return "";
 		if (this.streaming) return "";
 		if (!this.mediaUrl.endsWith(".mp3") && !this.mediaUrl.endsWith(".aac") && !this.mediaUrl.endsWith(".wav")) return "";
-		long l = 0;
+		long size = 0;
 		try {
-			this.fileConnection = (FileConnection)Connector.open((String)this.mediaUrl, (int)1);
-			l = this.fileConnection.fileSize();
+			this.fileConnection = (FileConnection)Connector.open(this.mediaUrl, Connector.READ);
+			size = this.fileConnection.fileSize();
 			this.fileConnection.close();
 		} catch (Exception exception) {}
 		// Bytes times 8000 over microseconds gives kbit/s: 4,800,000 bytes in 240,000,000 µs is
 		// 160. If the size read fails, the result is 0.
-		return new StringBuffer().append(l * 8000L / (long)this.player.getDuration()).append(" кбит/с").toString();
+		return new StringBuffer().append(size * 8000L / this.player.getDuration()).append(" кбит/с").toString();
 	}
 
 	public final void handleKey(int key) {
 		System.out.println(new StringBuffer().append("Pressed:").append(key).toString());
-		// 55, 57, 56, 48 and 49 are the codes of keys 7, 9, 8, 0 and 1.
 		switch (key) {
 			case -1: {
 				this.play(this.urls[0]);
@@ -473,7 +465,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				this.togglePlayPause();
 				break;
 			}
-			case 55: {
+			case Canvas.KEY_NUM7: {
 				// A start mark is accepted only before an existing end mark.
 				if (this.cutTo != -1 && this.player.getMediaTime() >= this.cutTo) return;
 				this.markCutStart();
@@ -481,7 +473,7 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				this.canvas.updateDuration();
 				break;
 			}
-			case 57: {
+			case Canvas.KEY_NUM9: {
 				// An end mark is accepted only after an existing start mark.
 				if (this.cutFrom != -1 && this.cutFrom >= this.player.getMediaTime()) return;
 				this.markCutEnd();
@@ -489,17 +481,16 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 				this.canvas.updateDuration();
 				break;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				this.cutAndSave();
 				break;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				this.main.musicPlayer.showSettings();
 				break;
 			}
-			case 49: {
-				HelpScreen hs = new HelpScreen(this.main);
-				hs.showHelp("/help/songplayer.txt");
+			case Canvas.KEY_NUM1: {
+				new HelpScreen(this.main).showHelp("/help/songplayer.txt");
 				break;
 			}
 			case -6: {
@@ -518,29 +509,29 @@ implements CommandListener, Runnable, PlayerListener, KeyHandler
 
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == this.backCommand) {
-			DisplayHelper.setScreen((Displayable)this.canvas);
+			DisplayHelper.setScreen(this.canvas);
 		}
 		if (cmd == this.okCommand) {
 			this.rateControl.setRate(this.rateGauge.getValue() * 1000);
 			this.volumeControl.setLevel(this.volumeGauge.getValue());
-			DisplayHelper.setScreen((Displayable)this.canvas);
+			DisplayHelper.setScreen(this.canvas);
 		}
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		// While streaming, end of media only releases the chunk loop. Otherwise playback moves to
 		// urls[1], which replays the current file when it is the last.
-		if (event == "endOfMedia" && this.streaming) {
+		if (event == PlayerListener.END_OF_MEDIA && this.streaming) {
 			this.bufferDone = true;
-		} else if (event == "endOfMedia") {
+		} else if (event == PlayerListener.END_OF_MEDIA) {
 			this.play(this.urls[1]);
 		}
 	}
 
 	private void closePlayer() {
 		try {
-			if (this.player != null && this.player.getState() != 0) this.player.stop();
-			if (this.player != null && this.player.getState() != 0) this.player.close();
+			if (this.player != null && this.player.getState() != Player.CLOSED) this.player.stop();
+			if (this.player != null && this.player.getState() != Player.CLOSED) this.player.close();
 			if (this.inputStream != null) this.inputStream.close();
 			if (this.fileConnection != null) this.fileConnection.close();
 			this.streaming = false;

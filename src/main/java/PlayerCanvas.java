@@ -460,16 +460,16 @@ public final class PlayerCanvas extends GameCanvas implements Runnable {
 					// Row-two cells map to the digit key codes 0, 7, 9 and 8.
 					switch (i) {
 					case 4:
-						keyPressed(48);
+						keyPressed(KEY_NUM0);
 						break;
 					case 5:
-						keyPressed(55);
+						keyPressed(KEY_NUM7);
 						break;
 					case 6:
-						keyPressed(57);
+						keyPressed(KEY_NUM9);
 						break;
 					case 7:
-						keyPressed(56);
+						keyPressed(KEY_NUM8);
 						break;
 					}
 				}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -11,8 +12,8 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	/**
 	 * Plays a media URL full screen on a VideoCanvas, with play and stop menu items.
 	 */
-	public ImageHolder playButton = new ImageHolder(Main.playerImages[0x0]);
-	public ImageHolder stopButton = new ImageHolder(Main.playerImages[0x1]);
+	public ImageHolder playButton = new ImageHolder(Main.playerImages[0]);
+	public ImageHolder stopButton = new ImageHolder(Main.playerImages[1]);
 	public volatile boolean running = true;
 	public VideoCanvas canvas;
 	public Player player;
@@ -21,10 +22,9 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	public String mediaUrl;
 
 	public VideoPlayer() {
-		Main.getMain();
 		this.canvas = new VideoCanvas();
 		this.canvas.handler = this;
-		((MenuCanvas)this.canvas).menuListener = this;
+		this.canvas.menuListener = this;
 		this.canvas.setFullScreenMode(true);
 		this.canvas.addMenuItem(this.playButton);
 		this.canvas.addMenuItem(this.stopButton);
@@ -33,13 +33,12 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	public final void play(String url) {
 		this.mediaUrl = url;
 		DisplayHelper.setScreen(this.canvas);
-		// State 400 is Player.STARTED. A playing clip is stopped and rewound before the new thread
-		// creates the next player.
-		if (this.player != null && this.player.getState() == 400) {
+		// A playing clip is stopped and rewound before the new thread creates the next player.
+		if (this.player != null && this.player.getState() == Player.STARTED) {
 			this.rewind();
 		}
 		try {
-			this.thread = new Thread((Runnable)this);
+			this.thread = new Thread(this);
 			this.thread.start();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -48,18 +47,18 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	
 	public final void run() {
 		try {
-			if (this.player != null && this.player.getState() == 400) {
+			if (this.player != null && this.player.getState() == Player.STARTED) {
 				this.rewind();
 			}
-			this.player = Manager.createPlayer((String)this.mediaUrl);
+			this.player = Manager.createPlayer(this.mediaUrl);
 			this.player.prefetch();
 			this.player.realize();
-			this.player.addPlayerListener((PlayerListener)this);
+			this.player.addPlayerListener(this);
 			this.player.getControl("RateControl");
 			this.videoControl = (VideoControl)this.player.getControl("VideoControl");
 			if (this.videoControl != null) {
-				// Mode 1 is USE_DIRECT_VIDEO, which draws on the canvas; the picture is centred.
-				this.videoControl.initDisplayMode(1, (Object)this.canvas);
+				// Direct video draws on the canvas; the picture is centred.
+				this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.canvas);
 				this.videoControl.setVisible(true);
 				this.videoControl.setDisplayLocation((this.canvas.width - this.videoControl.getDisplayWidth()) / 2, (this.canvas.height - this.videoControl.getDisplayHeight()) / 2);
 			}
@@ -68,7 +67,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 		} catch (MediaException mediaException) {
 			Main.message(mediaException.getMessage(), 0);
 		} catch (Exception exception) {
-			Main.message(((Object)exception).toString(), 0);
+			Main.message(exception.toString(), 0);
 			exception.printStackTrace();
 		}
 		this.running = true;
@@ -76,7 +75,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 		// player is skipped.
 		while (this.running) {
 			Player shown = this.player; // closePlayer may clear the field meanwhile
-			if (shown == null || shown.getState() == 0) continue;
+			if (shown == null || shown.getState() == Player.CLOSED) continue;
 			this.canvas.drawProgress(shown.getMediaTime());
 		}
 	}
@@ -108,7 +107,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	}
 	
 	private void togglePause() {
-		if (this.player.getState() == 400) {
+		if (this.player.getState() == Player.STARTED) {
 			this.pausePlayer();
 		} else {
 			this.startPlayer();
@@ -118,16 +117,16 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	private void seekForward(int micros) {
 		try {
 			// Seeks only when more than one step remains before the end.
-			if (this.player.getMediaTime() < this.player.getDuration() - (long)(micros)) {
-				this.player.setMediaTime(this.player.getMediaTime() + (long)(micros));
+			if (this.player.getMediaTime() < this.player.getDuration() - micros) {
+				this.player.setMediaTime(this.player.getMediaTime() + micros);
 			}
 		} catch (MediaException mediaException) {}
 	}
 	
 	private void seekBack(int micros) {
 		try {
-			if (this.player.getMediaTime() > (long)(micros)) {
-				this.player.setMediaTime(this.player.getMediaTime() - (long)(micros));
+			if (this.player.getMediaTime() > micros) {
+				this.player.setMediaTime(this.player.getMediaTime() - micros);
 			}
 		} catch (MediaException mediaException) {}
 	}
@@ -192,7 +191,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 				DisplayHelper.setScreen(DisplayHelper.getFilesList());
 				break;
 			}
-			case 42: {
+			case Canvas.KEY_STAR: {
 				// The menu toggle works only on screens that report pointer events.
 				if (!this.canvas.hasPointerEvents()) return;
 				this.canvas.toggleMenu();
