@@ -38,13 +38,13 @@ public final class FileCopyTask extends Thread {
     private String destBase, sourceBase; //базы директорий источника и приемника для списка файлов
     private Stack pending; // очередь заданий на копирование для списка файлов
     private int mode; // режим работы;
-    private static final int single = 1; //режим "копировать список файлов и папок"
-    private static final int folder = 2; //режим "скопировать папку"
-    private static final int move = 3; //режим "переместить список файлов"
+    private static final int copyListMode = 1; //режим "копировать список файлов и папок"
+    private static final int copyFolderMode = 2; //режим "скопировать папку"
+    private static final int moveListMode = 3; //режим "переместить список файлов"
 
-    private int copyFileMode = 4;
-    private int moveFileMode = 5;
-    private int moveFolderMode = 6;
+    private static final int copyFileMode = 4;
+    private static final int moveFileMode = 5;
+    private static final int moveFolderMode = 6;
 
     //поля для задания операции
     private String folderSource, folderDest;
@@ -54,16 +54,16 @@ public final class FileCopyTask extends Thread {
     public final void run() {
 	running = true;
 	switch (mode) {
-	case single:
+	case copyListMode:
 	    try {
 		while (!pending.empty() && running) {
 		    // Java evaluates the arguments left to right, so the destination is built from peek
 		    // before pop removes the same entry for the source.
-		    connection = (FileConnection) Connector.open(sourceBase + (String) pending.peek());
+		    connection = (FileConnection) Connector.open(sourceBase + pending.peek());
 		    if (connection.isDirectory()) {
-			copyFolderContents(destBase + (String) pending.peek(), sourceBase + (String) pending.pop());
+			copyFolderContents(destBase + pending.peek(), sourceBase + pending.pop());
 		    } else {
-			copyFile(destBase + (String) pending.peek(), sourceBase + (String) pending.pop());
+			copyFile(destBase + pending.peek(), sourceBase + pending.pop());
 		    }
 		}
 		main.listCopied = false;
@@ -74,7 +74,7 @@ public final class FileCopyTask extends Thread {
 	    main.displayFolder(destBase.substring(destBase.indexOf('/') + 2));
 	    break;
 
-	case folder:
+	case copyFolderMode:
 	    try {
 		copyFolderContents(folderDest, folderSource);
 	    } catch (IOException e) {
@@ -82,17 +82,17 @@ public final class FileCopyTask extends Thread {
 	    main.displayFolder(folderDest.substring(folderDest.indexOf('/') + 2));
 	    break;
 
-	case move:
+	case moveListMode:
 	    FileManager fileManager = new FileManager(main);
 	    while (!pending.empty() && running) {
 		try {
 		    // The source is deleted only after copyFile returns without an exception.
-		    connection = (FileConnection) Connector.open(sourceBase + (String) pending.peek());
+		    connection = (FileConnection) Connector.open(sourceBase + pending.peek());
 		    if (connection.isDirectory())
-			copyFolderContents(destBase + (String) pending.peek(), sourceBase + (String) pending.peek());
+			copyFolderContents(destBase + pending.peek(), sourceBase + pending.peek());
 		    else
-		    copyFile(destBase + (String) pending.peek(), sourceBase + (String) pending.peek());
-		    fileManager.deletePath(sourceBase + (String) pending.pop());
+		    copyFile(destBase + pending.peek(), sourceBase + pending.peek());
+		    fileManager.deletePath(sourceBase + pending.pop());
 		} catch (IOException e) {
 		    pending.pop();
 		    Main.message("Ошибка: " + e.getMessage(), 0);
@@ -102,7 +102,7 @@ public final class FileCopyTask extends Thread {
 	    main.displayFolder(destBase.substring(destBase.indexOf('/') + 2));
 	    break;
 
-	case 4:
+	case copyFileMode:
 	    try {
 		copyFile(destPath, sourcePath);
 	    } catch (IOException e) {
@@ -111,7 +111,7 @@ public final class FileCopyTask extends Thread {
 	    main.displayFolder(destPath.substring(destPath.indexOf('/') + 2, destPath.lastIndexOf('/') + 1));
 	    break;
 
-	case 5:
+	case moveFileMode:
 	    try {
 		FileManager fileManager1 = new FileManager(main);
 		copyFile(destPath, sourcePath);
@@ -123,7 +123,7 @@ public final class FileCopyTask extends Thread {
 	    main.displayFolder(destPath.substring(destPath.indexOf('/') + 2, destPath.lastIndexOf('/') + 1));
 	    break;
 
-	case 6:
+	case moveFolderMode:
 	    try {
 		FileManager fileManager1 = new FileManager(main);
 		main.fileOperations.createDirectory(folderDest);
@@ -171,8 +171,7 @@ public final class FileCopyTask extends Thread {
 
 	    if (destination.exists()) {
 		String fileName = to.substring(to.lastIndexOf('/'));
-		IOException exs = new IOException("Такой файл" + fileName + "существует!");
-		throw exs;
+		throw new IOException("Такой файл" + fileName + "существует!");
 
 	    }
 	    source = (FileConnection) Connector.open(from);
@@ -266,7 +265,7 @@ public final class FileCopyTask extends Thread {
 	this.pending = pending;
 	this.sourceBase = sourceBase;
 	this.destBase = destBase;
-	mode = single;
+	mode = copyListMode;
 	worker = new Thread(this);
 	worker.start();
     }
@@ -275,7 +274,7 @@ public final class FileCopyTask extends Thread {
 	this.pending = pending;
 	this.sourceBase = sourceBase;
 	this.destBase = destBase;
-	mode = move;
+	mode = moveListMode;
 	worker = new Thread(this);
 	worker.start();
     }
@@ -283,7 +282,7 @@ public final class FileCopyTask extends Thread {
     public final synchronized void startFolderCopy(String folderSource, String dest) {
 	this.folderSource = folderSource;
 	this.folderDest = dest;
-	mode = folder;
+	mode = copyFolderMode;
 	worker = new Thread(this);
 	worker.start();
     }

@@ -50,9 +50,8 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             cutForm.setCommandListener(this);
             DisplayHelper.setScreen(cutForm);
             destFile = (FileConnection) Connector.open(destFileName);
-            boolean dest_exists = destFile.exists();
             // do not copy if file already exists
-            if (dest_exists) {
+            if (destFile.exists()) {
                 Main.message("Файл: " + destFileName + " существует", 2);
                 return;
             }
@@ -79,11 +78,11 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             // gauge means the whole range has been written.
             Gauge copyProgress = new Gauge("Процесс: ", false,
                     (int) ((end - begin) / 1024), 1);
-            StringItem s2 = new StringItem("Режется файл: ", sourceFile.getName());
-            StringItem s1 = new StringItem("Размер: ", (end - begin) / 1024 + " кб");
+            StringItem nameItem = new StringItem("Режется файл: ", sourceFile.getName());
+            StringItem sizeItem = new StringItem("Размер: ", (end - begin) / 1024 + " кб");
 
-            cutForm.append(s2);
-            cutForm.append(s1);
+            cutForm.append(nameItem);
+            cutForm.append(sizeItem);
             cutForm.append(copyProgress);
             DisplayHelper.setScreen(cutForm);
 

@@ -347,15 +347,10 @@ public final class FileManager implements CommandListener {
 	 * division by 1024 before the cast, so the result always ends in ".0": 2560 gives "2.0 кб".
 	 */
 	private static String formatSize(long size) {
-		String number = String.valueOf(size);
-		String dimension = " байт";
-
 		if (size < 1024) {
-			dimension = " байт";
-			return number + dimension;
+			return size + " байт";
 		}
-		dimension = " кб";
-		return (double) (size / 1024L) + dimension;
+		return (double) (size / 1024L) + " кб";
 	}
 
 	/**
@@ -369,24 +364,23 @@ public final class FileManager implements CommandListener {
 		String[] months = { "Январь", "Февраль", "Март", "Апрель", "Май",
 				"Июнь", "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь",
 				"Декабрь" };
-		// Uses Calendar fields HOUR_OF_DAY, MINUTE, SECOND, DAY_OF_MONTH, MONTH and YEAR, with no
-		// zero padding: 9:05:03 prints as "9:5:3".
+		// No zero padding: 9:05:03 prints as "9:5:3".
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(this.currentFile.lastModified()));
 		StringBuffer date = new StringBuffer();
-		date.append(calendar.get(11));
+		date.append(calendar.get(Calendar.HOUR_OF_DAY));
 		date.append(':');
-		date.append(calendar.get(12));
+		date.append(calendar.get(Calendar.MINUTE));
 		date.append(':');
-		date.append(calendar.get(13));
+		date.append(calendar.get(Calendar.SECOND));
 		date.append(',');
 		date.append(' ');
-		date.append(calendar.get(5));
+		date.append(calendar.get(Calendar.DAY_OF_MONTH));
 		date.append(' ');
 		// MONTH is zero-based, which matches the array index.
-		date.append(months[calendar.get(2)]);
+		date.append(months[calendar.get(Calendar.MONTH)]);
 		date.append(' ');
-		date.append(calendar.get(1));
+		date.append(calendar.get(Calendar.YEAR));
 		return date.toString();
 	}
 
@@ -547,11 +541,11 @@ public final class FileManager implements CommandListener {
 		// Same batch-or-single choice as the confirm dialog's key handler.
 		if(c == deleteCommand){
 			Main.message("Идёт удаление...", 1);
-			if (FileManager.this.pendingItems != null
-					&& FileManager.this.pendingBasePath != null) {
-				FileManager.this.deleteBatch();
+			if (this.pendingItems != null
+					&& this.pendingBasePath != null) {
+				this.deleteBatch();
 			} else {
-				FileManager.this.deleteCurrent();
+				this.deleteCurrent();
 			}
 		}
 		// =============================

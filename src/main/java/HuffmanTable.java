@@ -8,24 +8,24 @@ public final class HuffmanTable {
             int count;
             byte[] lengths = new byte[288];
 
-            for (count = 0; count < 144; lengths[count++] = (byte) 8) {}
+            for (count = 0; count < 144; lengths[count++] = 8) {}
 
             while (count < 256) {
-                lengths[count++] = (byte) 9;
+                lengths[count++] = 9;
             }
 
             while (count < 280) {
-                lengths[count++] = (byte) 7;
+                lengths[count++] = 7;
             }
 
             while (count < 288) {
-                lengths[count++] = (byte) 8;
+                lengths[count++] = 8;
             }
 
             fixedLiteral = new HuffmanTable(lengths);
             lengths = new byte[32];
 
-            for (count = 0; count < 32; lengths[count++] = (byte) 5) {}
+            for (count = 0; count < 32; lengths[count++] = 5) {}
 
             fixedDistance = new HuffmanTable(lengths);
         } catch (InflateException e) {

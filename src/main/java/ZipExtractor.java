@@ -84,10 +84,8 @@ public final class ZipExtractor implements Runnable {
         }
 
 
-        StringBuffer destPathFix = new StringBuffer().append(archiveUrl.substring(0, archiveUrl.length() - 4));
-        destPathFix = destPathFix.append("/"); // Create path with folder name same as archive
-
-        String destPath = destPathFix.toString();
+        // Create path with folder name same as archive
+        String destPath = archiveUrl.substring(0, archiveUrl.length() - 4) + "/";
 
         try {
             currentFile = (FileConnection) Connector.open(destPath);
@@ -106,7 +104,7 @@ public final class ZipExtractor implements Runnable {
         inflater.init(0x8000);
         int filesIndex = 1;
         try {
-            while ((filesIndex <= (int) centralDirOffsets[0]) && !aborted && (0xffffff >= readInt(centralDir, (int) centralDirOffsets[filesIndex] + 24) + 10000)) {
+            while ((filesIndex <= centralDirOffsets[0]) && !aborted && (0xffffff >= readInt(centralDir, centralDirOffsets[filesIndex] + 24) + 10000)) {
                 int cdr;
                 String fileName;
                 int nameLength = readShort(centralDir, (cdr = centralDirOffsets[filesIndex]) + 28) & 0xffff;
