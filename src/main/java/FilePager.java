@@ -62,8 +62,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
         Main.textReader.screen = canvas;
         Main.getMain().filesList.addBottomItem(Main.textReader);
         /*Load and show first page*/
-        Thread trd = new Thread(this);
-        trd.start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -103,8 +102,7 @@ public final class FilePager implements KeyHandler, Runnable, ButtonListener {
 
 
         try {
-            long l = connection.fileSize();
-            canvas.drawProgress(encoding == 1 ? offset * 2 : offset, l);
+            canvas.drawProgress(encoding == 1 ? offset * 2 : offset, connection.fileSize());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -29,13 +29,12 @@ public final class HelpScreen {
 			form.addCommand(Main.back);
 			form.setCommandListener(this.main);
 			StringItem item = new StringItem(null, buffer.toString());
-			// 64, 0, 0 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM.
-			item.setFont(Font.getFont(64, 0, 0));
+			item.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			form.append(item);
 			reader.close();
 			DisplayHelper.setScreen(form);
 		} catch (IOException exception) {
-			Main.message(new StringBuffer().append("Ошибка: ").append((Object)exception).toString(), 0);
+			Main.message(new StringBuffer().append("Ошибка: ").append(exception).toString(), 0);
 		}
 	}
 

@@ -25,7 +25,7 @@ public final class PageCanvas extends GameCanvas {
      * Shared by all instances; null until reset() and after clearContent().
      */
     private static StringBuffer pageText;
-    private Font font = Font.getFont(Font.FACE_SYSTEM , 0, Font.SIZE_SMALL);
+    private Font font = Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN, Font.SIZE_SMALL);
     //HashTable[index,[Text, URL, x1,y1,x2,y2]]
     private Hashtable links;
     /**

@@ -36,7 +36,7 @@ public final class SelectionCanvas extends GameCanvas {
      */
     private int rowHeight = 0;
 
- public static Command selectCommand= new Command( "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",4,0);
+ public static Command selectCommand= new Command( "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",Command.OK,0);
 
 
     /**
@@ -199,20 +199,20 @@ listX = 0;
             drawEntry((NamedImage)entries.elementAt(i));
         }
         //draw scroll bar thumb
-        int temp2;
+        int thumbHeight;
         if(visibleRowCount()<getEntryCount()) {
             // The thumb grows from the top of the track in proportion to the rows up to one past
             // the last visible row. With a 288-pixel area, 20 entries, offset 5 and 10 visible
             // rows, it is 288/20*16 = 230.4, which truncates to 230.
-            temp2=(int)((screenHeight-bottomBarHeight-titleHeight)/(double)getEntryCount()*(scrollOffset+visibleRowCount()+1));
+            thumbHeight=(int)((screenHeight-bottomBarHeight-titleHeight)/(double)getEntryCount()*(scrollOffset+visibleRowCount()+1));
         }
         else{
-            temp2=screenHeight-bottomBarHeight-titleHeight;
+            thumbHeight=screenHeight-bottomBarHeight-titleHeight;
         }
          graphics.setColor(0xE4E4E4);
          graphics.fillRect(screenWidth-scrollBarWidth, titleHeight, scrollBarWidth, screenHeight-bottomBarHeight-titleHeight);
                  graphics.setColor(0xB4B4B4);
-         graphics.fillRect(screenWidth-scrollBarWidth, titleHeight, scrollBarWidth, temp2);
+         graphics.fillRect(screenWidth-scrollBarWidth, titleHeight, scrollBarWidth, thumbHeight);
         flushGraphics(listX,0,screenWidth,screenHeight-bottomBarHeight-titleHeight);
     }
     
@@ -505,7 +505,7 @@ private void highlightPopupRow(int index) {
       popupSelectedIndex=0;
       popupRowHeight = font.getHeight();
       popupX = listX;
-      popupWidth = (int)(screenWidth / (double)1.5 );
+      popupWidth = (int)(screenWidth / 1.5 );
 
       popupY = (popupRowHeight* commands.size()) >(screenHeight - bottomBarHeight - titleHeight) ?
               titleHeight : screenHeight - bottomBarHeight - popupRowHeight*commands.size();
@@ -584,7 +584,7 @@ private void highlightPopupRow(int index) {
                 }
             
                 break;
-             case 48: // '0' key
+             case KEY_NUM0:
                 toggleSelection(getSelectedIndex());
                 redrawList();
                 break;
@@ -736,10 +736,10 @@ private void highlightPopupRow(int index) {
      * in the order added, duplicates included.
      */
     public final void addCommand(Command cmd) {
-       if(cmd.getCommandType()==javax.microedition.lcdui.Command.BACK) {
+       if(cmd.getCommandType()==Command.BACK) {
            leftCommand=cmd;
        }
-       else if(cmd.getCommandType()==javax.microedition.lcdui.Command.EXIT) {
+       else if(cmd.getCommandType()==Command.EXIT) {
            rightCommand=cmd;
        }
        else{
@@ -773,15 +773,15 @@ private void highlightPopupRow(int index) {
    /**
     * Removing first keeps each item listed once and moves a re-added item to the end.
     */
-   public final void addBottomItem(ScreenImage dsbic) {
-       removeBottomItem(dsbic);
-       bottomItems.addElement(dsbic);
+   public final void addBottomItem(ScreenImage link) {
+       removeBottomItem(link);
+       bottomItems.addElement(link);
             drawBottomBar();
             flushGraphics();
    }
 
-   public final void removeBottomItem(ScreenImage dsbic) {
-       bottomItems.removeElement(dsbic);
+   public final void removeBottomItem(ScreenImage link) {
+       bottomItems.removeElement(link);
        bottomSelectedIndex=Math.max(0,Math.min(bottomSelectedIndex,bottomItems.size()-1));
             drawBottomBar();
             flushGraphics();
