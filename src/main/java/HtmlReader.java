@@ -5,6 +5,7 @@ import java.util.Stack;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -53,8 +54,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
         super();
         this.path = url;
         System.out.println(url);
-        int i;
-        canvas = new PageCanvas(url.substring((i = url.lastIndexOf('/')) + 1, url.length()));
+        canvas = new PageCanvas(url.substring(url.lastIndexOf('/') + 1, url.length()));
         canvas.commands = this;
         canvas.handler = this;
         decoder = new CharsetTable("CP1251");
@@ -211,8 +211,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                     // Takes the text between the first '>' and the last '<': "<title>Home</title>"
                     // gives "Home".
                     body = body.substring(body.indexOf('>') + 1, body.lastIndexOf('<'));
-                    String title = body;
-                    canvas.title = title;
+                    canvas.title = body;
                     canvas.reset(); // the header was drawn before the title was read
                     break;
                 } else if (textBuffer.toString().endsWith("<img")) {
@@ -285,7 +284,6 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     private void readLinkTag(String body) {
         try {
             String link;
-            String start;
             System.out.println("Tag A read. read parametrs...");
             System.out.println(body);
             int startInx = body.indexOf("href=");
@@ -305,21 +303,20 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 else if (ind < endInx)
                     endInx = ind;
             }
-            int commInx = body.indexOf('>');
+            int labelStart = body.indexOf('>');
             // Drops the trailing "</a>", 4 characters, from the label.
-            String comment = body.substring(commInx + 1, body.length() - 4);
+            String label = body.substring(labelStart + 1, body.length() - 4);
             // Removes nested tags such as <b> from the label.
-            while (comment.indexOf('<') != -1) {
-                int in1 = comment.indexOf('<');
-                int in2 = comment.indexOf('>', in1);
-                comment = comment.substring(0, in1) + comment.substring(in2 + 1, comment.length());
-                System.out.println(comment);
+            while (label.indexOf('<') != -1) {
+                int in1 = label.indexOf('<');
+                int in2 = label.indexOf('>', in1);
+                label = label.substring(0, in1) + label.substring(in2 + 1, label.length());
+                System.out.println(label);
             }
             link = body.substring(startInx, endInx);
-            start = comment;
 
-            System.out.println(start + ' ' + link);
-            canvas.addLink(start, link);
+            System.out.println(label + ' ' + link);
+            canvas.addLink(label, link);
             System.out.println("Tag A reading end...");
         } catch (Exception e) {
             e.printStackTrace();
@@ -387,8 +384,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 endInx = l;
             start = endDelim;
         }
-        String res = tagSrcIn.substring(start, endInx);
-        return res;
+        return tagSrcIn.substring(start, endInx);
     }
 
     private void continueParsing() {
@@ -492,16 +488,16 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                             DisplayHelper.setScreen(DisplayHelper.getSavedDisplayable());
                             break;
                         // Digit keys 2, 4, 6 and 8 scroll the image.
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             viewer.panUp();
                             return;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             viewer.panLeft();
                             return;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             viewer.panRight();
                             return;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             viewer.panDown();
                             return;
                         default:
@@ -518,13 +514,13 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             // A link to a folder tries these names in order and takes the first that exists. If
             // none exists, the link keeps its trailing '/'.
             if (go.endsWith("/")) {
-                String[] test = new String[]{"index.htm", "index.html", "default.htm", "default.html"};
+                String[] indexNames = new String[]{"index.htm", "index.html", "default.htm", "default.html"};
                 try {
-                    for (int i = 0; i < test.length; i++) {
-                        String path = go + test[i];
+                    for (int i = 0; i < indexNames.length; i++) {
+                        String path = go + indexNames[i];
                         FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
                         if (fc.exists()) {
-                            go += test[i];
+                            go += indexNames[i];
                             break;
                         }
                     }
@@ -535,8 +531,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
             System.out.println("Переход по ссылке:" + go + " Открывается файл:" + canvas.getSelectedUrl());
             // The current reader is released before the next one opens.
             releaseStreams();
-            HtmlReader htmlreader = new HtmlReader(go);
-            htmlreader.showReader();
+            new HtmlReader(go).showReader();
         } else {
 
             try {
@@ -548,23 +543,23 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
     }
 
     /**
-     * Each negative code and a digit key (2, 4, 5, 6, 8) share an action. 35 is '#'.
+     * Each negative code and a digit key (2, 4, 5, 6, 8) share an action.
      */
     public final void handleKey(int i) {
         if (loading) return; // keys wait until the first page is read
         switch (i) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 canvas.selectNextLink();
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 canvas.selectPrevLink();
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Follows a link only when one is selected, meaning selectedLink is not 0.
                 if (canvas.selectedLink != 0) {
                     followLink();
@@ -572,12 +567,12 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 continueParsing();
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 rewindToPrevious();
                 break;
 
@@ -586,7 +581,7 @@ public final class HtmlReader implements Runnable, KeyHandler, ButtonListener {
                 break;
 
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 releaseStreams();
                 Main.getMain().filesList.removeBottomItem(Main.webReader);
                 DisplayHelper.setScreen(DisplayHelper.getFilesList());
