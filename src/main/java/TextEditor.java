@@ -34,7 +34,7 @@ public final class TextEditor extends Canvas implements Runnable {
     ';','(', ')', '{', '}', '[', ']', '!', '-', '_', '+', '=', '|', '\\', '/', '"', '\'',
     '@', '#', '$', '%', '^', '&', '*', ':', '<', '>', '?', '.', ','};
 
-  public Settings s; //the settings object to easily retrieve text editor settings
+  public Settings settings; //the settings object to easily retrieve text editor settings
   
   /**
    * 1 is the start-up screen, 2 is editing, 3 is symbol selection and 4 is the open menu.
@@ -139,7 +139,7 @@ public final class TextEditor extends Canvas implements Runnable {
     this.display = display;
     setTitle(title);
 
-    s = new Settings();
+    settings = new Settings();
     textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -154,9 +154,9 @@ public final class TextEditor extends Canvas implements Runnable {
     // Without saved settings, the settings screen is shown first and computeLayout is not run
     // here.
     if (!Settings.exists()) {
-      s.show(display, this);
+      settings.show(display, this);
     }else{
-      s.load();
+      settings.load();
       computeLayout();
       display.setCurrent(this);
     }
@@ -170,7 +170,7 @@ public final class TextEditor extends Canvas implements Runnable {
     return this.title;
   }
   public final void showNotify() {
-    this.s.onShow();
+    this.settings.onShow();
   }
   public final void setCommandListener(CommandListener commandListener) {
     this.commandListener = commandListener;
@@ -204,8 +204,8 @@ public final class TextEditor extends Canvas implements Runnable {
   }
   public final void computeLayout() {
     draggingScrollbar = false;
-    showLineNumbers = s.showLineNumbers;
-    setFullScreenMode(s.fullScreen);
+    showLineNumbers = settings.showLineNumbers;
+    setFullScreenMode(settings.fullScreen);
 
     gutterWidth = 1+smallFont.stringWidth("000")+1; // room for three digits
 
@@ -641,11 +641,9 @@ public final class TextEditor extends Canvas implements Runnable {
     // While # is held or the stylus is down, only the selection end follows the cursor. Otherwise
     // the selection collapses onto the cursor, so a later edit does not delete text.
     if (selecting) {
-      if (selecting) {
-        selEndCol = cursorCol;
-        selEndLine = lineIndex;
-        selEndX = textFont.stringWidth(lineBuffer.toString().substring(0, cursorCol));
-      }
+      selEndCol = cursorCol;
+      selEndLine = lineIndex;
+      selEndX = textFont.stringWidth(lineBuffer.toString().substring(0, cursorCol));
     } else {
       selStartCol = cursorCol;
       selEndCol = cursorCol;
@@ -749,17 +747,16 @@ public final class TextEditor extends Canvas implements Runnable {
     // The start-up screen only reacts to 0, which opens settings. Other keys are dropped.
     if (this.mode == 1) {
       if (keyCode == Canvas.KEY_NUM0) {
-        this.s.show(display, this); //Show settings
+        this.settings.show(display, this); //Show settings
       }
       return;
     }
     int code = getGameAction(keyCode);
-    new StringBuffer().append("key: ").append(keyCode).toString();
-    if (s.qwertyKeyboard) {
+    if (settings.qwertyKeyboard) {
       if (this.mode == 4) {
         // The menu key is checked by raw key code before game actions, so it closes the menu even
         // if it also maps to an action.
-        if (keyCode == s.menuKey) {
+        if (keyCode == settings.menuKey) {
           setMenuVisible(false);
           return;
         }
@@ -822,10 +819,10 @@ public final class TextEditor extends Canvas implements Runnable {
           } else {
             // On keys without a character, the configured backspace and menu keys take precedence
             // over arrow movement.
-            if(keyCode == s.backspaceKey){
+            if(keyCode == settings.backspaceKey){
               backspace();
               return; }
-            if(keyCode == s.menuKey){
+            if(keyCode == settings.menuKey){
               setMenuVisible(true);
               return; }
             if (code == Canvas.LEFT) {
@@ -894,7 +891,7 @@ public final class TextEditor extends Canvas implements Runnable {
         }
 
       } else if (mode == 4) { //menu mode
-        if (keyCode == s.menuKey) {
+        if (keyCode == settings.menuKey) {
           setMenuVisible(false);
           return;
         }
@@ -931,11 +928,11 @@ public final class TextEditor extends Canvas implements Runnable {
           return;
         }
       } else if (mode == 2) { // edit mode
-        if (keyCode == s.menuKey) {
+        if (keyCode == settings.menuKey) {
           setMenuVisible(true);
           return;
         }
-        if (keyCode == s.backspaceKey) {
+        if (keyCode == settings.backspaceKey) {
           backspace();
           return;
         }
@@ -1034,7 +1031,7 @@ public final class TextEditor extends Canvas implements Runnable {
 
   public final void pointerPressed(int x, int y) {
     if (mode == 1) {
-      this.s.show(display, this); //Show settings
+      this.settings.show(display, this); //Show settings
       return;
     }
     if (y <= textTop) {
@@ -1128,14 +1125,14 @@ public final class TextEditor extends Canvas implements Runnable {
       return;
     }
     if (draggingScrollbar) {
-      int max_y = getHeight() - textTop - 5;
-      int as_y = 0;
+      int trackHeight = getHeight() - textTop - 5;
+      int thumbY = 0;
 
-      as_y = y - 5 - textTop;
-      // Maps the drag position proportionally onto the document. For example, with max_y 280 and
-      // 100 lines, as_y 132 gives 132 * 100 / 265 = line 49. The result is then clamped to a valid
-      // line.
-      lineIndex = as_y * lines.size() / (max_y - 15);
+      thumbY = y - 5 - textTop;
+      // Maps the drag position proportionally onto the document. For example, with trackHeight
+      // 280 and 100 lines, thumbY 132 gives 132 * 100 / 265 = line 49. The result is then clamped
+      // to a valid line.
+      lineIndex = thumbY * lines.size() / (trackHeight - 15);
 
       if (lineIndex < 0) {
         lineIndex = 0;
@@ -1375,7 +1372,7 @@ public final class TextEditor extends Canvas implements Runnable {
     g.setColor(200, 200, 255);
     g.fillRect(0, 0, getWidth(), titleBarHeight);
     g.setColor(50, 50, 100);
-    if (!s.qwertyKeyboard) g.drawString(modeLabel, getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
+    if (!settings.qwertyKeyboard) g.drawString(modeLabel, getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
     g.drawString(title, (getWidth() - titleFont.stringWidth(modeLabel)) / 2, titleBarHeight / 2
         - titleFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 
@@ -1428,7 +1425,7 @@ public final class TextEditor extends Canvas implements Runnable {
     for (int i = topLine; i < topLine + visibleLines && i < lines.size(); i++) {
       g.setColor(0x000000);
       g.setFont(textFont);
-      if (this.s.drawAsImages) g.drawImage(TextRenderer.render((String) lines.elementAt(i), textFont), 0, pos, Graphics.TOP | Graphics.LEFT);
+      if (this.settings.drawAsImages) g.drawImage(TextRenderer.render((String) lines.elementAt(i), textFont), 0, pos, Graphics.TOP | Graphics.LEFT);
       else g.drawString((String) lines.elementAt(i), 0, pos, Graphics.TOP | Graphics.LEFT);
       pos += textFont.getHeight() + 1;
     }
@@ -1483,24 +1480,24 @@ public final class TextEditor extends Canvas implements Runnable {
     }
 
     // scrollbar
-    int max_y = getHeight() - textTop - 5;
-    int as_y = 0;
-    int as_height = 0;
+    int trackHeight = getHeight() - textTop - 5;
+    int thumbY = 0;
+    int thumbHeight = 0;
     // The thumb height is the track minus one visible page, split across all lines. For example,
-    // max_y 280, visibleLines 20 and 10 lines gives (280 - 14) / 10 = 26 px. At lineIndex 5 the
-    // thumb sits at (280 - 26) * 5 / 10 = 127.
-    as_height = max_y - max_y/visibleLines;
-    as_height /= lines.size();
-    as_y = (max_y - as_height) * lineIndex / lines.size();
+    // trackHeight 280, visibleLines 20 and 10 lines gives (280 - 14) / 10 = 26 px. At lineIndex 5
+    // the thumb sits at (280 - 26) * 5 / 10 = 127.
+    thumbHeight = trackHeight - trackHeight/visibleLines;
+    thumbHeight /= lines.size();
+    thumbY = (trackHeight - thumbHeight) * lineIndex / lines.size();
     g.setColor(0x8888FF);
-    g.fillRect(getWidth() - 5, textTop + as_y, 4, as_height);
+    g.fillRect(getWidth() - 5, textTop + thumbY, 4, thumbHeight);
 
     g.setFont(smallFont);
     g.setColor(20, 20, 80);
     g.fillRect(0, getHeight() - bottomBarHeight, getWidth(), bottomBarHeight);
     g.setColor(220, 220, 255);
     g.drawString("Меню", getWidth() - 1, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
-    if (!s.qwertyKeyboard) g.drawString("LF", lfLabelX, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+    if (!settings.qwertyKeyboard) g.drawString("LF", lfLabelX, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
     g.drawString("<C", 1, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 
     if (mode == 4) {

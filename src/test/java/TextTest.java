@@ -183,10 +183,10 @@ public class TextTest {
         assertEquals("a", text.lines.elementAt(0));
         assertEquals(0, text.topLine);
 
-        text.s.qwertyKeyboard = true;
+        text.settings.qwertyKeyboard = true;
         text.keyPressed(-3);
         text.keyPressed(127); // Delete
-        text.s.qwertyKeyboard = false;
+        text.settings.qwertyKeyboard = false;
         assertEquals("", text.lines.elementAt(0));
 
         text.pointerPressed(width - 2, text.getHeight() - 2); // Меню
